@@ -1,0 +1,14 @@
+package com.avos.avospush;
+
+public final class R {
+	public static final class string {
+		public static int app_name = 0x7f030000;
+	}
+
+	public static final class attr {
+	}
+
+	public static final class layout {
+		public static int main = 0x7f020000;
+	}
+}

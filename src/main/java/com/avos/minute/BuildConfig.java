@@ -1,0 +1,5 @@
+package com.avos.minute;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,8 @@
+package com.avos.minute.auth;
+
+/**
+ * Called once a third-party login has been stored.
+ */
+public interface ThirdPartyAuthrozeCallback {
+	public void afterAuthrozeCallback();
+}

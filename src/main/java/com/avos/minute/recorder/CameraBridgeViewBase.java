@@ -1,0 +1,6 @@
+package com.avos.minute.recorder;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class CameraBridgeViewBase {}

@@ -1,0 +1,16 @@
+package com.avos.minute.tools;
+
+import com.loopj.android.http.SyncHttpClient;
+
+/**
+ * A failed request yields null instead of an error body, so sync callers must treat null as
+ * failure.
+ */
+public class SyncJsonHttpClient extends SyncHttpClient {
+
+    @Override
+    public String onRequestFailed(Throwable arg0, String arg1) {
+        return null;
+    }
+
+}
