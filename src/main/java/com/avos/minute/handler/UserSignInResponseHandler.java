@@ -71,7 +71,7 @@ public class UserSignInResponseHandler extends JsonHttpResponseHandler {
             Log.w(TAG, "failed to parse UserSignInResponse. cause:" + e.getMessage());
         }
         
-        ((PlayshotMainActivity)mContext).runOnUiThread(new Runnable() {
+        ((Activity)mContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
                 // handle failed signin here.
@@ -85,7 +85,7 @@ public class UserSignInResponseHandler extends JsonHttpResponseHandler {
 	@Override
 	public void onFailure(Throwable e, JSONObject errorResponse) {
     	// handle failed signin here.
-        ((PlayshotMainActivity)mContext).runOnUiThread(new Runnable() {
+        ((Activity)mContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(mContext, 

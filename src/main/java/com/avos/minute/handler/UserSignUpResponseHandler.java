@@ -83,7 +83,7 @@ public class UserSignUpResponseHandler extends JsonHttpResponseHandler {
             Log.w(TAG, "failed to parse UserSignUpResponse. cause:" + e.getMessage());
         }
         
-        ((PlayshotMainActivity)mContext).runOnUiThread(new Runnable() {
+        ((Activity)mContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
                 // handle failed signup here.
@@ -115,7 +115,7 @@ public class UserSignUpResponseHandler extends JsonHttpResponseHandler {
 		}
 		
     	// handle failed signup here.
-		((PlayshotMainActivity)mContext).runOnUiThread(new Runnable() {
+		((Activity)mContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(mContext, 

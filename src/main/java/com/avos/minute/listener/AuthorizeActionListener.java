@@ -9,7 +9,7 @@ import cn.sharesdk.framework.AbstractWeibo;
 import cn.sharesdk.framework.WeiboActionListener;
 
 import com.avos.minute.R;
-import com.avos.minute.auth.ThirdPartyAuthrozeCallback;
+import com.avos.minute.auth.ThirdPartyAuthorizeCallback;
 import com.avos.minute.auth.ThirdpartyAccountKeeper;
 import com.avos.minute.data.Account;
 
@@ -24,9 +24,9 @@ public class AuthorizeActionListener implements WeiboActionListener {
 	private static final String TAG = AuthorizeActionListener.class.getSimpleName();
 	Context mContext;
 	
-	ThirdPartyAuthrozeCallback callback;
+	ThirdPartyAuthorizeCallback callback;
 	
-	public AuthorizeActionListener(Context ctx, ThirdPartyAuthrozeCallback cb) {
+	public AuthorizeActionListener(Context ctx, ThirdPartyAuthorizeCallback cb) {
 		mContext=ctx;
 		callback=cb;
 	}

@@ -27,4 +27,11 @@ public class VideoEngine {
 	public static native void copyBytesToBuffer(byte[] bytes,
 			ByteBuffer buffer, int size);
 
+	public native int transcode(String input, String format, String output, int quality);
+
+	public native int transcode(String input, String output, int width, int height, int maskHeight,
+			int outWidth, int outHeight, int cropMode);
+
+	public native int transcode(String video, String audio, String output);
+
 }

@@ -3,6 +3,6 @@ package com.avos.minute.auth;
 /**
  * Called once a third-party login has been stored.
  */
-public interface ThirdPartyAuthrozeCallback {
+public interface ThirdPartyAuthorizeCallback {
 	public void afterAuthrozeCallback();
 }

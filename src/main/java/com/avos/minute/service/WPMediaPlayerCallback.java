@@ -25,14 +25,14 @@ import com.avos.minute.view.SquareTextureView;
 
 import java.io.File;
 
-public class MediaPlayerCallback implements VideoFetcher.VideoCallback,
+public class WPMediaPlayerCallback implements VideoFetcher.VideoCallback,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
-	private static final String TAG = MediaPlayerCallback.class.getSimpleName();
+	private static final String TAG = WPMediaPlayerCallback.class.getSimpleName();
 	/**
 	 * One shared player for the whole app, so at most one clip plays at a time; getInstance
 	 * replaces the context on every call.
 	 */
-	private static final MediaPlayerCallback instance = new MediaPlayerCallback(
+	private static final WPMediaPlayerCallback instance = new WPMediaPlayerCallback(
 			null);
 	/**
 	 * Tick interval in milliseconds for the progress timer.
@@ -49,11 +49,11 @@ public class MediaPlayerCallback implements VideoFetcher.VideoCallback,
 	private int currentTaskDuration = 0;
 	private ProgressCounter progressCounter = null;
 
-	private MediaPlayerCallback(Context context) {
+	private WPMediaPlayerCallback(Context context) {
 		mContext = context;
 	}
 
-	public static MediaPlayerCallback getInstance(Context context) {
+	public static WPMediaPlayerCallback getInstance(Context context) {
 		instance.mContext = context;
 		return instance;
 	}
