@@ -51,6 +51,14 @@ public class ActivityAdapter extends BaseAdapter {
     this.actionToMe = actionToMe;
     this.lastMessageId = lastMsgId;
   }
+
+  public boolean getTabSelection() {
+    return actionToMe;
+  }
+
+  public void updateTabSelection(boolean actionToMe) {
+    this.actionToMe = actionToMe;
+  }
   
   @Override
   public int getCount() {

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -28,8 +29,9 @@ import com.avos.minute.data.User;
 import com.avos.minute.handler.FeaturedTagResponseHandler;
 import com.avos.minute.handler.TagSearchResponseHandler;
 import com.avos.minute.handler.UserSearchResponseHandler;
-import com.avos.minute.service.RestClient;
+import com.avos.minute.recorder.FullscreenShootActivity;
 import com.avos.minute.tools.ImageFetcher;
+import com.avos.minute.tools.RestClient;
 import com.avos.minute.util.AnalyticTrackerUtil;
 import com.avos.minute.util.StringUtil;
 import com.avos.minute.view.NavigationListView;
@@ -128,7 +130,7 @@ public class ExploreActivity extends PlayshotBaseActivity {
 				// The current tab tag picks the response handler, and empty text sends no request.
 				// Results are drawn into the current tab's view.
 				if(tabHost.getCurrentTabTag().equals("explore_search_user") && !StringUtil.empty(s.toString())){
-					RestClient.get(StringUtil.searchQuery(currentSearchQuery, s.toString()), params, new UserSearchResponseHandler(ExploreActivity.this,getSupportFragmentManager(),tabHost.getCurrentView()));
+					RestClient.get(StringUtil.searchQuery(currentSearchQuery, s.toString()), params, new UserSearchResponseHandler(ExploreActivity.this,(ListView) tabHost.getCurrentView()));
 				}else if(tabHost.getCurrentTabTag().equals("explore_search_tag") && !StringUtil.empty(s.toString())){
 					RestClient.get(StringUtil.searchQuery(currentSearchQuery, s.toString()), params, new TagSearchResponseHandler(ExploreActivity.this,tabHost.getCurrentView()));
 				}
@@ -170,8 +172,8 @@ public class ExploreActivity extends PlayshotBaseActivity {
 					// An empty User is used when none is stored, so the extra is never null.
 					user = new User();
 				}
-				intent.putExtra("user_intent", user);
-				intent.putExtra("relationship_intent", "popular-user");
+				intent.putExtra("com.avos.minute.user_intent", user);
+				intent.putExtra("com.avos.minute.relationship_intent", "popular-user");
 				startActivity(intent);
 				
 		        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -301,7 +303,7 @@ public class ExploreActivity extends PlayshotBaseActivity {
 					searchInput.setHint(R.string.user_search_hint);
 					currentSearchQuery = "http://api.service.example/api/v1/users/search/:terms";
 					if(!StringUtil.empty(searchInput.getText().toString())){
-						RestClient.get(StringUtil.searchQuery(currentSearchQuery,searchInput.getText().toString()), params, new UserSearchResponseHandler(ExploreActivity.this,getSupportFragmentManager(),tabHost.getCurrentView()));
+						RestClient.get(StringUtil.searchQuery(currentSearchQuery,searchInput.getText().toString()), params, new UserSearchResponseHandler(ExploreActivity.this,(ListView) tabHost.getCurrentView()));
 					}
 				}else if("explore_search_tag".equals(tabId)){
 					tagSearchTab.setBackgroundResource(R.color.tab_enable_white);
@@ -336,12 +338,11 @@ public class ExploreActivity extends PlayshotBaseActivity {
 	FeaturedTagResponseHandler.onCompleteCallback{
 
 		@Override
-		public void onComplete(List<Tag> resultlist, int code) {
+		public void onComplete(List<Tag> resultlist, List<Tag> textTags, int code) {
 			// Each completed response replaces the grid's adapter with a new one built from this
 			// result list.
 			Log.d(TAG, "tags received:" + resultlist.size());
-			FeaturedTagAdapter gridAdapter = new FeaturedTagAdapter(resultlist,ExploreActivity.this);
-			gridAdapter.setImageFetcher(fetcher);
+			FeaturedTagAdapter gridAdapter = new FeaturedTagAdapter(resultlist,ExploreActivity.this, null, true);
 			gridView.setAdapter(gridAdapter);
 			gridAdapter.notifyDataSetChanged();
 		}

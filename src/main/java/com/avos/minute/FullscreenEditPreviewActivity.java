@@ -294,6 +294,7 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (Activity.RESULT_OK == resultCode) {
+			setResult(RESULT_OK);
 			this.finish();
 		}
 	}

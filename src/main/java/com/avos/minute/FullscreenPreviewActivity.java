@@ -459,6 +459,7 @@ public class FullscreenPreviewActivity
 		// Any RESULT_OK closes this screen, whatever the request code.
 		if (Activity.RESULT_OK == resultCode)
 		{
+			setResult(RESULT_OK);
 			this.finish();
       overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
 		}

@@ -21,8 +21,9 @@ import com.avos.minute.auth.WPUserKeeper;
 import com.avos.minute.data.Media;
 import com.avos.minute.data.User;
 import com.avos.minute.handler.TimelineResponseHandler;
-import com.avos.minute.service.RestClient;
+import com.avos.minute.recorder.FullscreenShootActivity;
 import com.avos.minute.service.TimelineService;
+import com.avos.minute.tools.RestClient;
 import com.avos.minute.util.AnalyticTrackerUtil;
 import com.avos.minute.util.StringUtil;
 import com.avos.minute.view.NavigationListView;
@@ -210,8 +211,8 @@ public class HomeActivity extends PlayshotBaseActivity{
 		// the local entry.
 		if(requestCode == 1){
 			if(resultCode == 1111){
-				int position = data.getExtras().getInt("media_position_intent");
-				Media media = data.getExtras().getParcelable("video_intent");
+				int position = data.getExtras().getInt("com.avos.minute.media_position_intent");
+				Media media = data.getExtras().getParcelable("com.avos.minute.video_intent");
 				Log.d(TAG, "update new media object:" + media.getPartComments().size());
 				service.updateLocalData(media, position);
 			}

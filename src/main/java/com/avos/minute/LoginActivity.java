@@ -1,5 +1,6 @@
 package com.avos.minute;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -143,6 +144,15 @@ public class LoginActivity extends SherlockActivity {
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Leaving the recommended users (1112), shown after a first login, ends the login too.
+		if (requestCode == 1112) {
+			finish();
 		}
 	}
 

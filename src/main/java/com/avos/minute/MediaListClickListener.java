@@ -401,7 +401,7 @@ public class MediaListClickListener implements View.OnClickListener {
                             // Removes the row locally before the delete request is made. The
                             // stored position is the one read when the dialog was opened, so it
                             // assumes the list has not shifted since then.
-                            adapter.getList().remove(mediaPosition);
+                            adapter.getList().remove(mediaPosition - adapter.getAuxItemsCount());
                             adapter.notifyDataSetChanged();
                             RestClient.delete(StringUtil.getMediaURL(
                                 "https://video-service.example/api/v1/media/:media_id",

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.avos.minute.data.Media;
 import com.avos.minute.data.Tag;
 import com.avos.minute.handler.TimelineResponseHandler;
-import com.avos.minute.service.RestClient;
 import com.avos.minute.service.TimelineService;
+import com.avos.minute.tools.RestClient;
 import com.avos.minute.util.StringUtil;
 import com.loopj.android.http.RequestParams;
 
@@ -131,8 +131,8 @@ public class MetricActivity extends PlayshotBaseActivity{
 			// Same result contract as the home screen: request 1 and result 1111 carry the updated
 			// media and position.
 			if(resultCode == 1111){
-				int position = data.getExtras().getInt("media_position_intent");
-				Media media = data.getExtras().getParcelable("video_intent");
+				int position = data.getExtras().getInt("com.avos.minute.media_position_intent");
+				Media media = data.getExtras().getParcelable("com.avos.minute.video_intent");
 				Log.d(TAG, "update new media object:" + media.getPartComments().size());
 				service.updateLocalData(media, position);
 			}

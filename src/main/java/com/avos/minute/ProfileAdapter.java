@@ -254,6 +254,7 @@ public class ProfileAdapter extends BaseAdapter {
         holder.profileBackground.setOnClickListener(listener);
       }
       holder.profileAvatar.setOnClickListener(listener);
+      holder.description.setOnClickListener(listener);
       holder.followButton.setImageResource(R.drawable.ic_share_profile);
       holder.followButton.setOnClickListener(listener);
     } else {

@@ -122,7 +122,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			user = WPUserKeeper.readUser(getSherlockActivity());
 		} else {			
 			User loginUser = WPUserKeeper.readUser(getSherlockActivity());
-			if (loginUser != null && user.getObjectId().equals(loginUser.getObjectId())) {
+			if (loginUser != null && user.getObjectId() != null && user.getObjectId().equals(loginUser.getObjectId())) {
 				category = ProfileCategory.Self;
 			} else {
 				category = ProfileCategory.Others;

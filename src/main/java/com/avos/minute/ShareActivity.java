@@ -28,8 +28,8 @@ import com.avos.minute.data.User;
 import com.avos.minute.data.VideoSendTask;
 import com.avos.minute.handler.ThirdPartyBindingCallback;
 import com.avos.minute.listener.AuthorizeActionListener;
-import com.avos.minute.service.RestClient;
 import com.avos.minute.service.ShareService;
+import com.avos.minute.tools.RestClient;
 import com.avos.minute.util.AnalyticTrackerUtil;
 import com.avos.minute.util.StringUtil;
 import com.avos.minute.util.VideoEngine;
@@ -107,11 +107,11 @@ public class ShareActivity extends PlayshotBaseActivity {
 					// The switch states and description are read once here, so changes made after
 					// submit do not reach the service.
 					VideoSendTask task = new VideoSendTask(ShareActivity.this.videoPath,
-							ShareActivity.this.thumbPath, ShareActivity.this.weibo.isChecked(),
+							ShareActivity.this.thumbPath, "", 2, 0, 0, ShareActivity.this.weibo.isChecked(),
 							ShareActivity.this.tencent.isChecked(), ShareActivity.this.videoWidth,
-							ShareActivity.this.videoHeight, ShareActivity.this.description.getText()
-									.toString());
-					intent.putExtra("video_task_intent", task);
+							ShareActivity.this.videoHeight, 0, ShareActivity.this.description.getText()
+									.toString(), null, false);
+					intent.putExtra("com.avos.minute.video_task_intent", task);
 
 					startService(intent);
 					// The -1 message sends the user to the home screen while the upload continues
@@ -123,7 +123,7 @@ public class ShareActivity extends PlayshotBaseActivity {
 
 					Log.d(TAG, "need to login at first.");
 					Intent intent = new Intent(ShareActivity.this, LoginActivity.class);
-					intent.putExtra("activity_type", "internal_login");
+					intent.putExtra("com.avos.minute.activity_type", "internal_login");
 					startActivity(intent);
 				}
 			}

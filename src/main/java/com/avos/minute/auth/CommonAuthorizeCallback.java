@@ -4,13 +4,16 @@ import android.content.Context;
 
 import com.avos.minute.PlayshotApplication;
 import com.avos.minute.data.Account;
+import com.avos.minute.data.User;
 import com.avos.minute.handler.UserSignUpResponseHandler;
 import com.avos.minute.tools.RestClient;
 import com.loopj.android.http.RequestParams;
 
 /**
  * Runs after a social network login was stored: signs the account up at the backend (an account
- * that already exists is signed in by UserSignUpResponseHandler).
+ * that already exists is signed in by UserSignUpResponseHandler). For a user who is signed in
+ * already (the share switches of MediaPublishActivity) the network account is only bound: it is
+ * kept, and the session stays with that user.
  */
 public class CommonAuthorizeCallback implements ThirdPartyAuthorizeCallback {
 
@@ -39,6 +42,10 @@ public class CommonAuthorizeCallback implements ThirdPartyAuthorizeCallback {
 
 	@Override
 	public void afterAuthrozeCallback() {
+		User loginUser = WPUserKeeper.readUser(mContext);
+		if (loginUser.getObjectId() != null) {
+			return;
+		}
 		Account account = ThirdpartyAccountKeeper.getInstance(socialType).readAccount(mContext);
 		RequestParams params = new RequestParams();
 		params.put("clientCode", clientCode);

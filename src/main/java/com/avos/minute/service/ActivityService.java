@@ -88,6 +88,11 @@ public class ActivityService implements View.OnClickListener, AbsListView.OnScro
 		header= ((Activity)mContext).getLayoutInflater().inflate(R.layout.item_list_header, null);
 		footer= ((Activity)mContext).getLayoutInflater().inflate(R.layout.item_list_tailer, null);
 		contentList.addHeaderView(header);
+		// The own and following tabs head the list below the refresh header.
+		View tabs= ((Activity)mContext).getLayoutInflater().inflate(R.layout.item_activity_tabs, null);
+		tabs.findViewById(R.id.tab_first).setOnClickListener(this);
+		tabs.findViewById(R.id.tab_second).setOnClickListener(this);
+		contentList.addHeaderView(tabs);
 		contentList.addFooterView(footer);
 		
 		/** recycle the image bitmap with activity item view **/
@@ -202,8 +207,8 @@ public class ActivityService implements View.OnClickListener, AbsListView.OnScro
 			Log.d(TAG, "description author to expand:" + user.getUsername());
 			
 			Intent intent= new Intent(mContext, ProfileActivity.class);
-			intent.putExtra("user_intent", user);
-			intent.putExtra("self_intent", 0);
+			intent.putExtra("com.avos.minute.user_intent", user);
+			intent.putExtra("com.avos.minute.self_intent", 0);
 			mContext.startActivity(intent);
 			
 			((Activity)mContext).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -220,8 +225,8 @@ public class ActivityService implements View.OnClickListener, AbsListView.OnScro
 				user= (User)view.getTag(R.id.tag_user);
 				
 				intent= new Intent(mContext, ProfileActivity.class);
-				intent.putExtra("user_intent", user);
-				intent.putExtra("self_intent", 0);
+				intent.putExtra("com.avos.minute.user_intent", user);
+				intent.putExtra("com.avos.minute.self_intent", 0);
 				mContext.startActivity(intent);
 				
 				((Activity)mContext).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -272,9 +277,7 @@ public class ActivityService implements View.OnClickListener, AbsListView.OnScro
 		
 		if (adapter == null && result.size()>0){
 			owns= result;
-			adapter= new ActivityAdapter(mContext, owns);
-			adapter.setAvatarCache(avatarFetcher);
-			adapter.setThumbnailCache(thumbnailFetcher);
+			adapter= new ActivityAdapter(mContext, owns, true, 0);
 			adapter.setOnClickListener(this);
 			contentList.setAdapter(adapter);
 			adapter.notifyDataSetChanged();

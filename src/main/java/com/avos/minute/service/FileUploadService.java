@@ -11,6 +11,7 @@ import android.util.Log;
 import com.avos.minute.ShareActivity.MediaUploadCallback;
 import com.avos.minute.handler.JsonResponseHandler;
 import com.avos.minute.tools.ImageCache;
+import com.avos.minute.tools.RestClient;
 import com.avos.minute.util.StringUtil;
 import com.qiniu.qbox.auth.UpTokenClient;
 import com.qiniu.qbox.up.PutFileRet;

@@ -34,15 +34,17 @@ import com.avos.minute.auth.SocialShareUtils;
 import com.avos.minute.auth.WPUserKeeper;
 import com.avos.minute.data.Like;
 import com.avos.minute.data.Media;
-import com.avos.minute.data.MediaViewHolder;
 import com.avos.minute.data.User;
 import com.avos.minute.handler.TimelineResponseHandler;
 import com.avos.minute.handler.VideoLikeResponseHandler;
 import com.avos.minute.handler.VoidHandler;
 import com.avos.minute.tools.ImageFetcher;
-import com.avos.minute.tools.ImageFetcher.ImageSpec;
+import com.avos.minute.tools.ImageFetcherOptions.ImageSpec;
+import com.avos.minute.tools.RestClient;
+import com.avos.minute.tools.VideoFetcher;
 import com.avos.minute.util.AnalyticTrackerUtil;
 import com.avos.minute.util.StringUtil;
+import com.avos.minute.view.MediaViewHolder;
 import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
 import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView.OnHeaderClickListener;
 import com.google.analytics.tracking.android.Tracker;
@@ -259,8 +261,8 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 		Media media = (Media) adapter.getItem((int) headerId);
 		User user = media.getUser();
 		Intent intent = new Intent(mContext, ProfileActivity.class);
-		intent.putExtra("user_intent", user);
-		intent.putExtra("self_intent", 0);
+		intent.putExtra("com.avos.minute.user_intent", user);
+		intent.putExtra("com.avos.minute.self_intent", 0);
 		mContext.startActivity(intent);
 
 	}
@@ -282,11 +284,11 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 			media = (Media) v.getTag(R.id.tag_media);
 
 			playingViewHolder.loading.setVisibility(View.VISIBLE);
-			playingViewHolder.video.setVisibility(View.VISIBLE);
+			playingViewHolder.targetMedia = media;
 
 			// Playback goes through VideoFetcher. If a download for the same path is already
 			// running, the request is dropped and the loading indicator stays visible.
-			videoFetcher.LoadVideo(media.getMedia_path(), new MediaPlayerCallback(
+			videoFetcher.LoadVideo(media.getMedia_path(), WPMediaPlayerCallback.getInstance(
 					mContext), playingViewHolder);
 			break;
 		case R.id.video_action_like:
@@ -337,7 +339,7 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 				}
 			} else {
 				Intent i = new Intent(mContext, LoginActivity.class);
-				i.putExtra("activity_type", "internal_login");
+				i.putExtra("com.avos.minute.activity_type", "internal_login");
 				mContext.startActivity(i);
 			}
 			break;
@@ -346,8 +348,8 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 			media = (Media) v.getTag(R.id.tag_media);
 
 			intent = new Intent(mContext, CommentActivity.class);
-			intent.putExtra("media", media);
-			intent.putExtra("media_position_intent", position);
+			intent.putExtra("com.avos.minute.media_intent", media);
+			intent.putExtra("com.avos.minute.media_position_intent", position);
 			((Activity) mContext).startActivityForResult(intent, 1);
 			break;
 		case R.id.video_action_more:
@@ -397,7 +399,7 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 			});
 			if (wpLoginUser.getObjectId() == null) {
 				Intent i = new Intent(mContext, LoginActivity.class);
-				i.putExtra("activity_type", "internal_login");
+				i.putExtra("com.avos.minute.activity_type", "internal_login");
 				mContext.startActivity(i);
 				break;
 			} else if (wpLoginUser.getObjectId().equals(
@@ -466,6 +468,11 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 			}
 			dialog.show();
 			break;
+		// Each row draws its own author header; a tap on it opens the profile as a header tap does.
+		case R.id.video_author_avatar:
+		case R.id.video_author_name:
+			onHeaderClick(contentList, v, 0, adapter.getList().indexOf(v.getTag(R.id.tag_media)), false);
+			break;
 		default:
 			break;
 		}
@@ -478,9 +485,6 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 		// blank and the offset unchanged.
 		if (adapter == null && medias.size() > 0) {
 			adapter = new MediaListAdapter(mContext, medias);
-			adapter.setScreenWidth(screenWidth);
-			adapter.setAvatarCache(avatarFetcher);
-			adapter.setThumbnailCache(thumbnailFetcher);
 			adapter.setOnClickListener(this);
 			contentList.setAdapter(adapter);
 			contentList.setDrawingListUnderStickyHeader(true);
@@ -529,11 +533,7 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 
 	public void stopVideoPlay() {
 		if (playingViewHolder != null) {
-			if (playingViewHolder.video != null
-					&& playingViewHolder.thumbnail != null) {
-				playingViewHolder.video.removeAllViews();
-				playingViewHolder.video.setVisibility(View.GONE);
-			}
+			WPMediaPlayerCallback.getInstance(mContext).stop(playingViewHolder);
 			playingViewHolder.thumbnail.setVisibility(View.VISIBLE);
 			playingViewHolder.loading.setVisibility(View.GONE);
 		}

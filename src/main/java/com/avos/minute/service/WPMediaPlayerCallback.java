@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.avos.minute.R;
 import com.avos.minute.tools.VideoFetcher;
 import com.avos.minute.util.AnalyticTrackerUtil;
+import com.avos.minute.util.PlayStatsManager;
 import com.avos.minute.util.StringUtil;
 import com.avos.minute.view.MediaViewHolder;
 import com.avos.minute.view.SquareSurfaceView;
@@ -176,6 +177,7 @@ public class WPMediaPlayerCallback implements VideoFetcher.VideoCallback,
 						// Playback does not start here: adding the view creates its surface, and
 						// the surface callback calls playVideo.
 						currentMediaFile = file;
+						PlayStatsManager.getInstance().addPlayRecord(holder.targetMedia.getObject_id());
 						if (useTexture()) {
 							initTextureView(holder.videoArea, mContext);
 						} else {

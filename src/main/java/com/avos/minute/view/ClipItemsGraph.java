@@ -80,7 +80,7 @@ public class ClipItemsGraph extends View {
 	
 	public void addClip(ClipItem clip) {
 		mClips.add(clip);
-		mTimestamps.add(Long.valueOf(getTotalDuration() + clip.getDuration()));
+		mTimestamps.add(Long.valueOf((long) (getTotalDuration() + clip.getDuration())));
 		mActiveRecordingTime = 0;
 		invalidate();
 	}

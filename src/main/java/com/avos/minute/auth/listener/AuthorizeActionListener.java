@@ -179,6 +179,10 @@ public class AuthorizeActionListener implements PlatformActionListener {
 				Looper.prepare();
 				Toast.makeText(mContext, promoteMsg, Toast.LENGTH_SHORT).show();
 				Looper.loop();
+			}else if(1 == action){
+				// A failed authorize arrives on the main thread.
+				Toast.makeText(mContext, mContext.getResources().getString(R.string.warning_failed_signin_wanpai),
+						Toast.LENGTH_SHORT).show();
 			}
 		}catch(Exception ex){
 			

@@ -1,0 +1,20 @@
+package com.avos.minute.view;
+
+import android.content.Context;
+import android.view.TextureView;
+
+/**
+ * A TextureView that is always as tall as it is wide, so a video plays in a square area.
+ */
+public class SquareTextureView extends TextureView {
+
+	public SquareTextureView(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int width = MeasureSpec.getSize(widthMeasureSpec);
+		setMeasuredDimension(width, width);
+	}
+}
