@@ -1,0 +1,31 @@
+package com.avos.minute;
+
+import com.avos.minute.tools.WanpaiDBAHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+/**
+ * Base of the app's tests: the backend stand-in runs with its seed, and the app's singletons that
+ * outlive a test's Application are dropped after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void startBackend() {
+        backend.Backend.start();
+        backend.Backend.reset();
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        Field instance = WanpaiDBAHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+}
