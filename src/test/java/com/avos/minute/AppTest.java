@@ -6,14 +6,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 
 /**
- * Base of the app's tests: the backend stand-in runs with its seed, and the app's singletons that
- * outlive a test's Application are dropped after each test.
+ * Base of the app's tests: real graphics (text has real metrics), the backend stand-in runs with
+ * its seed, and the app's singletons that outlive a test's Application are dropped after each test.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     @Before

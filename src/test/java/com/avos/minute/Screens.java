@@ -60,6 +60,25 @@ public class Screens {
         idle();
     }
 
+    /**
+     * Signs in through LoginActivity as the user whose Tencent Weibo account the ShareSDK stand-in
+     * holds (the seed's alice, u1), and waits until the app keeps the user.
+     */
+    public static Activity signIn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+        intent.putExtra("com.avos.minute.activity_type", "internal_login");
+        final Activity login = start(intent);
+        login.findViewById(R.id.tencent_login).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                com.avos.minute.data.User user = com.avos.minute.auth.WPUserKeeper.readUser(login);
+                return null != user && "u1".equals(user.getObjectId());
+            }
+        });
+        return login;
+    }
+
     public static List<String> texts(View view) {
         List<String> result = new ArrayList<String>();
         collect(view, result);
