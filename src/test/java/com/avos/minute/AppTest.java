@@ -6,6 +6,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
@@ -26,6 +27,8 @@ public abstract class AppTest {
 
     @After
     public void dropSingletons() throws Exception {
+        // ends the application's timer, whose thread would outlive the test
+        ((PlayshotApplication) RuntimeEnvironment.getApplication()).onDestroy();
         Field instance = WanpaiDBAHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
