@@ -86,7 +86,7 @@ public class Screens {
     }
 
     private static void collect(View view, List<String> result) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
