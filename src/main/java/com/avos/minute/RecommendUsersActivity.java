@@ -162,6 +162,7 @@ public class RecommendUsersActivity extends SherlockActivity implements
 				new RelationShipResponseHandler(this));
 
 		this.currentOffset = 0;
+		this.socialFriends.clear();
 		this.findSocialFriends();
 	}
 
