@@ -77,9 +77,9 @@ public class ExploreActivity extends PlayshotBaseActivity {
 		// of it.
 		screenWidth = size.x;
 		tabHost = (TabHost) findViewById(R.id.tabhost);
+		searchInput = (TextView) findViewById(R.id.explore_search_input);
 		setupTabView();
 		cancel = (Button) findViewById(R.id.explore_search_cancel);
-		searchInput = (TextView) findViewById(R.id.explore_search_input);
 		searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
