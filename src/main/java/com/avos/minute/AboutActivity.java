@@ -35,11 +35,11 @@ public class AboutActivity extends SherlockActivity{
     ActionBar bar = getSupportActionBar();
     // The title is chosen by exact, case-insensitive match on the URL; any other page gets the app
     // name.
-    if("http://app.example/about.html".equalsIgnoreCase(url)){
+    if("http://video-app.example/about.html".equalsIgnoreCase(url)){
       bar.setTitle(getResources().getText(R.string.about_us));
-    }else if("http://app.example/services.html".equalsIgnoreCase(url)){
+    }else if("http://video-app.example/services.html".equalsIgnoreCase(url)){
       bar.setTitle(getResources().getText(R.string.service_contract));
-    }else if("http://app.example/coinrules.html".equalsIgnoreCase(url)){
+    }else if("http://video-app.example/coinrules.html".equalsIgnoreCase(url)){
       bar.setTitle(getResources().getText(R.string.coin_rules));
     }else{
       bar.setTitle(getResources().getText(R.string.app_name));      

@@ -1,0 +1,232 @@
+package com.avos.minute;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.avos.minute.auth.WPUserKeeper;
+import com.avos.minute.data.Media;
+import com.avos.minute.data.User;
+import com.avos.minute.service.ProfileUpdateService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProfileTest extends AppTest {
+
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    static Activity main() throws Exception {
+        return Screens.start(new Intent(RuntimeEnvironment.getApplication(), PlayshotMainActivity.class));
+    }
+
+    /** Taps the drawer's head row (the user's name, or the signed-out title). */
+    static Activity tapDrawerHead(Activity main) throws Exception {
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+        drawer.getChildAt(0).findViewById(R.id.profile_username).performClick();
+        return Screens.next(main);
+    }
+
+    static boolean follows(String from, String to) {
+        for (backend.Store.Follow f : backend.Backend.store.follows) {
+            if (f.from.equals(from) && f.to.equals(to)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<Object> rows(Activity profile) {
+        ListAdapter adapter = ((HeaderViewListAdapter) ((ListView) profile.findViewById(android.R.id.list))
+                .getAdapter()).getWrappedAdapter();
+        List<Object> rows = new ArrayList<Object>();
+        for (int i = 2; i < adapter.getCount(); i++) {
+            rows.add(adapter.getItem(i));
+        }
+        return rows;
+    }
+
+    /** Waits until the profile has no request in flight (its tabs ignore taps meanwhile). */
+    static void settle(Activity profile) throws Exception {
+        final ProfileFragment fragment = (ProfileFragment) ((ProfileActivity) profile)
+                .getSupportFragmentManager().findFragmentById(R.id.container);
+        Screens.waitFor(() -> !fragment.lock.isWriteLocked());
+    }
+
+    private static void waitForText(final Activity activity, final String text) throws Exception {
+        Screens.waitFor(() -> null != Screens.findText(root(activity), text));
+    }
+
+    @Test
+    public void feedRowAuthorOpensTheirProfileWithVideosAndFollowers() throws Exception {
+        Screens.signIn();
+        final Activity main = main();
+        waitForText(main, "bob");
+        Screens.findText(root(main), "bob").performClick();
+        final Activity profile = Screens.next(main);
+        assertTrue(profile instanceof ProfileActivity);
+        waitForText(profile, "Cats, mostly");
+        Screens.waitFor(() -> rows(profile).size() == 2);
+        settle(profile);
+        for (Object row : rows(profile)) {
+            assertEquals("u2", ((Media) row).getUser().getObjectId());
+        }
+
+        profile.findViewById(R.id.tab_followers).performClick();
+        Screens.waitFor(() -> rows(profile).size() == 2 && rows(profile).get(0) instanceof User);
+        assertEquals("carol", ((User) rows(profile).get(0)).getUsername());
+        assertEquals("alice", ((User) rows(profile).get(1)).getUsername());
+        assertNotNull(Screens.findText(root(profile), "carol"));
+    }
+
+    @Test
+    public void drawerHeadOpensOwnProfileOrSignInWhenSignedOut() throws Exception {
+        Activity login = tapDrawerHead(main());
+        assertTrue(login instanceof LoginActivity);
+
+        Screens.signIn();
+        final Activity profile = tapDrawerHead(main());
+        assertTrue(profile instanceof ProfileActivity);
+        waitForText(profile, "Short clips of the city");
+        assertNotNull(Screens.findText(root(profile), "alice"));
+        // own videos include the private one
+        Screens.waitFor(() -> rows(profile).size() == 2);
+        // on one's own profile the follow button shares the profile
+        assertEquals(R.drawable.ic_share_profile,
+                shadowOf(((ImageView) profile.findViewById(R.id.profile_follow_status)).getDrawable())
+                        .getCreatedFromResId());
+    }
+
+    @Test
+    public void followAndUnfollowFromTheirProfile() throws Exception {
+        Screens.signIn();
+        final Activity own = tapDrawerHead(main());
+        Screens.waitFor(() -> rows(own).size() == 2);
+        settle(own);
+        own.findViewById(R.id.tab_followers).performClick();
+        waitForText(own, "dave");
+        Screens.findText(root(own), "dave").performClick();
+        final Activity dave = Screens.next(own);
+        Screens.waitFor(() -> rows(dave).size() == 1);
+
+        assertFalse(follows("u1", "u4"));
+        dave.findViewById(R.id.profile_follow_status).performClick();
+        Screens.waitFor(() -> follows("u1", "u4"));
+        dave.findViewById(R.id.profile_follow_status).performClick();
+        Screens.waitFor(() -> !follows("u1", "u4"));
+    }
+
+    @Test
+    public void changedAvatarIsUploadedStoredAndShown() throws Exception {
+        Screens.signIn();
+        final Activity profile = tapDrawerHead(main());
+        Screens.waitFor(() -> rows(profile).size() == 2);
+
+        profile.findViewById(R.id.profile_user_avatar).performClick();
+        Dialog pick = ShadowDialog.getLatestDialog();
+        assertTrue(pick.isShowing());
+        pick.findViewById(R.id.pick_picture_from_photos).performClick();
+        Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+
+        // the gallery hands back a picture
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        writePng(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888), picked, Color.RED);
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Screens.idle();
+
+        // the cropper writes the size asked for where asked
+        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(Uri.fromFile(picked), crop.getData());
+        File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        cropped.getParentFile().mkdirs();
+        writePng(Bitmap.createBitmap(crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0),
+                Bitmap.Config.ARGB_8888), cropped, Color.BLUE);
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        Screens.idle();
+
+        Bitmap shown = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.profile_user_avatar))
+                .getDrawable()).getBitmap();
+        assertEquals(300, shown.getWidth());
+        assertEquals(Color.BLUE, shown.getPixel(10, 10));
+
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ProfileUpdateService.class.getName(), update.getComponent().getClassName());
+        Robolectric.buildService(ProfileUpdateService.class, update).create().startCommand(0, 1);
+        final backend.Store.User alice = backend.Backend.store.users.get(0);
+        Screens.waitFor(() -> !alice.profileUrl.equals("http://images.example/avatar/u1.png")
+                && null != WPUserKeeper.readUser(profile).getProfileUrl()
+                && WPUserKeeper.readUser(profile).getProfileUrl().equals(alice.profileUrl));
+        String key = alice.profileUrl.substring(alice.profileUrl.lastIndexOf('/') + 1);
+        assertEquals(cropped.length(), backend.Backend.store.files.get("wanpai_image/" + key).length);
+    }
+
+    @Test
+    public void relationshipScreenListsFollowersAndFollowingsAndFollowsFromARow() throws Exception {
+        Screens.signIn();
+        User alice = WPUserKeeper.readUser(RuntimeEnvironment.getApplication());
+        final Activity followers = Screens.start(relationships(alice, "followed-by"));
+        waitForText(followers, "dave");
+        assertNotNull(Screens.findText(root(followers), "bob"));
+        action(Screens.findText(root(followers), "dave")).performClick();
+        Screens.waitFor(() -> follows("u1", "u4"));
+
+        final Activity followings = Screens.start(relationships(alice, "followings"));
+        waitForText(followings, "carol");
+        action(Screens.findText(root(followings), "bob")).performClick();
+        Screens.waitFor(() -> !follows("u1", "u2"));
+
+        Screens.findText(root(followings), "carol").performClick();
+        Intent profile = shadowOf(followings).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("u3", ((User) profile.getParcelableExtra("com.avos.minute.user_intent")).getObjectId());
+    }
+
+    /** The follow button in the row of the given view. */
+    private static View action(View view) {
+        while (null == view.findViewById(R.id.relationship_action)) {
+            view = (View) view.getParent();
+        }
+        return view.findViewById(R.id.relationship_action);
+    }
+
+    private static Intent relationships(User user, String type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RelationshipActivity.class);
+        intent.putExtra("com.avos.minute.user_intent", user);
+        intent.putExtra("com.avos.minute.relationship_intent", type);
+        return intent;
+    }
+
+    private static void writePng(Bitmap bitmap, File file, int color) throws Exception {
+        bitmap.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+}
