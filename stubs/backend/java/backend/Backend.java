@@ -714,7 +714,8 @@ public class Backend {
             }
         }
         for (Store.Media t : store.media) {
-            if (x.tower_id != null && x.tower_id.equals(t.tower_id)) towers++;
+            // the replies: the tower's other media, its top (whose tower_id is its own id) not counted
+            if (x.tower_id != null && x.tower_id.equals(t.tower_id) && !t.object_id.equals(t.tower_id)) towers++;
         }
         o.addProperty("likes", likeCount(x.object_id));
         o.addProperty("liked", liked);
