@@ -714,6 +714,7 @@ public class Backend {
             }
         }
         for (Store.Media t : store.media) {
+            // the replies: the tower's other media, its top (whose tower_id is its own id) not counted
             if (x.tower_id != null && x.tower_id.equals(t.tower_id) && !t.object_id.equals(t.tower_id)) towers++;
         }
         o.addProperty("likes", likeCount(x.object_id));
