@@ -1,6 +1,6 @@
 // Stand-in for the app's REST backend: a small in-memory HTTP server (the JDK's com.sun.net.httpserver)
 // on 127.0.0.1:80 and, with a self-signed certificate, :443. Every host of the app is served by the
-// same path routing: /api/v1/... (see PATHS.md), PUT /files/upload/<bucket>/<key> for uploads, and
+// same path routing: /api/v1/... (see the README), PUT /files/upload/<bucket>/<key> for uploads, and
 // static files, pages and uploaded files for any other path. State lives in Backend.store.
 package backend;
 
