@@ -1,0 +1,181 @@
+package com.avos.minute;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import cn.sharesdk.framework.ShareSDK;
+
+import com.avos.minute.data.Comment;
+import com.avos.minute.data.Media;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashMap;
+
+public class CommentTest extends AppTest {
+
+    private static ListView list(Activity activity, int id) throws Exception {
+        final ListView list = ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+        Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        return list;
+    }
+
+    /** The list's row (a child view) whose item has the given text (media id or username), scrolled into sight. */
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof Media && text.equals(((Media) o).getObject_id())
+                    || o instanceof Comment && text.equals(((Comment) o).getContent())) {
+                list.setSelection(i);
+                Screens.idle();
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The feed's comment button answers touches, not clicks. */
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** Alice's comments screen on bob's video m2 (seed: carol's "Again please", alice's "Ha! #cats#"). */
+    private static CommentActivity openComments() throws Exception {
+        Screens.signIn();
+        Media media = new Media();
+        media.setObject_id("m2");
+        media.setComments(2);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class);
+        intent.putExtra("com.avos.minute.media_intent", media);
+        CommentActivity comments = (CommentActivity) Screens.start(intent);
+        list(comments, R.id.comment_list);
+        return comments;
+    }
+
+    private static Activity openDrawerRow(int position) throws Exception {
+        Activity main = Screens.start(new Intent(RuntimeEnvironment.getApplication(), PlayshotMainActivity.class));
+        ((ListView) main.findViewById(R.id.drawer_list)).getChildAt(position).performClick();
+        Screens.idle();
+        return main;
+    }
+
+    @Test
+    public void commentWithMentionPickedFromFollowingsUpdatesTheFeedRow() throws Exception {
+        Screens.signIn();
+        Activity main = Screens.start(new Intent(RuntimeEnvironment.getApplication(), PlayshotMainActivity.class));
+        ListView feed = list(main, R.id.list);
+        tap(row(feed, "m2").findViewById(R.id.video_action_comment));
+        ShadowActivity.IntentForResult opened = shadowOf(main).peekNextStartedActivityForResult();
+        CommentActivity comments = (CommentActivity) Screens.next(main);
+        ListView list = list(comments, R.id.comment_list);
+        assertEquals(2, list.getAdapter().getCount() - 2);
+
+        EditText input = (EditText) comments.findViewById(R.id.comment_text_area);
+        input.setText("Hi @");
+        ShadowActivity.IntentForResult pick = shadowOf(comments).peekNextStartedActivityForResult();
+        assertEquals(1115, pick.requestCode);
+        Activity select = Screens.next(comments);
+        list(select, R.id.social_friends_list);
+        Screens.findText(select.getWindow().getDecorView(), "carol").performClick();
+        select.findViewById(R.id.invite_button).performClick();
+        assertTrue(select.isFinishing());
+        shadowOf(comments).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals("Hi  @carol", input.getText().toString());
+
+        int stored = backend.Backend.store.comments.size();
+        comments.findViewById(R.id.comment_submit).performClick();
+        Screens.waitFor(() -> list.getAdapter().getCount() - 2 == 3);
+        assertEquals(stored + 1, backend.Backend.store.comments.size());
+        assertEquals("Hi  @carol", backend.Backend.store.comments.get(stored).content);
+
+        comments.onBackPressed();
+        assertEquals(1111, shadowOf(comments).getResultCode());
+        shadowOf(main).receiveResult(opened.intent, 1111, shadowOf(comments).getResultIntent());
+        Screens.idle();
+        View updated = row(feed, "m2");
+        assertEquals(3, ((Media) feed.getItemAtPosition(feed.getPositionForView(updated))).getComments());
+        assertTrue(Screens.texts(updated).contains("alice:Hi  @carol"));
+    }
+
+    @Test
+    public void longPressDeletesOnlyOwnComments() throws Exception {
+        CommentActivity comments = openComments();
+        ListView list = list(comments, R.id.comment_list);
+        int count = list.getAdapter().getCount();
+        View carols = row(list, "Again please");
+        list.getOnItemLongClickListener().onItemLongClick(list, carols, list.getPositionForView(carols), 0);
+        assertFalse(comments.deleteDialog.isShowing());
+
+        View own = row(list, "Ha! #cats#");
+        list.getOnItemLongClickListener().onItemLongClick(list, own, list.getPositionForView(own), 0);
+        assertTrue(comments.deleteDialog.isShowing());
+        comments.deleteDialog.findViewById(R.id.action_delete_task).performClick();
+        Screens.waitFor(() -> backend.Backend.store.comments.size() == 2);
+        assertEquals(count - 1, list.getAdapter().getCount());
+        for (backend.Store.Comment c : backend.Backend.store.comments) {
+            assertFalse("c2".equals(c.objectId));
+        }
+    }
+
+    @Test
+    public void tapPrefillsTheNameAndABlankCommentIsNotSent() throws Exception {
+        CommentActivity comments = openComments();
+        ListView list = list(comments, R.id.comment_list);
+        View carols = row(list, "Again please");
+        list.performItemClick(carols, list.getPositionForView(carols), 0);
+        EditText input = (EditText) comments.findViewById(R.id.comment_text_area);
+        assertEquals(" @carol ", input.getText().toString());
+
+        input.setText("   ");
+        comments.findViewById(R.id.comment_submit).performClick();
+        Thread.sleep(500);
+        Screens.idle();
+        assertEquals(3, backend.Backend.store.comments.size());
+        assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void invitationRowInvitesNetworkFriends() throws Exception {
+        Screens.signIn();
+        Activity main = openDrawerRow(3);
+        // Alice signed in through Tencent: its friends load on the first press of invite.
+        main.findViewById(R.id.invite_button).performClick();
+        list(main, R.id.social_friends_list);
+        Screens.findText(main.getWindow().getDecorView(), "Sun Hao").performClick();
+        Screens.findText(main.getWindow().getDecorView(), "Ma Tao").performClick();
+        int sent = ShareSDK.sent.size();
+        main.findViewById(R.id.invite_button).performClick();
+        Screens.waitFor(() -> ShareSDK.sent.size() > sent);
+        HashMap<String, Object> request = ShareSDK.sent.get(sent);
+        assertEquals("TencentWeibo", request.get("platform"));
+        assertEquals("http://open.t.qq.com/api/t/comment", request.get("url"));
+        HashMap<?, ?> params = (HashMap<?, ?>) request.get("params");
+        assertTrue(((String) params.get("content")).startsWith("@Sun Hao@Ma Tao "));
+        assertEquals(((PlayshotApplication) main.getApplication()).getWeiboPostId("2"), params.get("reid"));
+    }
+
+    @Test
+    public void invitationRowListsFollowingsWithoutANetworkAccount() throws Exception {
+        Screens.signIn();
+        com.avos.minute.auth.ThirdpartyAccountKeeper.getInstance("2").clear(RuntimeEnvironment.getApplication());
+        Activity main = openDrawerRow(3);
+        ListView list = list(main, R.id.social_friends_list);
+        assertEquals(2, list.getAdapter().getCount() - 2);
+        assertTrue(Screens.texts(list).containsAll(java.util.Arrays.asList("carol", "bob")));
+    }
+}
