@@ -937,7 +937,7 @@ public class Backend {
 
     private static String contentType(String name) {
         String[][] types = {{".png", "image/png"}, {".jpg", "image/jpeg"}, {".mp4", "video/mp4"},
-                {".wav", "audio/wav"}, {".html", "text/html; charset=utf-8"}};
+                {".aac", "audio/aac"}, {".html", "text/html; charset=utf-8"}};
         for (String[] t : types) {
             if (name.endsWith(t[0])) return t[1];
         }

@@ -4,6 +4,7 @@ import com.avos.minute.tools.WanpaiDBAHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -17,6 +18,12 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
+
+    /** Up before the app is created: PlayshotApplication fetches the filters at its start. */
+    @BeforeClass
+    public static void startBackendFirst() {
+        backend.Backend.start();
+    }
 
     @Before
     public void startBackend() {
