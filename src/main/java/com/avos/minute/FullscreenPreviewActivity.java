@@ -487,7 +487,7 @@ public class FullscreenPreviewActivity
 				// A video still referenced by a queued upload task must not be deleted.
 				for (VideoSendTask task: offlineTasks)
 				{
-					if (videoFile.equals(task.getVideoPath()))
+					if (currentVideoFile.equals(task.getVideoPath()))
 					{
 						couldDeleteVideo = false;
 					}
