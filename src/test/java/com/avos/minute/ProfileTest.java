@@ -10,15 +10,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import cn.sharesdk.framework.ShareSDK;
 
 import com.avos.minute.auth.WPUserKeeper;
 import com.avos.minute.data.Media;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 public class ProfileTest extends AppTest {
@@ -141,13 +146,12 @@ public class ProfileTest extends AppTest {
         Screens.waitFor(() -> !follows("u1", "u4"));
     }
 
-    @Test
-    public void changedAvatarIsUploadedStoredAndShown() throws Exception {
-        Screens.signIn();
-        final Activity profile = tapDrawerHead(main());
-        Screens.waitFor(() -> rows(profile).size() == 2);
-
-        profile.findViewById(R.id.profile_user_avatar).performClick();
+    /**
+     * Taps the view, picks a picture from the gallery and lets the cropper write, in the given colour,
+     * the size asked for where asked; answers the cropped file.
+     */
+    private static File pickAndCrop(Activity profile, int viewId, int color) throws Exception {
+        profile.findViewById(viewId).performClick();
         Dialog pick = ShadowDialog.getLatestDialog();
         assertTrue(pick.isShowing());
         pick.findViewById(R.id.pick_picture_from_photos).performClick();
@@ -160,31 +164,96 @@ public class ProfileTest extends AppTest {
         shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Screens.idle();
 
-        // the cropper writes the size asked for where asked
         Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(Uri.fromFile(picked), crop.getData());
         File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         cropped.getParentFile().mkdirs();
         writePng(Bitmap.createBitmap(crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0),
-                Bitmap.Config.ARGB_8888), cropped, Color.BLUE);
+                Bitmap.Config.ARGB_8888), cropped, color);
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
         Screens.idle();
+        return cropped;
+    }
 
-        Bitmap shown = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.profile_user_avatar))
-                .getDrawable()).getBitmap();
-        assertEquals(300, shown.getWidth());
-        assertEquals(Color.BLUE, shown.getPixel(10, 10));
-
+    /** Runs the ProfileUpdateService the profile started, as the system would. */
+    private static void runProfileUpdate() {
         Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ProfileUpdateService.class.getName(), update.getComponent().getClassName());
         Robolectric.buildService(ProfileUpdateService.class, update).create().startCommand(0, 1);
+    }
+
+    private static Bitmap shown(Activity profile, int viewId) {
+        return ((BitmapDrawable) ((ImageView) profile.findViewById(viewId)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void changedAvatarIsUploadedStoredAndShown() throws Exception {
+        Screens.signIn();
+        final Activity profile = tapDrawerHead(main());
+        Screens.waitFor(() -> rows(profile).size() == 2);
+
+        File cropped = pickAndCrop(profile, R.id.profile_user_avatar, Color.BLUE);
+        Bitmap shown = shown(profile, R.id.profile_user_avatar);
+        assertEquals(300, shown.getWidth());
+        assertEquals(Color.BLUE, shown.getPixel(10, 10));
+
+        runProfileUpdate();
         final backend.Store.User alice = backend.Backend.store.users.get(0);
         Screens.waitFor(() -> !alice.profileUrl.equals("http://images.example/avatar/u1.png")
                 && null != WPUserKeeper.readUser(profile).getProfileUrl()
                 && WPUserKeeper.readUser(profile).getProfileUrl().equals(alice.profileUrl));
         String key = alice.profileUrl.substring(alice.profileUrl.lastIndexOf('/') + 1);
         assertEquals(cropped.length(), backend.Backend.store.files.get("wanpai_image/" + key).length);
+    }
+
+    @Test
+    public void changedCoverIsUploadedStoredAndShown() throws Exception {
+        Screens.signIn();
+        final Activity profile = tapDrawerHead(main());
+        Screens.waitFor(() -> rows(profile).size() == 2);
+
+        File cropped = pickAndCrop(profile, R.id.profile_background, Color.GREEN);
+        assertEquals(Color.GREEN, shown(profile, R.id.profile_background).getPixel(10, 10));
+
+        runProfileUpdate();
+        final backend.Store.User alice = backend.Backend.store.users.get(0);
+        Screens.waitFor(() -> !alice.cover_url.equals("http://images.example/cover.png")
+                && alice.cover_url.equals(WPUserKeeper.readUser(profile).getCover_url()));
+        String key = alice.cover_url.substring(alice.cover_url.lastIndexOf('/') + 1);
+        assertEquals(cropped.length(), backend.Backend.store.files.get("wanpai_image/" + key).length);
+        assertEquals("http://images.example/avatar/u1.png", alice.profileUrl);
+    }
+
+    @Test
+    public void ownProfileSharesItsAddressAndAScreenshotToSinaAndWechat() throws Exception {
+        Screens.signIn();
+        ShareSDK.sent.clear();
+        final Activity profile = tapDrawerHead(main());
+        waitForText(profile, "Short clips of the city");
+        String text = profile.getString(R.string.profile_share_text) + "http://www.video-app.example/users/u1";
+
+        profile.findViewById(R.id.profile_follow_status).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_share_to_sina).performClick();
+        Activity message = Screens.next(profile);
+        assertEquals(text, ((EditText) message.findViewById(R.id.share_message_text)).getText().toString());
+        message.findViewById(R.id.share_message_send).performClick();
+        Screens.waitFor(() -> ShareSDK.sent.size() == 1);
+        assertEquals("SinaWeibo", ShareSDK.sent.get(0).get("platform"));
+        assertEquals(text, ShareSDK.sent.get(0).get("text"));
+        String screenshot = (String) ShareSDK.sent.get(0).get("imagePath");
+        assertNotNull(BitmapFactory.decodeFile(screenshot));
+
+        // Wechat goes out directly, as a web page (share type 1 for a profile)
+        profile.findViewById(R.id.profile_follow_status).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_share_to_weixin).performClick();
+        Screens.waitFor(() -> ShareSDK.sent.size() == 2);
+        HashMap<String, Object> wechat = ShareSDK.sent.get(1);
+        assertEquals("Wechat", wechat.get("platform"));
+        assertEquals(1, wechat.get("shareType"));
+        assertEquals(text, wechat.get("text"));
+        assertEquals("http://www.video-app.example/users/u1", wechat.get("url"));
+        assertEquals(screenshot, wechat.get("imagePath"));
     }
 
     @Test

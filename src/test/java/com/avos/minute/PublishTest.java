@@ -33,6 +33,7 @@ import com.avos.minute.data.VideoSendTask;
 import com.avos.minute.service.ShareService;
 import com.avos.minute.tools.FileUploader;
 import com.avos.minute.tools.WanpaiDBAHelper;
+import com.avos.minute.wxapi.WXEntryActivity;
 
 import backend.Backend;
 import backend.Store;
@@ -40,6 +41,7 @@ import backend.Store;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -282,6 +284,62 @@ public class PublishTest extends AppTest {
         assertEquals(uploads, Backend.store.files.size());
     }
 
+    /** A finger's tap: the feed row's share button answers touches, not clicks. */
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void atButtonPicksFollowingsIntoTheDescription() throws Exception {
+        Activity publish = publishScreen(true);
+        describe(publish, "Picnic");
+        publish.findViewById(R.id.button_at).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(publish).getNextStartedActivityForResult();
+        assertEquals(1115, pick.requestCode);
+        assertEquals(1, pick.intent.getIntExtra("involve_wp_friends", 0));
+        final Activity friends = Screens.start(pick.intent);
+        // alice's followings, picked by tapping their rows
+        Screens.waitFor(() -> null != Screens.findText(friends.getWindow().getDecorView(), "carol"));
+        Screens.findText(friends.getWindow().getDecorView(), "bob").performClick();
+        Screens.findText(friends.getWindow().getDecorView(), "carol").performClick();
+        friends.findViewById(R.id.invite_button).performClick();
+        assertTrue(friends.isFinishing());
+        shadowOf(publish).receiveResult(pick.intent, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
+        assertEquals("Picnic @bob @carol", ((EditText) publish.findViewById(R.id.share_description)).getText().toString());
+        // the app's own friends ("0") turn on no share switch
+        assertTrue(!((CompoundButton) publish.findViewById(R.id.share_sina_switch)).isChecked());
+        assertTrue(!((CompoundButton) publish.findViewById(R.id.share_tencent_switch)).isChecked());
+    }
+
+    @Test
+    public void wechatAndMomentsShareTheVideoLinkDirectlyFromTheFeed() throws Exception {
+        Screens.signIn();
+        ShareSDK.sent.clear();
+        final Activity main = Screens.start(new Intent(app(), PlayshotMainActivity.class));
+        Screens.waitFor(() -> null != main.findViewById(R.id.video_action_share));
+        View share = main.findViewById(R.id.video_action_share);
+        Media media = (Media) share.getTag(R.id.tag_media);
+        String[] platforms = {"Wechat", "WechatMoments"};
+        int[] buttons = {R.id.action_share_to_weixin, R.id.action_share_to_weixin_friends};
+        for (int i = 0; i < 2; i++) {
+            tap(share);
+            ShadowDialog.getLatestDialog().findViewById(buttons[i]).performClick();
+            final int sent = i + 1;
+            Screens.waitFor(() -> ShareSDK.sent.size() == sent);
+            assertEquals(platforms[i], ShareSDK.sent.get(i).get("platform"));
+            assertEquals(6, ShareSDK.sent.get(i).get("shareType"));
+            assertEquals("http://share.example/v/#" + media.getId_encoded(), ShareSDK.sent.get(i).get("url"));
+        }
+        // no message editor on the way
+        assertNull(shadowOf(main).getNextStartedActivity());
+        // the activity Wechat answers to is declared and closes at once
+        Intent answer = new Intent(app(), WXEntryActivity.class);
+        assertNotNull(app().getPackageManager().resolveActivity(answer, 0));
+        assertTrue(Screens.start(answer).isFinishing());
+    }
+
     @Test
     public void shareToSinaFromTheFeedReachesTheNetworkWithTheShareText() throws Exception {
         Screens.signIn();
@@ -290,10 +348,7 @@ public class PublishTest extends AppTest {
         Screens.waitFor(() -> null != main.findViewById(R.id.video_action_share));
         View share = main.findViewById(R.id.video_action_share);
         Media media = (Media) share.getTag(R.id.tag_media);
-        // the row's share button answers touches
-        long t = SystemClock.uptimeMillis();
-        share.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        share.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        tap(share);
         ShadowDialog.getLatestDialog().findViewById(R.id.action_share_to_sina).performClick();
         // the thumbnail is fetched into the cache first
         Screens.waitFor(() -> null != shadowOf(main).peekNextStartedActivity());
