@@ -4,6 +4,10 @@
 // static files, pages and uploaded files for any other path. State lives in Backend.store.
 package backend;
 
+
+import java.security.Provider;
+import java.security.Security;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -23,8 +27,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -82,6 +89,18 @@ public class Backend {
             kmf.init(keys, PASSWORD);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
+            // Robolectric puts Conscrypt first among the JVM's security providers, whose EC
+            // parameters the JDK's TLS classes cannot set themselves up with: let them do that
+            // once with the JDK's own providers.
+            Provider conscrypt = Security.getProvider("Conscrypt");
+            int at = Arrays.asList(Security.getProviders()).indexOf(conscrypt);
+            if (conscrypt != null) {
+                Security.removeProvider("Conscrypt");
+            }
+            ssl.createSSLEngine();
+            if (conscrypt != null) {
+                Security.insertProviderAt(conscrypt, at + 1);
+            }
             https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", handler);
