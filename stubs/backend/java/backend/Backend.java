@@ -4,10 +4,6 @@
 // static files, pages and uploaded files for any other path. State lives in Backend.store.
 package backend;
 
-
-import java.security.Provider;
-import java.security.Security;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
