@@ -13,11 +13,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.avos.minute.data.Comment;
+import com.avos.minute.data.CommentTag;
 import com.avos.minute.data.MentionedUser;
 import com.avos.minute.data.User;
 import com.avos.minute.tools.ImageFetcherOptions;
 import com.avos.minute.util.ImageLoadingTracker;
 import com.avos.minute.util.StringUtil;
+import com.avos.minute.view.TagSpan;
 import com.avos.minute.view.UserSpan;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -138,6 +140,9 @@ public class CommentAdapter extends BaseAdapter {
                   u.getStart(),
                   u.getEnd(),
                   0);          
+      }
+      for (CommentTag t : StringUtil.getTagsInComment(comment)) {
+          ssb.setSpan(new TagSpan(mContext, t.getContent(), mUsernameColor), t.getStart(), t.getEnd(), 0);
       }
       
       return ssb;       

@@ -8,21 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.sharesdk.framework.ShareSDK;
 
 import com.avos.minute.data.Comment;
 import com.avos.minute.data.Media;
+import com.avos.minute.data.Tag;
+import com.avos.minute.data.User;
+import com.avos.minute.view.TagSpan;
+import com.avos.minute.view.UserSpan;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Date;
 import java.util.HashMap;
 
 public class CommentTest extends AppTest {
@@ -65,6 +72,17 @@ public class CommentTest extends AppTest {
         CommentActivity comments = (CommentActivity) Screens.start(intent);
         list(comments, R.id.comment_list);
         return comments;
+    }
+
+    /** A newer comment of carol's on m2, straight into the stand-in. */
+    private static void addComment(String content) {
+        backend.Store.Comment c = new backend.Store.Comment();
+        c.objectId = "c-" + backend.Backend.store.comments.size();
+        c.media_id = "m2";
+        c.uid = "u3";
+        c.content = content;
+        c.created = new Date();
+        backend.Backend.store.comments.add(c);
     }
 
     private static Activity openDrawerRow(int position) throws Exception {
@@ -147,6 +165,49 @@ public class CommentTest extends AppTest {
         Screens.idle();
         assertEquals(3, backend.Backend.store.comments.size());
         assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTenMoreAndPullingRefreshes() throws Exception {
+        for (int i = 0; i < 33; i++) {
+            addComment("more " + i);
+        }
+        CommentActivity comments = openComments();
+        ListView list = list(comments, R.id.comment_list);
+        int first = list.getAdapter().getCount() - 2;
+        list.setSelection(first);
+        Screens.idle();
+        FeedTest.drag(list, 300, 100);
+        Screens.waitFor(() -> list.getAdapter().getCount() - 2 == first + 10);
+        // the next ten after the first page, newest first
+        assertEquals("more 3", ((Comment) list.getAdapter().getItem(first + 10)).getContent());
+
+        addComment("Newest");
+        list.setSelection(0);
+        Screens.idle();
+        FeedTest.drag(comments.findViewById(R.id.comment_list), 20, 440);
+        Screens.waitFor(() -> "Newest".equals(((Comment) list.getAdapter().getItem(1)).getContent()));
+        assertEquals(10, list.getAdapter().getCount() - 2);
+    }
+
+    @Test
+    public void mentionAndTagInACommentOpenTheProfileAndTheTagPage() throws Exception {
+        addComment("@bob see #cats#");
+        CommentActivity comments = openComments();
+        TextView content = (TextView) row(list(comments, R.id.comment_list), "@bob see #cats#").findViewById(R.id.comment_content);
+        Spanned text = (Spanned) content.getText();
+        text.getSpans(0, text.length(), UserSpan.class)[0].onClick(content);
+        Intent profile = shadowOf(comments).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("bob", ((User) profile.getParcelableExtra("com.avos.minute.user_intent")).getUsername());
+        // the profile finds bob by his name
+        Activity bob = Screens.start(profile);
+        Screens.waitFor(() -> null != Screens.findText(bob.getWindow().getDecorView(), "Cats, mostly"));
+
+        text.getSpans(0, text.length(), TagSpan.class)[0].onClick(content);
+        Intent tag = shadowOf(comments).getNextStartedActivity();
+        assertEquals(TagDetailActivity.class.getName(), tag.getComponent().getClassName());
+        assertEquals("cats", ((Tag) tag.getParcelableExtra("com.avos.minute.tag_intent")).getTag());
     }
 
     @Test

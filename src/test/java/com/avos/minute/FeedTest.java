@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.avos.minute.data.Media;
 import com.avos.minute.data.Tag;
@@ -28,6 +29,7 @@ import com.avos.minute.data.User;
 import com.avos.minute.util.PlayStatsManager;
 import com.avos.minute.view.MediaViewHolder;
 import com.avos.minute.view.TagSpan;
+import com.avos.minute.view.UserSpan;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -97,7 +99,7 @@ public class FeedTest extends AppTest {
     }
 
     /** A finger drags slowly over the view and rests before lifting (no fling). */
-    private static void drag(View view, float fromY, float toY) {
+    static void drag(View view, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
@@ -337,6 +339,14 @@ public class FeedTest extends AppTest {
         Spanned description = (Spanned) row("m3").description.getText();
         description.getSpans(0, description.length(), TagSpan.class)[0].onClick(row("m3").description);
         assertEquals("city", ((Tag) started(main, TagDetailActivity.class).getParcelableExtra("com.avos.minute.tag_intent")).getTag());
+        // m1's comment line "bob:Nice light @alice": the author and the mentioned user open their profiles
+        TextView line = (TextView) row("m1").videoComments.getChildAt(0).findViewById(R.id.video_comment);
+        Spanned said = (Spanned) line.getText();
+        UserSpan[] users = said.getSpans(0, said.length(), UserSpan.class);
+        users[0].onClick(line);
+        assertEquals("u2", ((User) started(main, ProfileActivity.class).getParcelableExtra("com.avos.minute.user_intent")).getObjectId());
+        users[1].onClick(line);
+        assertEquals("alice", ((User) started(main, ProfileActivity.class).getParcelableExtra("com.avos.minute.user_intent")).getUsername());
 
         tap(row("m3").shareButton);
         Dialog share = ShadowDialog.getLatestDialog();
