@@ -27,8 +27,7 @@ public abstract class AppTest {
     }
 
     @Before
-    public void startBackend() {
-        backend.Backend.start();
+    public void resetBackend() {
         backend.Backend.reset();
     }
 

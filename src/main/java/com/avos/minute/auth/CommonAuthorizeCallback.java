@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.avos.minute.PlayshotApplication;
 import com.avos.minute.data.Account;
-import com.avos.minute.data.User;
 import com.avos.minute.handler.UserSignUpResponseHandler;
 import com.avos.minute.tools.RestClient;
 import com.loopj.android.http.RequestParams;
@@ -42,8 +41,7 @@ public class CommonAuthorizeCallback implements ThirdPartyAuthorizeCallback {
 
 	@Override
 	public void afterAuthrozeCallback() {
-		User loginUser = WPUserKeeper.readUser(mContext);
-		if (loginUser.getObjectId() != null) {
+		if (((PlayshotApplication) mContext.getApplicationContext()).isAuthorized()) {
 			return;
 		}
 		Account account = ThirdpartyAccountKeeper.getInstance(socialType).readAccount(mContext);
