@@ -390,6 +390,9 @@ public class Backend {
             o.add("users", Store.GSON.toJsonTree(users(l, me)));
             return o;
         }
+        if (c.equals("popular-user")) {
+            return users(page(rank(null), p), me);
+        }
         Store.User u = user(b);
         if (n == 2 && m.equals("PUT")) {
             if (p.containsKey("username")) u.username = p.get("username");
@@ -435,9 +438,6 @@ public class Backend {
             }
             return user(u, me);
         }
-        if (c.equals("popular-user")) {
-            return users(page(rank(null), p), me);
-        }
         if (c.equals("media") && n == 3 && m.equals("POST")) {
             Store.Media x = new Store.Media();
             String id = store.newId();
@@ -449,6 +449,7 @@ public class Backend {
             x.thumbnailUrl = p.get("thumbnail_url");
             x.media_path = p.get("media_path");
             x.privacy = number(p.get("privacy"), 2);
+            x.loop_type = number(p.get("loop_type"), 0);
             x.created = new Date();
             String tower = p.get("tower_id");
             if (tower != null && tower.length() > 0) {

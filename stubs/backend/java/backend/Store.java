@@ -30,7 +30,7 @@ public class Store {
 
     public static class Media {
         public String object_id, id_encoded, uid, description, location, thumbnailUrl, media_path, tower_id;
-        public int privacy = 2, flag, plays;
+        public int privacy = 2, flag, plays, loop_type;
         public Date created;
     }
 

@@ -356,11 +356,11 @@ public class CommentActivity extends SherlockActivity {
           }            
         adapter = new CommentAdapter(CommentActivity.this, wpUser, resultlist, forceDelete);
         ((ListView) commentsView.getRefreshableView()).setAdapter(adapter);
-      } else if (start == 0 && resultlist.size() > 0) {
-        adapter.getList().clear();
+      } else if (RESPONSE_CODE_CREATE == code) {
         adapter.getList().addAll(0, resultlist);
         adapter.notifyDataSetChanged();
-      } else if (RESPONSE_CODE_CREATE == code) {
+      } else if (start == 0 && resultlist.size() > 0) {
+        adapter.getList().clear();
         adapter.getList().addAll(0, resultlist);
         adapter.notifyDataSetChanged();
       }   else if (resultlist.size() > 0) {

@@ -342,7 +342,15 @@ public class ExploreActivity extends PlayshotBaseActivity {
 			// Each completed response replaces the grid's adapter with a new one built from this
 			// result list.
 			Log.d(TAG, "tags received:" + resultlist.size());
-			FeaturedTagAdapter gridAdapter = new FeaturedTagAdapter(resultlist,ExploreActivity.this, null, true);
+			FeaturedTagAdapter gridAdapter = new FeaturedTagAdapter(resultlist,ExploreActivity.this, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(ExploreActivity.this,MetricActivity.class);
+					intent.putExtra("activity_type", "tag_video");
+					intent.putExtra("tag_intent", (Tag) v.getTag(R.id.tag_event_cover));
+					startActivity(intent);
+				}
+			}, true);
 			gridView.setAdapter(gridAdapter);
 			gridAdapter.notifyDataSetChanged();
 		}

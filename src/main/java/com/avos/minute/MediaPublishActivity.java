@@ -477,7 +477,7 @@ public class MediaPublishActivity extends SherlockActivity {
 							Platform tencentWeibo = ShareSDK.getPlatform(MediaPublishActivity.this, "TencentWeibo");
 							tencentWeibo.setPlatformActionListener(new AuthorizeActionListener(MediaPublishActivity.this,
 									new CommonAuthorizeCallback(MediaPublishActivity.this,
-											clientCode, "1",false, false,
+											clientCode, "2",false, false,
 											null)));
 
 							if(tencentWeibo.isValid()){

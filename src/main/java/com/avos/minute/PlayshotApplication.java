@@ -167,13 +167,17 @@ public class PlayshotApplication extends Application implements AMapLocationList
 
     /**
      * Mirrors the user's choice into PlayshotGlobalSettings, where the watermark filter string
-     * reads it. The value is not written to preferences here, so onCreate restores only what was
-     * stored earlier.
+     * reads it, and stores it for the next start.
      */
     public void setEnableWatermark(boolean enableWatermark) {
         this.enableWatermark = enableWatermark;
         PlayshotGlobalSettings gs = PlayshotGlobalSettings.getInstance();
         gs.setUseWatermarkByUser(enableWatermark);
+
+        SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, Context.MODE_APPEND);
+        SharedPreferences.Editor edit = pref.edit();
+        edit.putBoolean(KEY_ENABLE_WATERMARK, enableWatermark);
+        edit.commit();
     }
     
     /**

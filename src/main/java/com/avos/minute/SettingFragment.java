@@ -231,6 +231,20 @@ public class SettingFragment extends SherlockFragment {
           }
         });
 
+    enableVideoEdit = (CompoundButton) rootView
+        .findViewById(R.id.enable_video_edit);
+    enableVideoEdit.setChecked(((PlayshotApplication) getSherlockActivity()
+        .getApplication()).isEnableVideoEdit());
+    enableVideoEdit
+        .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+          @Override
+          public void onCheckedChanged(CompoundButton buttonView,
+              boolean isChecked) {
+            ((PlayshotApplication) getSherlockActivity().getApplication())
+                .setEnableVideoEdit(isChecked);
+          }
+        });
+
     enableWatermark = (CompoundButton) rootView
         .findViewById(R.id.enable_watermark);
     enableWatermark.setChecked(((PlayshotApplication) getSherlockActivity()

@@ -131,6 +131,22 @@ public class CommentTest extends AppTest {
     }
 
     @Test
+    public void eachPostedCommentStaysListedNewestOnTop() throws Exception {
+        backend.Backend.store.comments.clear();
+        CommentActivity comments = openComments();
+        ListView list = list(comments, R.id.comment_list);
+        EditText input = (EditText) comments.findViewById(R.id.comment_text_area);
+        for (int i = 1; i <= 2; i++) {
+            final int posted = i;
+            input.setText("Post " + i);
+            comments.findViewById(R.id.comment_submit).performClick();
+            Screens.waitFor(() -> list.getAdapter().getCount() - 2 == posted);
+        }
+        assertEquals("Post 2", ((Comment) list.getAdapter().getItem(1)).getContent());
+        assertEquals("Post 1", ((Comment) list.getAdapter().getItem(2)).getContent());
+    }
+
+    @Test
     public void longPressDeletesOnlyOwnComments() throws Exception {
         CommentActivity comments = openComments();
         ListView list = list(comments, R.id.comment_list);

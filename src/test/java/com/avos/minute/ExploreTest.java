@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
-import android.app.SearchableInfo;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -28,10 +27,6 @@ import com.avos.minute.recorder.FullscreenShootActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -40,17 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-@Config(shadows = ExploreTest.SearchablesShadow.class)
 public class ExploreTest extends AppTest {
-
-    /** Robolectric's search service answers null where a device answers its (here empty) list. */
-    @Implements(SearchManager.class)
-    public static class SearchablesShadow extends ShadowSearchManager {
-        @Implementation
-        protected List<SearchableInfo> getSearchablesInGlobalSearch() {
-            return new ArrayList<SearchableInfo>();
-        }
-    }
 
     private static Activity main() throws Exception {
         return Screens.start(new Intent(RuntimeEnvironment.getApplication(), PlayshotMainActivity.class));

@@ -280,13 +280,19 @@ public class OlderScreensTest extends AppTest {
     }
 
     @Test
-    public void exploreShowsTheFeaturedTags() throws Exception {
+    public void exploreShowsTheFeaturedTagsAndATapOpensTheTagsVideos() throws Exception {
         Activity explore = Screens.start(intent(ExploreActivity.class));
         final GridView grid = (GridView) explore.findViewById(R.id.explore_featured_tags);
         Screens.waitFor(() -> null != grid.getAdapter());
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("city", ((Tag) grid.getAdapter().getItem(0)).getTag());
         assertEquals("cats", ((Tag) grid.getAdapter().getItem(1)).getTag());
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.featured_tag_top).performClick();
+        Activity city = Screens.next(explore);
+        assertTrue(city instanceof MetricActivity);
+        assertEquals(Arrays.asList("m5", "m3", "m1"), ids(timeline(city)));
+        assertEquals("#city#", ((TextView) city.findViewById(R.id.activity_actionbar_title)).getText().toString());
     }
 
     @Test
@@ -303,8 +309,7 @@ public class OlderScreensTest extends AppTest {
     }
 
     @Test
-    public void exploreUserRankOpensThePopularUsers() throws Exception {
-        Screens.signIn();
+    public void exploreUserRankOpensThePopularUsersSignedOut() throws Exception {
         Activity explore = Screens.start(intent(ExploreActivity.class));
         explore.findViewById(R.id.explore_user_rank).performClick();
         Intent rank = shadowOf(explore).getNextStartedActivity();
@@ -317,6 +322,14 @@ public class OlderScreensTest extends AppTest {
     }
 
     // ActivityActivity, MetricActivity
+
+    @Test
+    public void activityOpensSignedOut() throws Exception {
+        Activity screen = Screens.start(intent(ActivityActivity.class));
+        Thread.sleep(300);
+        Screens.idle();
+        assertFalse(screen.isFinishing());
+    }
 
     @Test
     public void activityShowsOwnThenFollowingMessagesAndOpensTheirVideo() throws Exception {
@@ -353,16 +366,6 @@ public class OlderScreensTest extends AppTest {
             }
         }
         return items;
-    }
-
-    @Test
-    public void metricShowsATagsVideos() throws Exception {
-        Tag city = new Tag();
-        city.setTag("city");
-        Intent tag = intent(MetricActivity.class).putExtra("activity_type", "tag_video").putExtra("tag_intent", city);
-        Activity tagged = Screens.start(tag);
-        assertEquals(Arrays.asList("m5", "m3", "m1"), ids(timeline(tagged)));
-        assertEquals("#city#", ((TextView) tagged.findViewById(R.id.activity_actionbar_title)).getText().toString());
     }
 
     // FriendActivity

@@ -226,7 +226,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void ownProfileSharesItsAddressAndAScreenshotToSinaAndWechat() throws Exception {
+    public void ownProfileSharesItsAddressAndAScreenshotToSinaFacebookAndWechat() throws Exception {
         Screens.signIn();
         ShareSDK.sent.clear();
         final Activity profile = tapDrawerHead(main());
@@ -244,11 +244,19 @@ public class ProfileTest extends AppTest {
         String screenshot = (String) ShareSDK.sent.get(0).get("imagePath");
         assertNotNull(BitmapFactory.decodeFile(screenshot));
 
+        profile.findViewById(R.id.profile_follow_status).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_share_to_facebook).performClick();
+        Screens.next(profile).findViewById(R.id.share_message_send).performClick();
+        Screens.waitFor(() -> ShareSDK.sent.size() == 2);
+        assertEquals("Facebook", ShareSDK.sent.get(1).get("platform"));
+        assertEquals(text, ShareSDK.sent.get(1).get("text"));
+        assertEquals(screenshot, ShareSDK.sent.get(1).get("imagePath"));
+
         // Wechat goes out directly, as a web page (share type 1 for a profile)
         profile.findViewById(R.id.profile_follow_status).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.action_share_to_weixin).performClick();
-        Screens.waitFor(() -> ShareSDK.sent.size() == 2);
-        HashMap<String, Object> wechat = ShareSDK.sent.get(1);
+        Screens.waitFor(() -> ShareSDK.sent.size() == 3);
+        HashMap<String, Object> wechat = ShareSDK.sent.get(2);
         assertEquals("Wechat", wechat.get("platform"));
         assertEquals(1, wechat.get("shareType"));
         assertEquals(text, wechat.get("text"));

@@ -80,7 +80,7 @@ public class PublishTest extends AppTest {
         intent.putExtra("com.avos.minute.video_intent", video.getPath());
         intent.putExtra("com.avos.minute.video_width", 480);
         intent.putExtra("com.avos.minute.video_height", 480);
-        intent.putExtra("com.avos.minute.video_loop", 0);
+        intent.putExtra("com.avos.minute.video_loop", 1);
         intent.putExtra("com.avos.minute.video_camera", false);
         return Screens.start(intent);
     }
@@ -155,6 +155,7 @@ public class PublishTest extends AppTest {
         assertEquals("Evening walk #city# ", media.description);
         assertEquals(place, media.location);
         assertEquals(1, media.privacy);
+        assertEquals(1, media.loop_type);
         assertNotNull(Backend.store.files.get(uploadedKey(media.media_path)));
 
         // the drawer's head opens the signed-in user's profile, which lists the new video
@@ -190,8 +191,8 @@ public class PublishTest extends AppTest {
         assertTrue(publish.isFinishing());
         assertNull(shadowOf(app()).getNextStartedService());
         List<VideoSendTask> tasks = WanpaiDBAHelper.getInstance(app()).getAllTasks();
-        assertEquals(1, tasks.size());
-        return tasks.get(0);
+        assertEquals(description, tasks.get(tasks.size() - 1).getDescription());
+        return tasks.get(tasks.size() - 1);
     }
 
     /** Taps the first task's thumbnail in the offline list, then a button of the action dialog. */
@@ -225,15 +226,21 @@ public class PublishTest extends AppTest {
     }
 
     @Test
-    public void deleteFromTheOfflineListRemovesTheFilesAndTheRow() throws Exception {
+    public void deleteFromTheOfflineListRemovesTheFilesAndTheRowAndLaterTasksAreStillStored() throws Exception {
         VideoSendTask task = queueOffline("Rainy day");
+        queueOffline("Foggy day");
         assertTrue(new File(task.getVideoPath()).exists() && new File(task.getThumbPath()).exists());
         Activity offline = Screens.start(new Intent(app(), OfflineTaskActivity.class));
         offlineAction(offline, R.id.action_delete_task);
         assertTrue(!new File(task.getVideoPath()).exists() && !new File(task.getThumbPath()).exists());
-        assertEquals(0, ((ListView) offline.findViewById(R.id.offlinetask_list)).getAdapter().getCount());
-        assertEquals(0, WanpaiDBAHelper.getInstance(app()).getAllTasks().size());
-        assertEquals(0, WanpaiDBAHelper.getInstance(app()).getTaskCount());
+        assertEquals(1, ((ListView) offline.findViewById(R.id.offlinetask_list)).getAdapter().getCount());
+        assertEquals(1, WanpaiDBAHelper.getInstance(app()).getTaskCount());
+
+        queueOffline("Snowy day");
+        List<VideoSendTask> tasks = WanpaiDBAHelper.getInstance(app()).getAllTasks();
+        assertEquals(2, tasks.size());
+        assertEquals("Foggy day", tasks.get(0).getDescription());
+        assertEquals(2, WanpaiDBAHelper.getInstance(app()).getTaskCount());
     }
 
     @Test
@@ -360,6 +367,17 @@ public class PublishTest extends AppTest {
         assertEquals("SinaWeibo", ShareSDK.sent.get(0).get("platform"));
         assertEquals(text, ShareSDK.sent.get(0).get("text"));
         assertEquals(media.getThumbnailUrl(), ShareSDK.sent.get(0).get("imageUrl"));
+    }
+
+    @Test
+    public void signedOutTheTencentSwitchSignsInWithTheTencentAccount() throws Exception {
+        final Activity publish = publishScreen(false);
+        int users = Backend.store.users.size();
+        ((CompoundButton) publish.findViewById(R.id.share_tencent_switch)).setChecked(true);
+        // the stand-in's Tencent account is alice's
+        Screens.waitFor(() -> "u1".equals(WPUserKeeper.readUser(publish).getObjectId()));
+        assertEquals("tqq-2001", ThirdpartyAccountKeeper.getInstance("2").readAccount(publish).getUid());
+        assertEquals(users, Backend.store.users.size());
     }
 
     @Test

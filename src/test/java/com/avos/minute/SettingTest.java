@@ -90,17 +90,23 @@ public class SettingTest extends AppTest {
     }
 
     @Test
-    public void togglesTurnOffCameraRollAndWatermark() throws Exception {
+    public void togglesTurnOffCameraRollAndWatermarkAndOnVideoEditAndAreStored() throws Exception {
         View settings = settings();
         assertTrue(app().isSaveToCameraRoll());
         assertTrue(app().isEnableWatermark());
+        assertFalse(app().isEnableVideoEdit());
         settings.findViewById(R.id.saving_video_to_camera).performClick();
         settings.findViewById(R.id.enable_watermark).performClick();
+        settings.findViewById(R.id.enable_video_edit).performClick();
         assertFalse(app().isSaveToCameraRoll());
-        assertFalse(app().getSharedPreferences("wanpai_global", Context.MODE_PRIVATE)
-                .getBoolean("save_video_toroll", true));
         assertFalse(app().isEnableWatermark());
         assertFalse(PlayshotGlobalSettings.getInstance().isUseWatermarkByUser());
+        assertTrue(app().isEnableVideoEdit());
+        // what the application reads at its next start
+        android.content.SharedPreferences stored = app().getSharedPreferences("wanpai_global", Context.MODE_PRIVATE);
+        assertFalse(stored.getBoolean("save_video_toroll", true));
+        assertFalse(stored.getBoolean("enable_watermark", true));
+        assertTrue(stored.getBoolean("enable_video_edit", false));
     }
 
     @Test

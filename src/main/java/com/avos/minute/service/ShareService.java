@@ -110,6 +110,7 @@ public class ShareService extends IntentService {
 		params.put("tower_id", task.getTower());
 		params.put("width", String.valueOf(task.getVideoWidth()));
 		params.put("height", String.valueOf(task.getVideoHeight()));
+		params.put("loop_type", String.valueOf(task.getLoopType()));
 
 		registerResponse = null;
 		RestClient.syncPost(this,

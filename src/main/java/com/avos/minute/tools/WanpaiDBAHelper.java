@@ -98,8 +98,7 @@ public class WanpaiDBAHelper extends SQLiteOpenHelper {
 	SQLiteDatabase db = this.getWritableDatabase();
 
 	ContentValues values = new ContentValues();
-	// The new id comes from the cached row count. With 3 rows stored, the new task gets id 4.
-	values.put(PENDING_TASK_KEY_ID, getTaskCount() + 1);
+	// the id is left to SQLite (INTEGER PRIMARY KEY), so it never collides with a remaining row
 	values.put(PENDING_TASK_KEY_VIDEO, videoSendTask.getVideoPath());
 	values.put(PENDING_TASK_KEY_THUMB, videoSendTask.getThumbPath());
 	values.put(PENDING_TASK_KEY_LOCATION, videoSendTask.getLocation());
@@ -123,8 +122,6 @@ public class WanpaiDBAHelper extends SQLiteOpenHelper {
 	db.insert(TABLE_PENDINGTASK, null, values);
 	db.close();
 	
-	// The cached count moves with each insert so the next addTask picks the next id without
-	// querying the table.
 	taskCount++;
     }
     

@@ -328,8 +328,7 @@ public class SocialShareUtils {
 		snPlatform.share(params);
 	}
 	/**
-	 * Profile sharing uses the same type codes; "10" is not handled here and returns without
-	 * sharing.
+	 * Profile sharing uses the same type codes; any other type returns without sharing.
 	 */
 	public static void shareProfile(Context context, String socialType,
 			String messageContent, String localPath, String actionURL) {
@@ -352,6 +351,11 @@ public class SocialShareUtils {
 		} else if ("7".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "Renren");
 			params = new Renren.ShareParams();
+			params.text = messageContent;
+			params.imagePath = localPath;
+		} else if ("10".equalsIgnoreCase(socialType)) {
+			snPlatform = ShareSDK.getPlatform(context, "Facebook");
+			params = new Facebook.ShareParams();
 			params.text = messageContent;
 			params.imagePath = localPath;
 		} else if ("22".equalsIgnoreCase(socialType)) {

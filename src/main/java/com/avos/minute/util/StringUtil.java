@@ -36,7 +36,7 @@ public class StringUtil {
 	}
 
 	public static String getUserURL(String url, String uid) {
-		return url.replace(":uid", uid);
+		return url.replace(":uid", uid == null ? "" : uid);
 	}
 
 	public static String getMediaURL(String url, String mediaId) {
