@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,6 +97,8 @@ public class MessageTest extends AppTest {
 
         drawerRow(main, 4).performClick();
         ListView likes = tab(main, 0, 1);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0);
+        assertTrue(Screens.readable((TextView) tabs.getChildAt(1)));
         assertEquals("carol", from(likes, 0));
         assertTrue(unread(likes, 0));
         assertEquals("bob", from(likes, 1));

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,6 +113,16 @@ public class Screens {
             }
         }
         return null;
+    }
+
+    /** Whether the text's colour stands out from what the window draws behind its top left corner. */
+    public static boolean readable(TextView text) {
+        View root = text.getRootView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        return Math.abs(Color.luminance(text.getCurrentTextColor()) - Color.luminance(shot.getPixel(at[0] + 1, at[1] + 1))) > 0.5f;
     }
 
     public static void savePng(Activity activity, String path) throws Exception {

@@ -21,6 +21,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.avos.minute.auth.WPUserKeeper;
 import com.avos.minute.data.VideoSendTask;
@@ -206,6 +207,7 @@ public class ShootTest extends AppTest {
         assertEquals(preview.getString(R.string.label_preview_music_normal), texts.get(0));
         assertEquals(3, texts.size());
         assertTrue(texts.contains("warm") && texts.contains("mono"));
+        assertTrue(Screens.readable((TextView) Screens.findText(strip(preview), "warm")));
     }
 
     @Test
