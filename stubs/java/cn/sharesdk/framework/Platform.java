@@ -146,9 +146,9 @@ public class Platform {
 	}
 
 	/**
-	 * Answers on the main looper, except the outcome of a share or custom call: the app prepares
-	 * and loops a Looper of its own for that one's Toast, so it gets a new thread. Only a Wechat
-	 * success comes on the main looper, as the app expects.
+	 * Answers on the main looper, except the outcome of a share or custom call, which comes on a
+	 * new thread (the app posts that one's Toast to the main looper). Only a Wechat success comes
+	 * on the main looper, as the app expects.
 	 */
 	private void deliver(final int action, final HashMap<String, Object> res, final Throwable error) {
 		final PlatformActionListener callback = listener;

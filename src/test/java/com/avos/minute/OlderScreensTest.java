@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -165,6 +166,9 @@ public class OlderScreensTest extends AppTest {
         HashMap<String, Object> share = ShareSDK.sent.get(shared);
         assertEquals("SinaWeibo", share.get("platform"));
         assertTrue(((String) share.get("text")).startsWith("For friends #cats#"));
+        // the answer comes on the stand-in's own thread: it toasts and that thread ends
+        Screens.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("sharesdk-")));
+        assertEquals(more.getContext().getString(R.string.text_share_success), ShadowToast.getTextOfLatestToast());
 
         tap(row(list, "m6").moreAction);
         Button forUser = (Button) more.findViewById(R.id.action_for_user);

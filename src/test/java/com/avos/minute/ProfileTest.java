@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -251,6 +252,9 @@ public class ProfileTest extends AppTest {
         assertEquals("Facebook", ShareSDK.sent.get(1).get("platform"));
         assertEquals(text, ShareSDK.sent.get(1).get("text"));
         assertEquals(screenshot, ShareSDK.sent.get(1).get("imagePath"));
+        // each answer comes on the stand-in's own thread: it toasts and that thread ends
+        Screens.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("sharesdk-")));
+        assertEquals(profile.getString(R.string.text_share_success), ShadowToast.getTextOfLatestToast());
 
         // Wechat goes out directly, as a web page (share type 1 for a profile)
         profile.findViewById(R.id.profile_follow_status).performClick();

@@ -1,6 +1,7 @@
 package com.avos.minute.listener;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -37,14 +38,14 @@ public class AuthorizeActionListener implements WeiboActionListener {
 		
 		// 9: share
 		if(action==9){
-			// Callbacks may arrive on a worker thread with no Looper, and Toast needs one.
-			// Looper.prepare() throws if the thread already has a Looper. Looper.loop() blocks
-			// that thread until the Looper quits.
-			Looper.prepare();
-			
-			Toast.makeText(mContext, mContext.getResources().getString(R.string.text_share_cancelled), Toast.LENGTH_SHORT).show();
-			
-			Looper.loop();
+			// Callbacks may arrive on a worker thread with no Looper, and Toast needs one, so the
+			// toast is shown on the main thread.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mContext, mContext.getResources().getString(R.string.text_share_cancelled), Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 
@@ -114,11 +115,12 @@ public class AuthorizeActionListener implements WeiboActionListener {
 			}
 		}
 		else if(action==9){
-			Looper.prepare();
-			
-			Toast.makeText(mContext, mContext.getResources().getString(R.string.text_share_success), Toast.LENGTH_SHORT).show();
-			
-			Looper.loop();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mContext, mContext.getResources().getString(R.string.text_share_success), Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 
@@ -127,11 +129,12 @@ public class AuthorizeActionListener implements WeiboActionListener {
 		Log.d(TAG, weibo.getName()+" authorize error:"+e.getMessage());
 		
 		if(action==9){
-			Looper.prepare();
-			
-			Toast.makeText(mContext, mContext.getResources().getString(R.string.text_share_failed), Toast.LENGTH_SHORT).show();
-			
-			Looper.loop();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mContext, mContext.getResources().getString(R.string.text_share_failed), Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.avos.minute.auth.listener;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -38,12 +39,15 @@ public class AuthorizeActionListener implements PlatformActionListener {
 		try {
 			Log.d(TAG, weibo.getName() + " authorize canceled");
 			if(9 == action){
-				// The callback can arrive on a thread without a Looper, and Toast needs one.
-				// loop() blocks this thread until the looper quits.
-				Looper.prepare();
-				Toast.makeText(mContext, mContext.getResources().getString(R.string.text_share_cancelled),
-						Toast.LENGTH_SHORT).show();
-				Looper.loop();
+				// The callback can arrive on a thread without a Looper, and Toast needs one, so the
+				// toast is shown on the main thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mContext, mContext.getResources().getString(R.string.text_share_cancelled),
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		
 		} catch (Exception ex) {
@@ -144,17 +148,19 @@ public class AuthorizeActionListener implements PlatformActionListener {
 			}
 		}else if (action == 9 || action > 65535) {
 			try{
-				// Wechat results are already delivered on a thread that has a Looper, so no
-				// prepare() or loop() is done for them.
+				// Wechat results are already delivered on the main thread, so their toast is shown
+				// directly; the others are posted to it.
 				if(weibo.getName().equals("Wechat") || weibo.getName().equals("WechatMoments")){
 					Toast.makeText(mContext, mContext.getResources().getString(R.string.text_share_success),
 							Toast.LENGTH_SHORT).show();
 				}else{
-					Looper.prepare();
-					Toast.makeText(mContext, mContext.getResources().getString(R.string.text_share_success),
-							Toast.LENGTH_SHORT).show();
-					
-					Looper.loop();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(mContext, mContext.getResources().getString(R.string.text_share_success),
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}catch(Exception e){
 				
@@ -168,7 +174,7 @@ public class AuthorizeActionListener implements PlatformActionListener {
 		Log.d(TAG,weibo.getName() + " action(" +action+ ") error:" + e.getMessage());
 		try{
 			if(9 == action){
-				String promoteMsg = null;
+				final String promoteMsg;
 				// A missing Wechat client gets its own message; every other failure shows the
 				// generic share failure.
 				if(e != null && e instanceof WechatClientNotExistException){
@@ -176,9 +182,12 @@ public class AuthorizeActionListener implements PlatformActionListener {
 				}else{
 					promoteMsg = mContext.getResources().getString(R.string.text_share_failed);
 				}
-				Looper.prepare();
-				Toast.makeText(mContext, promoteMsg, Toast.LENGTH_SHORT).show();
-				Looper.loop();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mContext, promoteMsg, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}else if(1 == action){
 				// A failed authorize arrives on the main thread.
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.warning_failed_signin_wanpai),
