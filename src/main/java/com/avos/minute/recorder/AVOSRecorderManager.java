@@ -122,6 +122,7 @@ public class AVOSRecorderManager implements RecordManager, PreviewListener {
   @Override
   public void stop(boolean abortRest, long elapsed, ProgressListener listener) {
     this.listener = listener;
+    boolean success = true;
     try {
       // Closes the current audio clip and pushes its stats before the queue size is read, so the
       // count covers every captured frame.
@@ -176,6 +177,7 @@ public class AVOSRecorderManager implements RecordManager, PreviewListener {
       this.clipStack.clear();
     } catch (Exception ex) {
       ex.printStackTrace();
+      success = false;
     }
 
     // Frees the native memory of every pooled frame; frames still in the processing queue are not
@@ -183,8 +185,8 @@ public class AVOSRecorderManager implements RecordManager, PreviewListener {
     memCache.clear();
 
     if (this.listener != null) {
-      // Reports success whether or not the encoding above threw.
-      this.listener.onFinished(true);
+      // Reports failure when the encoding or the recorder shutdown above threw.
+      this.listener.onFinished(success);
     }
 
     Log.d(TAG,"recycle native mem buffer. memCache.size=" + memCache.size() + ", processingQueue.size=" + mFrameProcessingQueue.size());
@@ -254,7 +256,12 @@ public class AVOSRecorderManager implements RecordManager, PreviewListener {
     if (this.recording) {
       try {
         if (mediaRecorder != null) {
-          mediaRecorder.stop();
+          try {
+            mediaRecorder.stop();
+          } catch (RuntimeException ex) {
+            // stop throws when no audio came in yet; the recorder is still reset and released
+            ex.printStackTrace();
+          }
           mediaRecorder.reset();
           mediaRecorder.release();
           mediaRecorder = null;

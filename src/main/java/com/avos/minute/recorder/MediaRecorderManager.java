@@ -518,14 +518,19 @@ public class MediaRecorderManager implements Camera.ErrorCallback, MediaRecorder
 					add(new android.hardware.Camera.Area(new Rect(left, top, right, bottom), FOCUS_MAX_VALUE));
 				}
 			});
-			camera.setParameters(params);
-			camera.autoFocus(new Camera.AutoFocusCallback() {
+			try {
+				camera.setParameters(params);
+				camera.autoFocus(new Camera.AutoFocusCallback() {
 
-				@Override
-				public void onAutoFocus(boolean success, Camera camera) {
-					Log.d(TAG, "onAutoFocus");
-				}
-			});
+					@Override
+					public void onAutoFocus(boolean success, Camera camera) {
+						Log.d(TAG, "onAutoFocus");
+					}
+				});
+			} catch (RuntimeException e) {
+				// a fixed-focus camera, or one the recorder holds, takes no focus area
+				Log.w(TAG, "failed to focus. " + e);
+			}
 		}
 	}
 
@@ -620,7 +625,7 @@ public class MediaRecorderManager implements Camera.ErrorCallback, MediaRecorder
 		if (CameraInfo.CAMERA_FACING_FRONT == usingCameraIdx) {
 			// Example, front camera: orientation 0 gives (315/90)*90=270. ORIENTATION_UNKNOWN (-1)
 			// is not excluded here and gives 270.
-			mediaRecorder.setOrientationHint(((315 - orientation) % 360 / 90) * 90);
+			mediaRecorder.setOrientationHint(((315 - orientation + 360) % 360 / 90) * 90);
 		} else if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
 			// Example, back camera: orientation 50 gives (185%360/90)*90=180. When the orientation
 			// is unknown, no hint is set.
