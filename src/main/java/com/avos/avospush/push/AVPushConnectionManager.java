@@ -127,6 +127,7 @@ public class AVPushConnectionManager {
   }
 
   public void stop() {
+    tryStopReconnectTask();
     cleanupConnection();
     xmppConnection = null;
   }
@@ -338,7 +339,9 @@ public class AVPushConnectionManager {
     }
 
     private String getSound(String msg) {
-      return getValue(msg, "sound");
+      // getValue falls back to the application name, which names no sound resource
+      String sound = getValue(msg, "sound");
+      return sound.equals(getApplicationName()) ? null : sound;
     }
 
     private String getValue(String msg, String key) {

@@ -28,7 +28,9 @@ public class DisableViewPager extends ViewPager {
     	if (ev.getAction() == MotionEvent.ACTION_MOVE && parentScrollView != null) {
     		float currentX = ev.getX();
     		float currentY = ev.getY();
-    		parentScrollView.scrollTo((int) (currentX - lastX), (int)(currentY - lastY));
+    		parentScrollView.scrollBy((int) (lastX - currentX), (int)(lastY - currentY));
+    		lastX = currentX;
+    		lastY = currentY;
     		onInterceptTouchEvent = true;
     	} else {
     		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
