@@ -188,8 +188,11 @@ public class Backend {
                 body = o.toString().getBytes("UTF-8");
             } catch (RuntimeException e) {
                 e.printStackTrace();
+                JsonObject o = new JsonObject();
+                o.addProperty("code", 500);
+                o.addProperty("error", e.toString());
                 status = 500;
-                body = ("{\"code\":500,\"error\":\"" + e + "\"}").getBytes("UTF-8");
+                body = o.toString().getBytes("UTF-8");
             }
         }
         ex.getResponseHeaders().set("Content-Type", type);
@@ -379,6 +382,7 @@ public class Backend {
             throw new Fail(2, "No such user");
         }
         if (c.equals("friends") && m.equals("POST")) {
+            signedIn(me);
             List<Store.User> l = new ArrayList<Store.User>();
             List<String> ids = java.util.Arrays.asList(String.valueOf(p.get("userid_list")).split(","));
             for (Store.User u : store.users) {

@@ -85,6 +85,7 @@ public class FragmentSocialFriends extends Fragment implements
   private EditText searchQuery = null;
   private ImageView searchBtn = null;
   private boolean searchable = true;
+  private boolean searchShown = false;
   
   public Context getContext() {
     return context;
@@ -122,7 +123,7 @@ public class FragmentSocialFriends extends Fragment implements
       @Override
       public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         // The write lock works as a busy flag: a pull-to-refresh is ignored while a load is
-        // running, and the lock is held until socialOnComplete releases it.
+        // running, and the lock is held until socialOnComplete, or a failed listing, releases it.
         if (!lock.isWriteLocked()) {
           lock.writeLock().lock();
           listFriends(true);
@@ -135,8 +136,8 @@ public class FragmentSocialFriends extends Fragment implements
       @Override
       public void onLastItemVisible() {
         // Paging is skipped while any load is running, so reaching the end of the list twice does
-        // not request the same page twice.
-        if (!lock.isWriteLocked()) {
+        // not request the same page twice, and while search results are shown.
+        if (!lock.isWriteLocked() && !searchShown) {
           lock.writeLock().lock();
           listFriends(false);
         }
@@ -269,6 +270,7 @@ public class FragmentSocialFriends extends Fragment implements
               // Search results replace the current list: start 0 makes socialOnComplete clear the
               // list and then refill it.
               start = 0;
+              searchShown = true;
               socialOnComplete(lists);
             } 
           } catch (JSONException e) {
@@ -284,6 +286,7 @@ public class FragmentSocialFriends extends Fragment implements
       //listing the users you are following.
       if (refresh) {
         start = 0;
+        searchShown = false;
       }
       
       User wpLoginUser = WPUserKeeper.readUser(context);
@@ -360,7 +363,7 @@ public class FragmentSocialFriends extends Fragment implements
             (PlayshotApplication)getActivity().getApplication();
         StringBuilder invites = new StringBuilder("");
         // Builds one mention string such as "@a@b" with no separators; each picked user's flag is
-        // cleared along the way.
+        // cleared along the way, and the picks are dropped once sent.
         for (SocialUser u : pickedUsers) {
           u.setInvited(false);
           invites.append("@" + u.getUsername());
@@ -370,6 +373,9 @@ public class FragmentSocialFriends extends Fragment implements
         String msg = inviteMsg + " " + context.getResources().getString(R.string.invite_email_body);
         String postId = app.getWeiboPostId(socialType);
         SocialShareUtils.inviteFirends(context, socialType, postId, msg, null);
+        pickedUsers.clear();
+        updateInviteButton();
+        adapter.notifyDataSetChanged();
       }
       break;
     case R.id.relationship_item:
@@ -443,8 +449,21 @@ public class FragmentSocialFriends extends Fragment implements
   
   class SocialFriendActionListener implements PlatformActionListener {
 
+    // A failed or cancelled listing ends the refresh and frees the busy lock, as socialOnComplete does.
+    private final Runnable release = new Runnable() {
+
+      @Override
+      public void run() {
+        contentList.onRefreshComplete();
+        if (lock.isWriteLocked()) {
+          lock.writeLock().unlock();
+        }
+      }
+    };
+
     @Override
     public void onError(Platform weibo, int action, Throwable t) {
+      ((SherlockFragmentActivity)context).runOnUiThread(release);
     }
 
     @SuppressWarnings("unchecked")
@@ -453,9 +472,9 @@ public class FragmentSocialFriends extends Fragment implements
         HashMap<String, Object> res) {
       // action 1: authorization finished, action 2: friend list returned
       if (action == 1) {
-        // After authorization, start is passed as the page argument here, while listFriends passes
-        // start / MAX_USERS_PER_PAGE.
-        weibo.listFriend(MAX_USERS_PER_PAGE, start, null);
+        // After authorization the same page is asked again: start / MAX_USERS_PER_PAGE, as in
+        // listFriends.
+        weibo.listFriend(MAX_USERS_PER_PAGE, start / MAX_USERS_PER_PAGE, null);
         return;
       } else if (action == 2) {
         List<SocialUser> lists = new ArrayList<SocialUser>();
@@ -502,6 +521,7 @@ public class FragmentSocialFriends extends Fragment implements
 
     @Override
     public void onCancel(Platform weibo, int action) {
+      ((SherlockFragmentActivity)context).runOnUiThread(release);
     }
    
   }

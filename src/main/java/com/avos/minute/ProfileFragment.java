@@ -1,5 +1,6 @@
 package com.avos.minute;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -976,14 +977,14 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 					adapter.notifyDataSetChanged();
 				}
 			}
-		} else if (requestCode == PHOTOCAPTURE) {
+		} else if (requestCode == PHOTOCAPTURE && resultCode == Activity.RESULT_OK) {
 			final File picture = new File(Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_PICTURES), "wanpai-temp.jpg");
 			startPhotoZoom(Uri.fromFile(picture));
 		} else if (requestCode == PHOTOPICK && null != data) {
 			Uri selectedImageUri = data.getData();
 			startPhotoZoom(selectedImageUri);
-		} else if (requestCode == PHOTOZOOMRESULT) {
+		} else if (requestCode == PHOTOZOOMRESULT && resultCode == Activity.RESULT_OK) {
 			File fileInfo = new File(Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_PICTURES), "wanpai-temp-crop.jpg");
 			if (fileInfo.exists()) {
@@ -1050,15 +1051,27 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			        	
 			        	networkHandler.sendEmptyMessage(REFRESH_AT_ALL);
 			        }	
+				} else {
+					loadFailed();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Log.w(TAG, "failed to parse UserProfileResponse. cause:" + e.getMessage());
+				loadFailed();
 			}
 		}
 		
 		@Override
 	      public void onFailure(Throwable e, JSONObject errorResponse) {
+			loadFailed();
 	      }
+
+		// A failed profile request ends the refresh and frees the lock that loadUserInfo took.
+		private void loadFailed() {
+			if (lock.isWriteLocked()) {
+				contentList.onRefreshComplete();
+				lock.writeLock().unlock();
+			}
+		}
 	}
 }

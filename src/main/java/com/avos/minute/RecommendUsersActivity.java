@@ -299,12 +299,20 @@ public class RecommendUsersActivity extends SherlockActivity implements
 
 					findSocialFriends();
 
+				} else {
+					displaySocialFriends();
 				}
 			} catch (JSONException e) {
 				Log.w(TAG,
 						"failed to parse RelationShipResponse. cause:"
 								+ e.getMessage());
+				displaySocialFriends();
 			}
+		}
+
+		@Override
+		public void onFailure(Throwable e, JSONObject errorResponse) {
+			displaySocialFriends();
 		}
 	}
 

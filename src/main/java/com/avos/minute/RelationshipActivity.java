@@ -150,10 +150,15 @@ public class RelationshipActivity extends SherlockActivity implements
 			RequestParams param = new RequestParams();
 			param.put("start", Integer.toString(start));
 			param.put("limit", "20");
-			RestClient.get(StringUtil.getUserURL(
-					"http://app-server.example/api/v1/users/:uid/"
-							+ relationshipType, checkUser.getObjectId()),
-					param, new RelationShipResponseHandler(this));
+			if (relationshipType.equals("popular-user")) {
+				RestClient.get("http://app-server.example/api/v1/users/rank", param,
+						new RelationShipResponseHandler(this));
+			} else {
+				RestClient.get(StringUtil.getUserURL(
+						"http://app-server.example/api/v1/users/:uid/"
+								+ relationshipType, checkUser.getObjectId()),
+						param, new RelationShipResponseHandler(this));
+			}
 		}
 
 		mGaTracker = AnalyticTrackerUtil.getTracker(RelationshipActivity.this);

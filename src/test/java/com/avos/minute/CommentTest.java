@@ -244,6 +244,45 @@ public class CommentTest extends AppTest {
         HashMap<?, ?> params = (HashMap<?, ?>) request.get("params");
         assertTrue(((String) params.get("content")).startsWith("@Sun Hao@Ma Tao "));
         assertEquals(((PlayshotApplication) main.getApplication()).getWeiboPostId("2"), params.get("reid"));
+
+        // a later invite names only the friend picked since
+        Screens.findText(main.getWindow().getDecorView(), "Gao Jing").performClick();
+        main.findViewById(R.id.invite_button).performClick();
+        Screens.waitFor(() -> ShareSDK.sent.size() > sent + 1);
+        assertTrue(((String) ((HashMap<?, ?>) ShareSDK.sent.get(sent + 1).get("params")).get("content")).startsWith("@Gao Jing "));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void failedNetworkFriendListingEndsTheRefresh() throws Exception {
+        Screens.signIn();
+        Activity main = openDrawerRow(3);
+        PullToRefreshListView friends = (PullToRefreshListView) main.findViewById(R.id.social_friends_list);
+        // the network has no account for the listing
+        java.lang.reflect.Field platforms = ShareSDK.class.getDeclaredField("platforms");
+        platforms.setAccessible(true);
+        Object tencent = ((java.util.Map<String, Object>) platforms.get(null)).remove("TencentWeibo");
+        FeedTest.drag(friends, 20, 440);
+        Screens.waitFor(() -> !friends.isRefreshing());
+
+        ((java.util.Map<String, Object>) platforms.get(null)).put("TencentWeibo", tencent);
+        FeedTest.drag(friends, 20, 440);
+        assertTrue(Screens.texts(list(main, R.id.social_friends_list)).contains("Sun Hao"));
+    }
+
+    @Test
+    public void scrollingSearchResultsAddsNoFollowings() throws Exception {
+        Screens.signIn();
+        Activity select = Screens.start(new Intent(RuntimeEnvironment.getApplication(), SelectFriendsActivity.class));
+        ListView list = list(select, R.id.social_friends_list);
+        ((EditText) select.findViewById(R.id.search_query_edit)).setText("car");
+        Screens.waitFor(() -> list.getAdapter().getCount() - 2 == 1);
+        View carol = Screens.findText(list, "carol");
+        int y = carol.getTop() + ((View) carol.getParent()).getTop();
+        FeedTest.drag(list, y, y - 100);
+        Thread.sleep(500);
+        Screens.idle();
+        assertEquals(1, list.getAdapter().getCount() - 2);
     }
 
     @Test

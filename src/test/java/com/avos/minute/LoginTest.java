@@ -130,6 +130,22 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void recommendListsTheAppsUsersWhenTheFriendLookupFails() throws Exception {
+        Screens.signIn();
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), RecommendUsersActivity.class)
+                .putExtra("com.avos.minute.social_type", "2");
+        // the backend failing the lookup (HTTP 500)
+        backend.Backend.store.users.get(3).social = null;
+        final Activity failed = Screens.start(intent);
+        Screens.waitFor(() -> listed(failed).equals(Arrays.asList("null", "dave", "null")));
+
+        // the session ended on the server: the lookup answers code 1
+        backend.Backend.store.sessions.clear();
+        final Activity signedOut = Screens.start(intent);
+        Screens.waitFor(() -> listed(signedOut).equals(Arrays.asList("null", "alice", "bob", "carol", "dave", "null")));
+    }
+
+    @Test
     public void shareToFriendsPostsThePromotionAndFollowsTheAppAccount() throws Exception {
         ShareSDK.sent.clear();
         final Activity login = loginFromMain();

@@ -319,6 +319,11 @@ public class OlderScreensTest extends AppTest {
         Screens.waitFor(() -> null != list.getAdapter() && list.getAdapter().getCount() > 2);
         List<String> names = Screens.texts(list);
         assertTrue(names.toString(), names.contains("alice") && names.contains("bob"));
+
+        // opened with no user at all, the screen lists the same rank
+        rank.removeExtra("com.avos.minute.user_intent");
+        final ListView again = ((com.handmark.pulltorefresh.library.PullToRefreshListView) Screens.start(rank).findViewById(R.id.relationship_list)).getRefreshableView();
+        Screens.waitFor(() -> null != again.getAdapter() && Screens.texts(again).containsAll(names));
     }
 
     // ActivityActivity, MetricActivity

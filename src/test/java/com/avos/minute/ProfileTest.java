@@ -3,6 +3,7 @@ package com.avos.minute;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,18 @@ public class ProfileTest extends AppTest {
      * the size asked for where asked; answers the cropped file.
      */
     private static File pickAndCrop(Activity profile, int viewId, int color) throws Exception {
+        Intent crop = pick(profile, viewId);
+        File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        cropped.getParentFile().mkdirs();
+        writePng(Bitmap.createBitmap(crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0),
+                Bitmap.Config.ARGB_8888), cropped, color);
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        Screens.idle();
+        return cropped;
+    }
+
+    /** Taps the view and picks a picture from the gallery; answers the cropper's request. */
+    private static Intent pick(Activity profile, int viewId) throws Exception {
         profile.findViewById(viewId).performClick();
         Dialog pick = ShadowDialog.getLatestDialog();
         assertTrue(pick.isShowing());
@@ -167,13 +180,7 @@ public class ProfileTest extends AppTest {
         Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(Uri.fromFile(picked), crop.getData());
-        File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        cropped.getParentFile().mkdirs();
-        writePng(Bitmap.createBitmap(crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0),
-                Bitmap.Config.ARGB_8888), cropped, color);
-        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
-        Screens.idle();
-        return cropped;
+        return crop;
     }
 
     /** Runs the ProfileUpdateService the profile started, as the system would. */
@@ -223,6 +230,45 @@ public class ProfileTest extends AppTest {
         String key = alice.cover_url.substring(alice.cover_url.lastIndexOf('/') + 1);
         assertEquals(cropped.length(), backend.Backend.store.files.get("wanpai_image/" + key).length);
         assertEquals("http://images.example/avatar/u1.png", alice.profileUrl);
+    }
+
+    @Test
+    public void cancelledCropChangesNothing() throws Exception {
+        Screens.signIn();
+        final Activity profile = tapDrawerHead(main());
+        Screens.waitFor(() -> rows(profile).size() == 2);
+        pickAndCrop(profile, R.id.profile_user_avatar, Color.BLUE);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        // a cover is picked, then its crop cancelled: the avatar's crop is still on storage
+        shadowOf(profile).receiveResult(pick(profile, R.id.profile_background), Activity.RESULT_CANCELED, null);
+        Screens.idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void profileThatFailsToLoadStaysUsable() throws Exception {
+        Screens.signIn();
+        // a mention of a name that is nobody's: the server answers code 2
+        User nobody = new User();
+        nobody.setUsername("zed");
+        settle(Screens.start(profileOf(nobody)));
+
+        // the server failing (HTTP 500) on bob's profile: his followers still load from the tab
+        List<backend.Store.Follow> follows = backend.Backend.store.follows;
+        backend.Backend.store.follows = null;
+        User bob = new User();
+        bob.setObjectId("u2");
+        final Activity profile = Screens.start(profileOf(bob));
+        settle(profile);
+        backend.Backend.store.follows = follows;
+        profile.findViewById(R.id.tab_followers).performClick();
+        Screens.waitFor(() -> rows(profile).size() == 2 && rows(profile).get(0) instanceof User);
+    }
+
+    private static Intent profileOf(User user) {
+        return new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
+                .putExtra("com.avos.minute.user_intent", user).putExtra("com.avos.minute.self_intent", 0);
     }
 
     @Test
