@@ -410,15 +410,14 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 		videoInProgress = true;
 		progressBar.setVisibility(View.VISIBLE);
 		getSupportActionBar().setTitle(transcodingTitle);
+		// Stopped here on the UI thread, where the looping preview's completion listener runs.
+		videoView.stopPlayback();
 
 		new Thread(new Runnable() {
 
 			@Override
 			@SuppressLint("DefaultLocale")
 			public void run() {
-
-				// This runs on the worker thread, not the UI thread.
-				videoView.stopPlayback();
 
 				// check target video file
 				String targetFilePath = getTargetVideoFile(back, mute, filterIndex);
@@ -446,8 +445,12 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 					String targetFramePath = getTargetFrameDir(back, filterIndex);
 					// The mute flag only changes the output name here. Frames hold no audio and
 					// the audio file is never passed in. The fixed 97 is passed unchanged to
-					// VideoEngine.
-					videoEngine.transcode(targetFramePath, IMAGE_FORMAT, targetFilePath, 97);
+					// VideoEngine. A failure leaves the current file and state as they were.
+					if (videoEngine.transcode(targetFramePath, IMAGE_FORMAT, targetFilePath, 97) != 0) {
+						targetFile.delete();
+						playbackHandler.sendEmptyMessage(TRANSCODE_FAILED);
+						return;
+					}
 				}
 
 				// State changes only after the file exists, so the handler shows icons that match
@@ -642,6 +645,12 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 							Log.w(TAG, "failed to crop video. result=" + cropResult);
 							playbackHandler.sendEmptyMessage(2);
 						}
+					} else {
+						// A recreated screen finds the standard file an earlier instance wrote.
+						videoSquareWidth = 480;
+						currentVideoFile = standardVideoFile;
+						videoTranscoded = true;
+						playbackHandler.sendEmptyMessage(0);
 					}
 				}
 

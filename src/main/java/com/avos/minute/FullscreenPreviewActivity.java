@@ -567,8 +567,15 @@ public class FullscreenPreviewActivity
 										.demuxVideo(originVideoFile, muteVideoFile, usingFrontCamera);
 								if (demuxResult)
 								{
-									currentVideoFile = muteVideoFile;
-									playbackVideo(currentVideoFile);
+									// The player and its counter are made on the UI thread, as every other playback.
+									runOnUiThread(new Runnable()
+									{
+										public void run()
+										{
+											currentVideoFile = muteVideoFile;
+											playbackVideo(currentVideoFile);
+										}
+									});
 								}
 							}
 

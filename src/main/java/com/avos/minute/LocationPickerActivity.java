@@ -152,8 +152,7 @@ public class LocationPickerActivity extends SherlockActivity implements
 	public void onResume() {
 		super.onResume();
 		mGaTracker.sendView("LocationPicker");
-		// This runs on every resume, and results are appended to locationCandidates without
-		// clearing it, so coming back to the screen can list the same places twice.
+		// This runs on every resume, and each answer replaces locationCandidates.
 		searchNearbyPlaces();
 		AVAnalytics.onResume(this);
 	}
@@ -229,6 +228,7 @@ public class LocationPickerActivity extends SherlockActivity implements
 			try {
 				// Any exception while reading results is logged and dropped, and the list is still
 				// shown with whatever titles were added before it.
+				locationCandidates.clear();
 				int pageCount = searchResult.getPageCount();
 				if (pageCount > 0) {
 					List<PoiItem> tmp = searchResult.getPois();

@@ -49,6 +49,7 @@ public class OfflineTaskActivity extends SherlockActivity implements
 
 	private TextureView mTextureView;
 	private MediaPlayer mediaPlayer = null;
+	private Surface surface = null;
 	private VideoSendTask currentTask = null;
 	private int currentTaskDuration = 0;
 	/**
@@ -263,8 +264,8 @@ public class OfflineTaskActivity extends SherlockActivity implements
 				// Assigned before prepare() so that a failure still leaves the player reachable
 				// for release in onSurfaceTextureDestroyed.
 				mediaPlayer = new MediaPlayer();
-				mediaPlayer.setSurface(new Surface(mTextureView
-						.getSurfaceTexture()));
+				surface = new Surface(mTextureView.getSurfaceTexture());
+				mediaPlayer.setSurface(surface);
 
 				// set data source on MediaPlayer
 				mediaPlayer.setDataSource(currentTask.getVideoPath());
@@ -300,6 +301,10 @@ public class OfflineTaskActivity extends SherlockActivity implements
 			mediaPlayer.release();
 		}
 		mediaPlayer = null;
+		if (surface != null) {
+			surface.release();
+			surface = null;
+		}
 
 		if (progressCounter != null) {
 			progressCounter.cancel();
@@ -309,7 +314,8 @@ public class OfflineTaskActivity extends SherlockActivity implements
 		currentTaskDuration = 0;
 		currentTask = null;
 
-		return false;
+		// true: TextureView releases the SurfaceTexture, which the next preview makes anew.
+		return true;
 	}
 
 	@Override

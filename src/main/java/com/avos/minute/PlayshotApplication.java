@@ -313,8 +313,7 @@ public class PlayshotApplication extends Application implements AMapLocationList
     }
 
     private void retrieveVideoFilters() {
-        // A response whose code is not 0 still calls updateVideoFilters, passing an empty list.
-        // Only a JSON parse error leaves the stored filters untouched.
+        // Only a response with code 0 replaces the stored filters.
         RestClient.get("http://api.example/api/v1/items/filters", null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject reponse) {
@@ -328,10 +327,10 @@ public class PlayshotApplication extends Application implements AMapLocationList
                         JSONArray result = reponse.getJSONArray("result");
 
                         resultList = gson.fromJson(result.toString(), tagListType);
-                    }
 
-                    WanpaiDBAHelper.getInstance(PlayshotApplication.this).updateVideoFilters(
-                            resultList);
+                        WanpaiDBAHelper.getInstance(PlayshotApplication.this).updateVideoFilters(
+                                resultList);
+                    }
                 } catch (JSONException e) {
                     Log.w(TAG, "failed to parse FeaturedTagResponse. cause:" + e.getMessage());
                 }

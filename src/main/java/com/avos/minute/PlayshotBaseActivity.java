@@ -49,8 +49,8 @@ public class PlayshotBaseActivity extends FragmentActivity {
 			@Override
 			public void onShake() {
 				Log.d(TAG, "detected shake event. mIsDialogShown:" + mIsDialogShown);
-				// The flag stops repeated shakes from stacking dialogs; only the two buttons clear
-				// it.
+				// The flag stops repeated shakes from stacking dialogs; the two buttons and a cancel
+				// clear it.
 				if (!mIsDialogShown) {
 					mIsDialogShown = true;
 					AlertDialog.Builder builder = new AlertDialog.Builder(PlayshotBaseActivity.this);
@@ -71,6 +71,11 @@ public class PlayshotBaseActivity extends FragmentActivity {
 							.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									Log.d(TAG, "cancel send debug log.");
+									mIsDialogShown = false;
+								}
+							})
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
 									mIsDialogShown = false;
 								}
 							});
@@ -177,6 +182,8 @@ public class PlayshotBaseActivity extends FragmentActivity {
 			while ((line = bufferedReader.readLine()) != null) {
 				log.append(line).append("\n");
 			}
+			bufferedReader.close();
+			process.destroy();
 			report.append(log.toString());
 		} catch (IOException e) {
 			//Do nothing

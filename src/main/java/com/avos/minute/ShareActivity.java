@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.AbstractWeibo;
 
@@ -353,6 +354,7 @@ public class ShareActivity extends PlayshotBaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(ShareActivity.this, R.string.text_share_failed, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -105,8 +105,8 @@ public class TagPickerActivity extends SherlockActivity implements
 
 	@Override
 	public void onComplete(List<Tag> tags) {
-		// Results are appended, not replaced, and onResume sends a new request every time, so a
-		// tag can show up more than once after repeated resumes.
+		// onResume sends a new request every time, so each answer replaces the list.
+		candidateTags.clear();
 		candidateTags.addAll(tags);
 
 		List<String> tagContents = new ArrayList<String>();

@@ -39,6 +39,11 @@ public class UserGuideActivity extends SherlockFragmentActivity {
 
 	private FragmentPagerAdapter adapter = null;
 
+	/**
+	 * This instance's count, taken at its first start only.
+	 */
+	private int showTimes = 0;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -91,7 +96,9 @@ public class UserGuideActivity extends SherlockFragmentActivity {
 		// A guide opened from inside the app always shows. A guide shown at launch shows only
 		// while this version's count is still under the limit.
 		if (!openWithinApp) {
-			int showTimes = guideShowTimes();
+			if (0 == showTimes) {
+				showTimes = guideShowTimes();
+			}
 
 			shouldShow = showTimes < GUIDE_SHOW_LIMIT;
 		}
@@ -226,6 +233,15 @@ public class UserGuideActivity extends SherlockFragmentActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			if (savedInstanceState != null) {
+				resourceId = savedInstanceState.getInt("resourceId");
+			}
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putInt("resourceId", resourceId);
 		}
 
 		@Override
@@ -261,6 +277,15 @@ public class UserGuideActivity extends SherlockFragmentActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			if (savedInstanceState != null) {
+				openWithinApp = savedInstanceState.getBoolean("openWithinApp");
+			}
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putBoolean("openWithinApp", openWithinApp);
 		}
 
 		@Override

@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ import backend.Store;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -170,6 +172,17 @@ public class PublishTest extends AppTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void tagPickerListsEachTagOnceAfterAResume() throws Exception {
+        ActivityController<TagPickerActivity> picker = Robolectric.buildActivity(TagPickerActivity.class).setup();
+        final ListView list = (ListView) picker.get().findViewById(R.id.candidate_tag_list);
+        Screens.waitFor(() -> list.getAdapter() != null);
+        final ListAdapter first = list.getAdapter();
+        picker.pause().resume();
+        Screens.waitFor(() -> list.getAdapter() != first);
+        assertEquals(first.getCount(), list.getAdapter().getCount());
     }
 
     @Test

@@ -330,6 +330,19 @@ public class ShootTest extends AppTest {
     }
 
     @Test
+    public void editScreenMadeAgainAfterItsFirstTranscodeUnlocksEditing() throws Exception {
+        app.setEnableVideoEdit(true);
+        final Activity edit = Screens.next(shoot(mainScreen()));
+        final String dir = video(edit).replace("-merged.mp4", "");
+        Screens.waitFor(() -> new File(dir, "0-backward-frames/frames00000.jpg").exists()
+                && edit.findViewById(R.id.transcode_loading).getVisibility() == View.GONE);
+        // as when the system makes the screen again: the square file is already there
+        final Activity again = Screens.start(edit.getIntent());
+        Screens.waitFor(() -> again.findViewById(R.id.transcode_loading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.button_filter).getVisibility());
+    }
+
+    @Test
     public void watermarkFollowsTheServedSettings() throws Exception {
         PlayshotGlobalSettings.getInstance().setPaddingX(5); // as a fresh process has it
         mainScreen();

@@ -2,17 +2,21 @@ package com.avos.minute;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.avos.minute.data.Tag;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTest {
 
@@ -52,6 +56,20 @@ public class StartTest extends AppTest {
         Activity main = Screens.start(intent);
         assertEquals("com.avos.minute.recorder.FullscreenShootActivity",
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void guideOpenedInTheAppKeepsItsPagesWhenMadeAgain() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserGuideActivity.class);
+        intent.putExtra("com.avos.minute.intent_openguide_inapp", true);
+        Activity guide = Robolectric.buildActivity(UserGuideActivity.class, intent).setup().recreate().get();
+        Screens.idle();
+        assertNotNull(((ImageView) guide.findViewById(R.id.common_guide_view)).getDrawable());
+        ((ViewPager) guide.findViewById(R.id.guide_view_pager)).setCurrentItem(2);
+        Screens.idle();
+        guide.findViewById(R.id.action_guide_skip).performClick();
+        assertTrue(guide.isFinishing());
+        assertNull(shadowOf(guide).getNextStartedActivity());
     }
 
     @Test
