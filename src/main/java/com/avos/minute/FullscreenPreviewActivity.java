@@ -256,8 +256,9 @@ public class FullscreenPreviewActivity
 			VideoFilter vf = mVideoFilters.get(index - 1);
 			String targetVideo = videoFilename4Filter(index);
 			File videoFile = new File(targetVideo);
-			boolean mergeResult = false;
-			// Merging the original with the filter sound runs only when no output file exists yet.
+			// Merging the original with the filter sound runs only when no output file exists yet;
+			// one made before is played as it is.
+			boolean mergeResult = videoFile.exists();
 			if (!videoFile.exists())
 			{
 				List<String> inputFiles = new LinkedList<String>();

@@ -223,6 +223,12 @@ public class ShootTest extends AppTest {
         Track sound = movie.getTracks().get(1);
         double seconds = (double) sound.getDuration() / sound.getTrackMetaData().getTimescale();
         assertTrue(seconds >= 2.0 && seconds < 2.05);
+
+        // picked again after "normal", the merged file is taken up as it is
+        ((ViewGroup) strip(preview).getChildAt(0)).getChildAt(0).performClick();
+        warm.getChildAt(0).performClick();
+        preview.findViewById(R.id.shot_complete_button).performClick();
+        assertEquals(merged, shadowOf(preview).getNextStartedActivity().getStringExtra("com.avos.minute.video_intent"));
     }
 
     @Test
