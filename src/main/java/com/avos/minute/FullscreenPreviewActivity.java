@@ -256,8 +256,9 @@ public class FullscreenPreviewActivity
 			VideoFilter vf = mVideoFilters.get(index - 1);
 			String targetVideo = videoFilename4Filter(index);
 			File videoFile = new File(targetVideo);
-			boolean mergeResult = false;
-			// Merging the original with the filter sound runs only when no output file exists yet.
+			// Merging the original with the filter sound runs only when no output file exists yet;
+			// one made before is played as it is.
+			boolean mergeResult = videoFile.exists();
 			if (!videoFile.exists())
 			{
 				List<String> inputFiles = new LinkedList<String>();
@@ -567,8 +568,15 @@ public class FullscreenPreviewActivity
 										.demuxVideo(originVideoFile, muteVideoFile, usingFrontCamera);
 								if (demuxResult)
 								{
-									currentVideoFile = muteVideoFile;
-									playbackVideo(currentVideoFile);
+									// The player and its counter are made on the UI thread, as every other playback.
+									runOnUiThread(new Runnable()
+									{
+										public void run()
+										{
+											currentVideoFile = muteVideoFile;
+											playbackVideo(currentVideoFile);
+										}
+									});
 								}
 							}
 

@@ -223,6 +223,12 @@ public class ShootTest extends AppTest {
         Track sound = movie.getTracks().get(1);
         double seconds = (double) sound.getDuration() / sound.getTrackMetaData().getTimescale();
         assertTrue(seconds >= 2.0 && seconds < 2.05);
+
+        // picked again after "normal", the merged file is taken up as it is
+        ((ViewGroup) strip(preview).getChildAt(0)).getChildAt(0).performClick();
+        warm.getChildAt(0).performClick();
+        preview.findViewById(R.id.shot_complete_button).performClick();
+        assertEquals(merged, shadowOf(preview).getNextStartedActivity().getStringExtra("com.avos.minute.video_intent"));
     }
 
     @Test
@@ -327,6 +333,19 @@ public class ShootTest extends AppTest {
         assertEquals(MediaPublishActivity.class.getName(), publish.intent.getComponent().getClassName());
         assertEquals(dir + "/1-forward-sound.mp4", publish.intent.getStringExtra("com.avos.minute.video_intent"));
         assertEquals(480, publish.intent.getIntExtra("com.avos.minute.video_width", 0));
+    }
+
+    @Test
+    public void editScreenMadeAgainAfterItsFirstTranscodeUnlocksEditing() throws Exception {
+        app.setEnableVideoEdit(true);
+        final Activity edit = Screens.next(shoot(mainScreen()));
+        final String dir = video(edit).replace("-merged.mp4", "");
+        Screens.waitFor(() -> new File(dir, "0-backward-frames/frames00000.jpg").exists()
+                && edit.findViewById(R.id.transcode_loading).getVisibility() == View.GONE);
+        // as when the system makes the screen again: the square file is already there
+        final Activity again = Screens.start(edit.getIntent());
+        Screens.waitFor(() -> again.findViewById(R.id.transcode_loading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.button_filter).getVisibility());
     }
 
     @Test
