@@ -42,10 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The home row (FeedFragment) and the actions of a video row (MediaListClickListener). */
 public class FeedTest extends AppTest {
@@ -352,6 +354,21 @@ public class FeedTest extends AppTest {
         Dialog share = ShadowDialog.getLatestDialog();
         assertTrue(share.isShowing());
         assertNotNull(share.findViewById(R.id.action_share_to_weixin));
+    }
+
+    @Test
+    public void aBannerThatBeganAnHourAgoShowsWestOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-8"));
+        try {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            backend.Backend.store.banners.get(0).addProperty("begin_date", utc.format(new Date(System.currentTimeMillis() - 3600000)));
+            openFeed();
+            assertEquals(1, list.getPositionForView(main.findViewById(R.id.banner_cover)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.avos.minute.data.Media;
 import com.avos.minute.data.VideoSendTask;
 import com.avos.minute.service.ShareService;
 import com.avos.minute.tools.FileUploader;
+import com.avos.minute.tools.OfflineTaskCollection;
 import com.avos.minute.tools.WanpaiDBAHelper;
 import com.avos.minute.wxapi.WXEntryActivity;
 
@@ -48,9 +49,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Publishing a recorded video, the offline queue, and sharing videos to the networks. */
 public class PublishTest extends AppTest {
@@ -223,6 +227,36 @@ public class PublishTest extends AppTest {
         publish(publish);
         assertEquals("Subway ride", runShareService().description);
         assertEquals(0, WanpaiDBAHelper.getInstance(app()).getAllTasks().size());
+    }
+
+    @Test
+    public void afternoonTasksKeepTheirTimeAndTheOlderQueueIsKeptByTheUpgrade() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is now three in the afternoon
+        int offset = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 14 ? offset - 24 : offset)));
+        try {
+            // the database as the older version left it: its queue (version 2) holds one task
+            WanpaiDBAHelper.getInstance(app()).close();
+            Field instance = WanpaiDBAHelper.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            app().deleteDatabase("wanpai");
+            OfflineTaskCollection.getInstance(app()).addTask(new VideoSendTask("v.mp4", "t.jpg", "", 2, 0, 0,
+                    false, false, 480, 480, 0, "Queued before the update", null, false));
+            // the updated app opens it at its start
+            WanpaiDBAHelper.getInstance(app());
+
+            queueOffline("Queued after the update");
+            List<VideoSendTask> tasks = WanpaiDBAHelper.getInstance(app()).getAllTasks();
+            assertEquals(2, tasks.size());
+            assertEquals("Queued before the update", tasks.get(0).getDescription());
+            for (VideoSendTask task : tasks) {
+                assertTrue(Math.abs(task.getCreateDate().getTime() - System.currentTimeMillis()) < 60000);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

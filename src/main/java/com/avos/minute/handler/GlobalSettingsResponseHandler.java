@@ -125,4 +125,11 @@ public class GlobalSettingsResponseHandler extends JsonHttpResponseHandler {
 		}
 	}
 
+	@Override
+	public void onFailure(Throwable e, JSONObject errorResponse) {
+		if (callback != null) {
+			callback.afterRetrievedSettings(new HashMap<String, String>());
+		}
+	}
+
 }

@@ -77,4 +77,11 @@ public class LikeUserListResponseHandler extends JsonHttpResponseHandler {
 		}
 
 	}
+
+	@Override
+	public void onFailure(Throwable e, JSONObject errorResponse) {
+		if (callback != null) {
+			callback.onComplete(new LinkedList<Like>(), -1);
+		}
+	}
 }

@@ -36,8 +36,8 @@ public class ProfileVideoListResponseHanlder extends JsonHttpResponseHandler{
 	@Override
 	public void onSuccess(JSONObject response){
 		try{
-			// A missing "code" key throws JSONException, which is only printed. No nonzero code
-			// reaches the callback.
+			// A missing "code" key, a nonzero code or an unreadable result calls back below with an
+			// empty list.
 			int err_code = response.getInt("code");
 			if(err_code==0){
 				// Dates must match this UTC ISO-8601 pattern with milliseconds, for example
@@ -63,11 +63,15 @@ public class ProfileVideoListResponseHanlder extends JsonHttpResponseHandler{
 				
 				if(callback!=null){
 					callback.onComplete(list, code);
+					return;
 				}				
 			}
 		}
 		catch(JSONException e){
 			e.printStackTrace();
+		}
+		if(callback!=null){
+			callback.onComplete(new LinkedList<Media>(), code);
 		}
 	}
 	

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,9 +41,9 @@ public class TagEventsResponseHandler extends JsonHttpResponseHandler {
 	 */
 	private Event parseEventObject (JSONObject tmp) {
 		Event result = null;
-		// The pattern quotes 'Z' literally, so dates are read in the device's default time zone,
-		// not UTC.
+		// The pattern quotes 'Z' literally, so the dates are read in UTC, the server's zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		JSONObject actionObject = null; 
 		try {
 			String imageUrl = tmp.getString("image_url");
@@ -51,6 +52,8 @@ public class TagEventsResponseHandler extends JsonHttpResponseHandler {
 			// Missing dates leave begin and end null, meaning no bound on that side.
 			try {
 				beginDate = tmp.getString("begin_date");
+			} catch (Exception e) {}
+			try {
 				endDate = tmp.getString("end_date");
 			} catch (Exception e) {}
 			

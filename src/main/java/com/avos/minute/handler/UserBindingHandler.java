@@ -25,11 +25,14 @@ public class UserBindingHandler extends JsonHttpResponseHandler {
             		callback.onBindingResult(code, "");
             	}
             } else {
-            	if (response.has("error") && callback != null) {
-            		callback.onBindingResult(code, response.getString("error"));
+            	if (callback != null) {
+            		callback.onBindingResult(code, response.optString("error"));
             	}
             }
         } catch (JSONException e) {
+        	if (callback != null) {
+        		callback.onBindingResult(-1, "");
+        	}
         }
     }
 

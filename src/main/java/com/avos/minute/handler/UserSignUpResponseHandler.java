@@ -103,7 +103,7 @@ public class UserSignUpResponseHandler extends JsonHttpResponseHandler {
                 RequestParams prm = new RequestParams();
 				prm.put("userid", this.userId);
 				prm.put("social_type", this.social_type);
-				RestClient.post(mContext, "http://service.example/api/v1/signin", prm, 
+				RestClient.post(mContext, "https://service.example/api/v1/signin", prm, 
 						new UserSignInResponseHandler(mContext, internalLoginFlag, 
 								social_type, auxCallback));
 				return;

@@ -135,23 +135,26 @@ public class VideoFetcher {
 					path = dir + filename;
 					Log.d(TAG, "file not local,download from remote");
 
+					HttpURLConnection urlConnection = null;
+					FileOutputStream fileOutput = null;
+					InputStream inputStream = null;
 					try {
 						URL url_conn = new URL(url);
-						HttpURLConnection urlConnection = (HttpURLConnection) url_conn
+						urlConnection = (HttpURLConnection) url_conn
 								.openConnection();
 						urlConnection.setRequestMethod("GET");
-						urlConnection.setDoOutput(true);
+						urlConnection.setDoInput(true);
 
 						urlConnection.connect();
 
 						// The file is written straight to its final cache path. A partial file
-						// left by a broken stream is non-empty, so checkLocalVideo would accept it
-						// later.
+						// left by a broken stream is deleted below, so checkLocalVideo never
+						// accepts it.
 						File SDCardRoot = new File(path);
-						FileOutputStream fileOutput = new FileOutputStream(
+						fileOutput = new FileOutputStream(
 								SDCardRoot);
 
-						InputStream inputStream = urlConnection
+						inputStream = urlConnection
 								.getInputStream();
 
 						int totalSize = 0;
@@ -170,8 +173,16 @@ public class VideoFetcher {
 								+ path);
 					} catch (Exception e) {
 						Log.d(TAG, "error:" + e);
+						try {
+							if (fileOutput != null) fileOutput.close();
+							if (inputStream != null) inputStream.close();
+						} catch (Exception closing) {
+						}
+						new File(path).delete();
 						// A null path sends the holder to onFailed instead of onReady.
 						path = null;
+					} finally {
+						if (urlConnection != null) urlConnection.disconnect();
 					}
 
 				}

@@ -48,10 +48,9 @@ public class OfflineTaskCollection extends SQLiteOpenHelper{
 	 */
 	private int taskCount=0;
 	/**
-	 * Uses hh, the 12-hour clock with no AM/PM marker, so 14:30 and 02:30 are stored alike and
-	 * read back as morning.
+	 * Uses HH, the 24-hour clock, so 14:30 and 02:30 are stored apart.
 	 */
-	private DateFormat df=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private DateFormat df=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	private OfflineTaskCollection(Context context){
 		super(context,DATABASE_NAME,null,DATABASE_VERSION);

@@ -49,14 +49,17 @@ public class VideoFetcher {
         /**
          * Writes to a timestamped temp file and then copies it into the cache directory, so a
          * partial download never sits under the cache name. Returns null on a non-200 status, an
-         * empty entity or any exception. On an exception, the streams and temp file are left open
-         * or in place.
+         * empty entity or any exception. On an exception, the streams are closed and the temp file
+         * and any partial copy are deleted.
          */
         private String download2(String url, String storeKey) {
             String rc = null;
             HttpGet request = new HttpGet(url);
             HttpResponse response;
             HttpClient httpClient = new DefaultHttpClient();
+            FileOutputStream fos = null;
+            InputStream is = null;
+            File tmpVideo = null, formalVideo = null;
             try {
                 response = httpClient.execute(request);
 
@@ -66,14 +69,14 @@ public class VideoFetcher {
                         // storeKey is used as the file name directly, because the cache's name
                         // generator returns the key unchanged.
                         String formalPath = videoCacheDir + File.separator + storeKey;
-                        File formalVideo = new File(formalPath);
+                        formalVideo = new File(formalPath);
 
                         String filePath = VideoPathUtil.getVideoDownloadTmpDir() + File.separator
                                 + System.currentTimeMillis() + "-" + storeKey;
                         // write to temp file,after finished, move to cache
-                        File tmpVideo = new File(filePath);
-                        FileOutputStream fos = new FileOutputStream(tmpVideo);
-                        InputStream is = entity.getContent();
+                        tmpVideo = new File(filePath);
+                        fos = new FileOutputStream(tmpVideo);
+                        is = entity.getContent();
                         byte[] buffer = new byte[1024];
                         int len1 = 0;
                         int dataLength = 0;
@@ -93,6 +96,15 @@ public class VideoFetcher {
                 }
             } catch (Exception e) {
                 rc = null;
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (Exception closing) {
+                }
+                if (tmpVideo != null) tmpVideo.delete();
+                if (formalVideo != null) formalVideo.delete();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return rc;
         }

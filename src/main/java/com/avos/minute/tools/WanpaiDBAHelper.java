@@ -71,7 +71,7 @@ public class WanpaiDBAHelper extends SQLiteOpenHelper {
      * One formatter is shared for createDate and request_ts. SimpleDateFormat keeps internal
      * state, and here it is used only inside synchronized methods.
      */
-    private DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     
     private WanpaiDBAHelper(Context context){
@@ -396,13 +396,18 @@ public class WanpaiDBAHelper extends SQLiteOpenHelper {
 	}
 	
 	// Databases older than 5 lack the loop type column that addTask writes and getAllTasks reads
-	// at position 12.
+	// at position 12. SQLite only adds a column at the end, so the rows move into the table that
+	// onCreate makes, with loop type 0.
 	if(oldVersion < 5) {
 	    Log.i(TAG, "upgrade table: " + TABLE_PENDINGTASK);
 		String ALERT_PENDINGTASK_TABLE = "ALTER TABLE " + TABLE_PENDINGTASK
-			+ " ADD COLUMN " + PENDING_TASK_KEY_LOOPTYPE + " INTEGER AFTER " + PENDING_TASK_KEY_VIDEOCROP;
+			+ " RENAME TO old_" + TABLE_PENDINGTASK;
 		
 		db.execSQL(ALERT_PENDINGTASK_TABLE);
+		onCreate(db);
+		db.execSQL("INSERT INTO " + TABLE_PENDINGTASK + " SELECT id, video, thumb, location, privacy, lat, lng,"
+			+ " s2s, s2t, vw, vh, vc, 0, desc, tower, front, next, createDate FROM old_" + TABLE_PENDINGTASK);
+		db.execSQL("DROP TABLE old_" + TABLE_PENDINGTASK);
 	}
 	
 	if(oldVersion < 4) {
