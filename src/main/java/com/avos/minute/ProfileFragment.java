@@ -948,10 +948,10 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			} else if (user.getUsername() != null) {
 				userDetails = "http://api.video-app.example/api/v1/users/name/" + user.getUsername().trim();
 			}
-			RestClient.get(userDetails, null, userInfoHandler);
-			
-			// block further loads while this request is in flight
+			// block further loads while this request is in flight; taken first, since an offline
+			// answer comes back before get returns
 			lock.writeLock().lock();
+			RestClient.get(userDetails, null, userInfoHandler);
 		}
 	}
 	

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -265,6 +266,22 @@ public class ProfileTest extends AppTest {
         backend.Backend.store.follows = follows;
         profile.findViewById(R.id.tab_followers).performClick();
         Screens.waitFor(() -> rows(profile).size() == 2 && rows(profile).get(0) instanceof User);
+
+        // offline, with nothing cached for carol's profile: the load still ends
+        connected(false);
+        User carol = new User();
+        carol.setObjectId("u3");
+        try {
+            settle(Screens.start(profileOf(carol)));
+        } finally {
+            connected(true);
+        }
+    }
+
+    private static void connected(boolean up) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("noConnectivity", !up));
+        Screens.idle();
     }
 
     private static Intent profileOf(User user) {

@@ -54,7 +54,7 @@ public class CommonAuthorizeCallback implements ThirdPartyAuthorizeCallback {
 		params.put("description", account.getDescription());
 		params.put("gender", account.getGender());
 		params.put("location", account.getLocation());
-		RestClient.post(mContext, "http://service.example/api/v1/signup", params,
+		RestClient.post(mContext, "https://service.example/api/v1/signup", params,
 				new UserSignUpResponseHandler(mContext, clientCode, account.getUid(), socialType,
 						internalLoginFlag, autoShare, auxCallback));
 	}

@@ -78,4 +78,12 @@ public class MediaListResponseHandler extends JsonHttpResponseHandler {
 		}
 	}
 
+	@Override
+	public void onFailure(Throwable e, JSONObject errorResponse) {
+		// A failed request calls back as a non-zero code does, with an empty list.
+		if (callback != null) {
+			callback.onComplete(new LinkedList<Media>());
+		}
+	}
+
 }

@@ -55,8 +55,7 @@ public class RestClient {
 
     /**
      * Offline GETs are answered from the local response cache and never reach the network. If
-     * nothing is cached or the cached text is not valid JSON, the handler is never called, not
-     * even onFailure.
+     * nothing is cached or the cached text is not valid JSON, the handler's onFailure is called.
      */
     public static void get(final String url, final RequestParams params,
             final JsonHttpResponseHandler responseHandler) {
@@ -74,6 +73,8 @@ public class RestClient {
             }
             if (responseHandler != null && response != null) {
                 responseHandler.onSuccess(response);
+            } else if (responseHandler != null) {
+                responseHandler.onFailure(null, (JSONObject) null);
             }
         } else {
             client.get(url, params, new JsonHttpResponseHandler() {
@@ -94,6 +95,14 @@ public class RestClient {
                 public void onFailure(Throwable throwable, JSONObject errorResponse) {
                     if (responseHandler != null) {
                         responseHandler.onFailure(throwable, errorResponse);
+                    }
+                }
+
+                @Override
+                public void onFailure(Throwable throwable, String content) {
+                    // network errors and answers that are no JSON object
+                    if (responseHandler != null) {
+                        responseHandler.onFailure(throwable, (JSONObject) null);
                     }
                 }
             });
