@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.avos.minute.data.Media;
 import com.avos.minute.data.Tag;
 import com.avos.minute.data.User;
+import com.avos.minute.tools.VideoFetcher;
 import com.avos.minute.util.PlayStatsManager;
 import com.avos.minute.view.MediaViewHolder;
 import com.avos.minute.view.TagSpan;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -194,6 +196,36 @@ public class FeedTest extends AppTest {
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
         assertEquals(View.GONE, holder.loading.getVisibility());
+    }
+
+    @Test
+    public void aClipThatFailsToDecodeIsDroppedFromTheCacheAndItsSurfaceReleased() throws Exception {
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        openFeed();
+        final MediaViewHolder holder = row("m3");
+        holder.thumbnail.performClick();
+        Screens.waitFor(() -> holder.videoArea.getChildAt(holder.videoArea.getChildCount() - 1) instanceof TextureView);
+        final boolean[] released = {false};
+        SurfaceTexture surface = new SurfaceTexture(0) {
+            @Override
+            public void release() {
+                released[0] = true;
+                super.release();
+            }
+        };
+        ((TextureView) holder.videoArea.getChildAt(holder.videoArea.getChildCount() - 1))
+                .getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 320, 320);
+        Screens.idle();
+        String cached = new VideoFetcher().checkLocalVideo(media(holder).getMedia_path());
+        assertNotNull(cached);
+
+        shadowOf(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        Screens.idle();
+        assertTrue(released[0]);
+        assertFalse(new File(cached).exists());
+        assertEquals(View.VISIBLE, holder.thumbnail.getVisibility());
     }
 
     @Test

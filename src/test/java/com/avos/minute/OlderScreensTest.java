@@ -49,6 +49,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -116,6 +117,27 @@ public class OlderScreensTest extends AppTest {
 
         ListView followed = timeline(home());
         assertEquals(Arrays.asList("m6", "m4", "m3", "m2", "m1"), ids(followed));
+    }
+
+    @Test
+    public void homeScrolledToItsEndLoadsTheNextPage() throws Exception {
+        for (int day = 7; day <= 8; day++) {
+            backend.Store.Media x = new backend.Store.Media();
+            x.object_id = "m" + day;
+            x.uid = "u2";
+            x.description = "clip " + day;
+            x.thumbnailUrl = "http://images.example/thumb/m2.png";
+            x.media_path = "http://media.example/video/m2.mp4";
+            x.created = new Date(113, 4, day);
+            backend.Backend.store.media.add(x);
+        }
+        final ListView list = timeline(home());
+        assertEquals(Arrays.asList("m8", "m7", "m6", "m4", "m3"), ids(list));
+        list.setSelection(list.getCount() - 1);
+        Screens.idle();
+        FeedTest.drag(list, 300, 100);
+        Screens.waitFor(() -> ids(list).size() > 5);
+        assertEquals(Arrays.asList("m8", "m7", "m6", "m4", "m3", "m2", "m1"), ids(list));
     }
 
     @Test

@@ -141,9 +141,9 @@ public class ActivityService implements View.OnClickListener, AbsListView.OnScro
 			header.setVisibility(View.VISIBLE);
 		}
 		
-		// Footer shows once the last visible position reaches the final data row; adapter is
-		// dereferenced here, so a scroll before the first non-empty result arrives throws.
-		if (contentList.getLastVisiblePosition() > adapter.getCount()-2){
+		// Footer shows once the last visible position reaches the final data row; there is no
+		// adapter before the first non-empty result arrives.
+		if (adapter != null && contentList.getLastVisiblePosition() > adapter.getCount()-2){
 			footer.setVisibility(View.VISIBLE);
 		}
 		
@@ -175,7 +175,7 @@ public class ActivityService implements View.OnClickListener, AbsListView.OnScro
 		}
 
 		/** if we are at the end of the listview, try to load more data **/
-		if (contentList.getLastVisiblePosition() > adapter.getCount()-1 && scrollState==0){
+		if (adapter != null && contentList.getLastVisiblePosition() > adapter.getCount()-1 && scrollState==0){
 			Log.d(TAG, "end of the list need to load from " + start);
 			
 			if (!lock.isWriteLocked()){

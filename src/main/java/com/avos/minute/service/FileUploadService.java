@@ -139,7 +139,7 @@ public class FileUploadService {
 		// The token request is synchronous, so this method blocks and must not run on the UI
 		// thread; the upload itself starts from the token handler only when the server returns
 		// code 0.
-		RestClient.syncGet("http://api.uploads.example/api/v1/files/tokens", null, new tokenHanlder(video, videoMd5, thumb, thumbMd5, callback));
+		RestClient.syncGet("https://api.uploads.example/api/v1/files/tokens", null, new tokenHanlder(video, videoMd5, thumb, thumbMd5, callback));
 		// String.valueOf makes a missing MD5 read as "null", e.g. "null:ab12...".
 		rtn= new StringBuilder(String.valueOf(videoMd5)).append(":").append(thumbMd5).toString();
 		
@@ -184,11 +184,10 @@ public class FileUploadService {
 	 */
 	public boolean cropThumb(String thumb, String targetThumb){
 		boolean rtn= false;
-		// The source must be at least 288 wide and 400 tall (112 + 288), otherwise createBitmap
-		// throws IllegalArgumentException, which is not caught here.
-		Bitmap newBitMap= Bitmap.createBitmap(BitmapFactory.decodeFile(thumb), 0, 112, 288, 288);
-
+		// The source must be at least 288 wide and 400 tall (112 + 288), and decodable; otherwise
+		// createBitmap throws, and false is returned.
 		try {
+			Bitmap newBitMap= Bitmap.createBitmap(BitmapFactory.decodeFile(thumb), 0, 112, 288, 288);
 			FileOutputStream oStream = new FileOutputStream(targetThumb);
 			newBitMap.compress(Bitmap.CompressFormat.PNG, 90, oStream);
 			oStream.close();	

@@ -71,7 +71,7 @@ public class ProfileUpdateService extends IntentService {
 	 */
 	private String uploadImage(final String image) {
 		final String[] url = new String[1];
-		RestClient.syncGet("http://api.uploads.example/api/v1/files/tokens", null, new JsonResponseHandler() {
+		RestClient.syncGet("https://api.uploads.example/api/v1/files/tokens", null, new JsonResponseHandler() {
 			@Override
 			public void onResponse(String message) {
 				if (message != null) {

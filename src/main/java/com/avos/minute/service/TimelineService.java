@@ -212,9 +212,9 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 				header.setVisibility(View.VISIBLE);
 			}
 
-			// The footer is shown once the last visible position passes adapter count minus 2.
-			// This needs adapter to be non-null, so it only works after the first non-empty page.
-			if (contentList.getLastVisiblePosition() > (adapter.getCount() - 2)) {
+			// The footer is shown once the last visible position passes adapter count minus 2,
+			// which needs the adapter that the first non-empty page creates.
+			if (adapter != null && contentList.getLastVisiblePosition() > (adapter.getCount() - 2)) {
 				footer.setVisibility(View.VISIBLE);
 			}
 
@@ -238,9 +238,9 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 				}
 			}
 
-			// A last visible position of -1 with the list idle means no rows are laid out, so the
-			// current offset is requested again.
-			if (contentList.getLastVisiblePosition() == -1
+			// The list idle with its last row (the footer) in view asks for the next page from the
+			// current offset; with no rows laid out (-1) the current offset is requested again.
+			if (contentList.getLastVisiblePosition() == contentList.getCount() - 1
 					&& scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 
 				if (!lock.isWriteLocked()) {

@@ -80,6 +80,9 @@ public class WPMediaPlayerCallback implements VideoFetcher.VideoCallback,
 		if (mTextureView != null) {
 			previewFrame.removeView(mTextureView);
 			mTextureView = null;
+			if (mSurfaceTexture != null) {
+				mSurfaceTexture.release();
+			}
 			mSurfaceTexture = null;
 		}
 	}
@@ -140,7 +143,7 @@ public class WPMediaPlayerCallback implements VideoFetcher.VideoCallback,
 				mediaPlayer.stop();
 				mediaPlayer.release();
 			}
-			// Cleared so onError and later calls do not act on the finished file.
+			// Cleared so later calls do not act on the finished file; onError takes it before.
 			currentMediaFile = "";
 			mediaPlayer = null;
 			if (holder.videoArea != null) {
@@ -217,11 +220,11 @@ public class WPMediaPlayerCallback implements VideoFetcher.VideoCallback,
 				Toast.LENGTH_SHORT).show();
 		// The cached file is deleted as undecodable so a later fetch downloads it again. Returning
 		// true marks the error handled, so no completion callback follows.
-		stop(prevHolder);
 		File file = new File(currentMediaFile);
+		stop(prevHolder);
 		file.delete();
 		Log.e(TAG, "failed to load video, delete local file: "
-				+ currentMediaFile);
+				+ file);
 		return true;
 	}
 	
