@@ -100,11 +100,15 @@ public class ActivityFragment extends SherlockFragment{
     webView.setWebChromeClient(new WebChromeClient(){
       private boolean reachThreshold = false;
       public void onProgressChanged(WebView view, int progress){
-        // The page replaces the spinner once, when loading first passes 80%.
+        // The page replaces the spinner once per load, when loading first passes 80%.
         if(!reachThreshold && progress > 80){
           reachThreshold = true;
           progressBar.setVisibility(View.GONE);
           webView.setVisibility(View.VISIBLE);
+        }
+        // A finished load lets the next one, started on a later resume, hide the spinner again.
+        if(progress == 100){
+          reachThreshold = false;
         }
       }
     });

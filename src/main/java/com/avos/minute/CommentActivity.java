@@ -380,7 +380,7 @@ public class CommentActivity extends SherlockActivity {
         List<Comment> topComments = media.getPartComments();
         
         int displayGap = media.getComments() - occurComments.size();
-        if (displayGap < 5) {
+        if (topComments != null && displayGap < 5) {
           //1.移除顶部新评论之上可能存在的旧评论
           for (int i = topComments.size() - 1; i >= 0 && i >= displayGap; --i) {
             topComments.remove(i);
@@ -389,7 +389,7 @@ public class CommentActivity extends SherlockActivity {
           for (int i = occurComments.size() - 1; i >= 0 && i >= occurComments.size() - 5 + displayGap; --i) {
             topComments.add(occurComments.get(i));
           }
-        } else {
+        } else if (topComments != null) {
           topComments.clear();
           
           for (int i = occurComments.size() - 1, indexingCount = 0; i >= 0 && indexingCount < 5; --i, ++indexingCount) {

@@ -218,11 +218,11 @@ public class EventsCombMediaListAdapter extends MediaListAdapter {
 		// Header rows carry no item. Media positions shift by one when a header row exists, so
 		// position 1 maps to media index 0.
 		if((this.banner!=null&& position ==0)
-			|| (this.events!=null&&0==position))
+			|| (this.events!=null&&this.events.size()>0&&0==position))
 		{
 			return null;
 		}
-		else if((this.banner!=null||this.events!=null)&& position>0 && this.mediaList!=null)
+		else if((this.banner!=null||(this.events!=null&&this.events.size()>0))&& position>0 && this.mediaList!=null)
 		{
 			return super.getItem(position-1);
 		}

@@ -99,10 +99,10 @@ public class ExploreActivity extends PlayshotBaseActivity {
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Clearing focus first hides the tabs through the focus listener. The hint string
-				// is then written back as visible text.
+				// Clearing focus first hides the tabs through the focus listener. The field is then
+				// emptied, so it shows its hint again.
 				searchInput.clearFocus();
-				searchInput.setText(getResources().getString(R.string.explore_search_hint));
+				searchInput.setText("");
 				
 			}
 		});

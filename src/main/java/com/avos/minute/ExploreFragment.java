@@ -157,10 +157,10 @@ public class ExploreFragment extends SherlockFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only this request and result pair is passed on, and only to page 0. getItem creates that
-        // page if it does not exist yet.
+        // Only this request and result pair is passed on, and only to page 0 as the pager shows it
+        // (the page the child fragment manager holds, also after the view or state was recreated).
         if (1200 == requestCode && 1111 == resultCode) {
-            Fragment item = adapter.getItem(0);
+            Fragment item = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
             if (item != null) {
                 item.onActivityResult(requestCode, resultCode, data);
             }

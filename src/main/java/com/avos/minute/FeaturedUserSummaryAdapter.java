@@ -110,9 +110,8 @@ public class FeaturedUserSummaryAdapter extends BaseAdapter {
             holder.typeName = (TextView) result.findViewById(rankTypeId);
             holder.loadMore = (TextView) result.findViewById(loadMoreId);
 
-            // Slots are looked up only up to the user count of the row that first inflated this
-            // view.
-            for (int i = 0; i < 8 && i < rankSummary.users.size(); i++) {
+            // All 8 slots are looked up, since a recycled view may later show a row with more users.
+            for (int i = 0; i < 8; i++) {
                 holder.rankUsers[i] = (ImageView) result.findViewById(userAvatarIds[i]);
                 holder.rankUserNames[i] = (TextView) result.findViewById(userNameIds[i]);
             }
@@ -135,6 +134,11 @@ public class FeaturedUserSummaryAdapter extends BaseAdapter {
             holder.rankUserNames[i].setText(String.format("%d %s", i + 1, user.getUsername()));
 
             holder.rankUsers[i].setOnClickListener(listener);
+        }
+        // Slots past this row's users are hidden, so a recycled view shows none of its former row's.
+        for (int i = 0; i < 8; i++) {
+            holder.rankUsers[i].setVisibility(i < rankSummary.users.size() ? View.VISIBLE : View.INVISIBLE);
+            holder.rankUserNames[i].setVisibility(i < rankSummary.users.size() ? View.VISIBLE : View.INVISIBLE);
         }
 
         imageLoader.displayImage(rankSummary.iconUrl, holder.typeIcon);

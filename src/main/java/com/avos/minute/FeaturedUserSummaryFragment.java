@@ -108,9 +108,12 @@ public class FeaturedUserSummaryFragment extends Fragment implements
 					resultList);
 			adapter.setOnClickListener(this);
 		} else {
-			// An empty page leaves the current rows in place rather than clearing the list.
+			// An empty page leaves the current rows in place rather than clearing the list; a page
+			// from the start replaces the rows, a later page is added after them.
 			if (resultList.size() > 0) {
-				adapter.getList().clear();
+				if (start == 0) {
+					adapter.getList().clear();
+				}
 				adapter.getList().addAll(resultList);
 			}
 		}

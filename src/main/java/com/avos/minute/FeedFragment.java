@@ -140,8 +140,9 @@ public class FeedFragment extends SherlockFragment{
 		String clientCode = ((PlayshotApplication)getSherlockActivity().getApplication()).getClientCode();
 		RequestParams params = new RequestParams();
 		params.put("client_code", clientCode);
-		// The timeline loads only after the banner request completes, so that any banner can be
-		// set on the service first. loadMedia runs even when no banner comes back.
+		// Any banner is set on the service when the banner request completes; loadMedia then loads
+		// the timeline only if onResume has not started it yet. loadMedia runs even when no banner
+		// comes back.
 		RestClient.get("http://api.service.example/api/v1/misc/banner", params, new TagEventsResponseHandler(new TagEventsResponseHandler.onCompleteCallback(){
 			@Override
 			public void onComplete(List<Event> resultlist) {
@@ -161,7 +162,7 @@ public class FeedFragment extends SherlockFragment{
 			this.loginImage.setVisibility(View.VISIBLE);
 			this.listView.setVisibility(View.GONE);
 			this.loadingProgress.setVisibility(View.GONE);
-		}else{
+		}else if(!dataVisible){
 			loginImage.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			loadingProgress.setVisibility(View.VISIBLE);

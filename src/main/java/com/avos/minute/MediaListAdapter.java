@@ -34,6 +34,7 @@ import com.avos.minute.view.VideoLikeLinesHolder;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.util.Collections;
 import java.util.List;
 
 public class MediaListAdapter extends BaseAdapter {
@@ -282,7 +283,7 @@ public class MediaListAdapter extends BaseAdapter {
         // The comment rows are rebuilt on every bind. Without clearing first, a recycled row would
         // keep the previous item's comments.
         holder.videoComments.removeAllViews();
-        for (Comment cc : media.getPartComments()) {
+        for (Comment cc : media.getPartComments() == null ? Collections.<Comment>emptyList() : media.getPartComments()) {
             View v = this.inflater.inflate(R.layout.item_video_comment,
                     parent, false);
             TextView comment = (TextView) v.findViewById(R.id.video_comment);

@@ -124,7 +124,8 @@ public class MediaListFragment extends Fragment {
     }
     service.onPause();
     service.saveInstanceState(stateBundle);
-    AVAnalytics.onFragmentEnd("MediaListFragment");
+    String splited[] = pageUrl.split("/");
+    AVAnalytics.onFragmentEnd("MediaListFragment-" + splited[splited.length - 1]);
   }
 
   @Override

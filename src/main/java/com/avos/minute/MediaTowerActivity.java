@@ -23,9 +23,6 @@ public class MediaTowerActivity extends SherlockFragmentActivity{
 	  @Override
 	  protected void onStart() {
 	    super.onStart();
-	    // The analytics resume is sent from both onStart and onResume, so one visible start
-	    // reports it twice.
-	    AVAnalytics.onResume(this);
 	  }
 
 	  @Override

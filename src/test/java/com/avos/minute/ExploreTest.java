@@ -23,10 +23,13 @@ import com.actionbarsherlock.widget.SearchView;
 import com.avos.minute.data.Media;
 import com.avos.minute.data.Tag;
 import com.avos.minute.data.User;
+import com.avos.minute.handler.UserSummaryResponseHandler;
 import com.avos.minute.recorder.FullscreenShootActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -172,6 +175,52 @@ public class ExploreTest extends AppTest {
         like.uid = uid;
         like.created = new Date(System.currentTimeMillis() - ago);
         backend.Backend.store.likes.add(like);
+    }
+
+    /** Lays the list out 720 by 200 with the row at the top (the rows it no longer shows are recycled). */
+    private static View rowShown(ListView list, int position) {
+        for (int pass = 0; pass < 2; pass++) {
+            list.setSelection(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 200);
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void featuredUsersKeepTheirRanksOnReturnAndEachRowShowsItsOwnUsers() throws Exception {
+        // six ranks: the first page holds five of them
+        for (String type : new String[] {"daily", "hourly", "ever"}) {
+            com.google.gson.JsonObject rank = new com.google.gson.JsonObject();
+            rank.addProperty("name", "Top " + type);
+            rank.addProperty("type", type);
+            rank.addProperty("icon", "http://images.example/rank/weekly.png");
+            rank.addProperty("days", 1);
+            backend.Backend.store.ranks.add(rank);
+        }
+        ActivityController<PlayshotMainActivity> controller = Robolectric.buildActivity(PlayshotMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlayshotMainActivity.class)).setup();
+        Activity main = controller.get();
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+        drawer.getAdapter().getView(2, null, drawer).performClick();
+        Screens.idle();
+        final ListView list = (ListView) page(main, 0, R.id.relationship_list, 4).findViewById(R.id.relationship_list);
+        // erin signs up meanwhile; the user leaves the screen and comes back: the sixth rank follows
+        backend.Store.User erin = new backend.Store.User();
+        erin.objectId = "u5";
+        erin.username = "erin";
+        backend.Backend.store.users.add(erin);
+        controller.pause().resume();
+        Screens.waitFor(() -> list.getAdapter().getCount() > 5);
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals("This week", ((UserSummaryResponseHandler.UserRankSummary) list.getAdapter().getItem(0)).name);
+
+        // the sixth row (five users) in a view recycled from a row of four, then back up the rows
+        assertTrue(Screens.texts(rowShown(list, 5)).containsAll(Arrays.asList("Top ever", "5 erin")));
+        for (int position = 4; position >= 0; position--) {
+            assertTrue(!Screens.texts(rowShown(list, position)).contains("5 erin"));
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +21,9 @@ import com.avos.minute.data.Media;
 import com.avos.minute.data.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -142,5 +145,28 @@ public class MessageTest extends AppTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.activity_webview).getVisibility());
         prompt.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInFromTheActivityPromptTheSpinnerGivesWayToThePageOnEveryReload() throws Exception {
+        ActivityController<PlayshotMainActivity> controller = Robolectric.buildActivity(PlayshotMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlayshotMainActivity.class)).setup();
+        Activity main = controller.get();
+        drawerRow(main, 4).performClick();
+        Screens.idle();
+        main.findViewById(R.id.non_login_promotion).performClick();
+        Screens.signIn();
+        WebView page = (WebView) main.findViewById(R.id.activity_webview);
+        View spinner = ((View) page.getParent()).findViewById(R.id.loading);
+        for (int resume = 0; resume < 2; resume++) {
+            controller.pause().resume();
+            assertEquals("http://api.example/api/v1/users/u1/messages/new", shadowOf(page).getLastLoadedUrl());
+            assertEquals(View.VISIBLE, spinner.getVisibility());
+            // The host has no web engine: the page's progress is reported as WebView reports it.
+            for (int progress : new int[] {10, 90, 100}) {
+                shadowOf(page).getWebChromeClient().onProgressChanged(page, progress);
+            }
+            assertEquals(View.GONE, spinner.getVisibility());
+        }
     }
 }
