@@ -1,7 +1,6 @@
 package com.avos.minute;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,7 +131,7 @@ public class MessageTest extends AppTest {
         assertEquals(SingleVideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("m1", ((Media) video.getParcelableExtra("com.avos.minute.video_intent")).getObject_id());
         Activity single = Screens.start(video);
-        assertNotNull(Screens.findText(single.getWindow().getDecorView(), "alice:Morning walk #city#"));
+        Screens.waitFor(() -> null != Screens.findText(single.getWindow().getDecorView(), "alice:Morning walk #city#"));
     }
 
     @Test
