@@ -1,7 +1,6 @@
 package com.avos.minute;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +20,9 @@ import com.avos.minute.data.Media;
 import com.avos.minute.data.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -129,7 +131,7 @@ public class MessageTest extends AppTest {
         assertEquals(SingleVideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("m1", ((Media) video.getParcelableExtra("com.avos.minute.video_intent")).getObject_id());
         Activity single = Screens.start(video);
-        assertNotNull(Screens.findText(single.getWindow().getDecorView(), "alice:Morning walk #city#"));
+        Screens.waitFor(() -> null != Screens.findText(single.getWindow().getDecorView(), "alice:Morning walk #city#"));
     }
 
     @Test
@@ -142,5 +144,28 @@ public class MessageTest extends AppTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.activity_webview).getVisibility());
         prompt.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInFromTheActivityPromptTheSpinnerGivesWayToThePageOnEveryReload() throws Exception {
+        ActivityController<PlayshotMainActivity> controller = Robolectric.buildActivity(PlayshotMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlayshotMainActivity.class)).setup();
+        Activity main = controller.get();
+        drawerRow(main, 4).performClick();
+        Screens.idle();
+        main.findViewById(R.id.non_login_promotion).performClick();
+        Screens.signIn();
+        WebView page = (WebView) main.findViewById(R.id.activity_webview);
+        View spinner = ((View) page.getParent()).findViewById(R.id.loading);
+        for (int resume = 0; resume < 2; resume++) {
+            controller.pause().resume();
+            assertEquals("http://api.example/api/v1/users/u1/messages/new", shadowOf(page).getLastLoadedUrl());
+            assertEquals(View.VISIBLE, spinner.getVisibility());
+            // The host has no web engine: the page's progress is reported as WebView reports it.
+            for (int progress : new int[] {10, 90, 100}) {
+                shadowOf(page).getWebChromeClient().onProgressChanged(page, progress);
+            }
+            assertEquals(View.GONE, spinner.getVisibility());
+        }
     }
 }
