@@ -133,7 +133,7 @@ public class MetricActivity extends PlayshotBaseActivity{
 			if(resultCode == 1111){
 				int position = data.getExtras().getInt("com.avos.minute.media_position_intent");
 				Media media = data.getExtras().getParcelable("com.avos.minute.video_intent");
-				Log.d(TAG, "update new media object:" + media.getPartComments().size());
+				Log.d(TAG, "update new media object:" + (media.getPartComments() == null ? 0 : media.getPartComments().size()));
 				service.updateLocalData(media, position);
 			}
 		}

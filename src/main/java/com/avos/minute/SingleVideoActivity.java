@@ -155,7 +155,7 @@ public class SingleVideoActivity extends SherlockActivity {
       int position = data.getIntExtra("com.avos.minute.media_position_intent", -1);
       Media media = (Media) data.getParcelableExtra("com.avos.minute.video_intent");
       if(position > -1) {
-        Log.d(TAG, "update new media object:"+media.getPartComments().size());
+        Log.d(TAG, "update new media object:" + (media.getPartComments() == null ? 0 : media.getPartComments().size()));
         service.updateLocalData(media, position);
       }
     }
