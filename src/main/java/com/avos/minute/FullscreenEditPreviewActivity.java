@@ -459,7 +459,7 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 				videoBackward = back;
 				videoMute = mute;
 
-				playbackHandler.sendEmptyMessage(0);
+				playbackHandler.sendEmptyMessage(ALL_COMPLETED);
 			}
 		}).start();
 	}
@@ -619,7 +619,7 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 							currentVideoFile = standardVideoFile;
 							videoTranscoded = true;
 							// update preview
-							playbackHandler.sendEmptyMessage(1);
+							playbackHandler.sendEmptyMessage(PARTIAL_COMPLETED);
 
 							// separate audio file and mute video file for later
 							// usage
@@ -640,17 +640,17 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 								reverseFrames(dir, reverseDir);
 							}
 
-							playbackHandler.sendEmptyMessage(0);
+							playbackHandler.sendEmptyMessage(ALL_COMPLETED);
 						} else {
 							Log.w(TAG, "failed to crop video. result=" + cropResult);
-							playbackHandler.sendEmptyMessage(2);
+							playbackHandler.sendEmptyMessage(TRANSCODE_FAILED);
 						}
 					} else {
 						// A recreated screen finds the standard file an earlier instance wrote.
 						videoSquareWidth = 480;
 						currentVideoFile = standardVideoFile;
 						videoTranscoded = true;
-						playbackHandler.sendEmptyMessage(0);
+						playbackHandler.sendEmptyMessage(ALL_COMPLETED);
 					}
 				}
 
