@@ -232,7 +232,7 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 		muteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!videoInProgress) {
 					// Mute and reverse each pick another cached combination. They never change the
 					// current file in place.
@@ -244,7 +244,7 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!videoInProgress) {
 					transcodeVideo(!videoBackward, videoMute, currentFilterIndex);
 				}
@@ -254,7 +254,7 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 		filterButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				filterOpened = !filterOpened;
 				if (filterOpened) {
 					filterButton.setImageResource(R.drawable.shot_filter_on);

@@ -622,7 +622,7 @@ public class FullscreenPreviewActivity
 	}
 
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2)
+	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height)
 	{
 		Log.d(TAG, "onSurfaceTextureAvailable");
 		mSurfaceTexture = surfaceTexture;
@@ -645,7 +645,7 @@ public class FullscreenPreviewActivity
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2)
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height)
 	{
 		Log.d(TAG, "onSurfaceTextureSizeChanged");
 	}

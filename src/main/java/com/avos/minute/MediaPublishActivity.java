@@ -127,7 +127,7 @@ public class MediaPublishActivity extends SherlockActivity {
 		locationArea.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent locationIntent = new Intent(MediaPublishActivity.this,LocationPickerActivity.class);
 				// Request code 1114 must match the location branch in onActivityResult.
 				startActivityForResult(locationIntent, 1114);
