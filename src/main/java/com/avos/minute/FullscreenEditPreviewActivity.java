@@ -215,9 +215,9 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 			if (count == 0) {
 				filters.add(new GPUImageFilter());
 			} else if (count < (filterViewResources.length - 1)) {
-				GPUImageLookupFilter amatorka = new GPUImageLookupFilter();
-				amatorka.setBitmap(BitmapFactory.decodeResource(this.getResources(), filterLookupResources[count]));
-				filters.add(amatorka);
+				GPUImageLookupFilter lookupFilter = new GPUImageLookupFilter();
+				lookupFilter.setBitmap(BitmapFactory.decodeResource(this.getResources(), filterLookupResources[count]));
+				filters.add(lookupFilter);
 			} else {
 				PointF centerPoint = new PointF();
 				centerPoint.x = 0.5f;
@@ -322,13 +322,13 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 		switch (item.getItemId()) {
 		// Respond to the action bar's Up/Home button
 		case android.R.id.home:
-			AlertDialog.Builder alertDialogBuilder3 = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 			// set title
-			alertDialogBuilder3.setTitle(R.string.text_drop_video);
+			builder.setTitle(R.string.text_drop_video);
 
 			// set dialog message
-			alertDialogBuilder3.setCancelable(false).setPositiveButton(R.string.text_confirm, new DialogInterface.OnClickListener() {
+			builder.setCancelable(false).setPositiveButton(R.string.text_confirm, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					// Leaving deletes only the file on screen. Other cached combinations and frame
 					// directories stay in videoTempDir.
@@ -348,9 +348,9 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 			});
 
 			// create alert dialog
-			AlertDialog alertDialog3 = alertDialogBuilder3.create();
+			AlertDialog alertDialog = builder.create();
 			// show it
-			alertDialog3.show();
+			alertDialog.show();
 
 			break;
 		case R.id.action_complete_tag:

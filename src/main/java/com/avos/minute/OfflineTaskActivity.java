@@ -195,15 +195,15 @@ public class OfflineTaskActivity extends SherlockActivity implements
 
 					// Files that are already gone are skipped. The list entry and database row are
 					// removed either way.
-					File method = null;
-					method = new File(task.getVideoPath());
-					if (method != null && method.exists()) {
-						method.delete();
+					File file = null;
+					file = new File(task.getVideoPath());
+					if (file != null && file.exists()) {
+						file.delete();
 					}
 
-					method = new File(task.getThumbPath());
-					if (method != null && method.exists()) {
-						method.delete();
+					file = new File(task.getThumbPath());
+					if (file != null && file.exists()) {
+						file.delete();
 					}
 
 					adapter.getTaskList().remove(task);

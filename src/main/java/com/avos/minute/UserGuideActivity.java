@@ -177,7 +177,7 @@ public class UserGuideActivity extends SherlockFragmentActivity {
 
 		CommonGuideFragment guide1 = null;
 		CommonGuideFragment guide2 = null;
-		LastGuideFragment guide4 = null;
+		LastGuideFragment guide3 = null;
 
 		public GuidePagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -206,11 +206,11 @@ public class UserGuideActivity extends SherlockFragmentActivity {
 				result = guide2;
 
 			} else {
-				if (null == guide4) {
-					guide4 = new LastGuideFragment();
-					guide4.setOpenWithinApp(openWithinApp);
+				if (null == guide3) {
+					guide3 = new LastGuideFragment();
+					guide3.setOpenWithinApp(openWithinApp);
 				}
-				result = guide4;
+				result = guide3;
 			}
 
 			return result;
