@@ -170,8 +170,8 @@ public class DrawerMenuAdapter extends BaseAdapter {
                 holder.profileUsername.setText(myself.getUsername());
                 ImageLoader.getInstance().displayImage(myself.getProfileUrl(), holder.profileAvatar);
             } else {
-                String anonumousUser = context.getResources().getString(R.string.profile_title_text);
-                holder.profileUsername.setText(anonumousUser);
+                String anonymousUser = context.getResources().getString(R.string.profile_title_text);
+                holder.profileUsername.setText(anonymousUser);
                 holder.profileAvatar.setImageResource(R.drawable.avatar);
             }
 
@@ -259,8 +259,8 @@ public class DrawerMenuAdapter extends BaseAdapter {
                 holder.backgroundView.setVisibility(View.INVISIBLE);
             }
             // For the offline-task row this is the label formatted with the task count.
-            Object mneu = getItem(position);
-            holder.menuTitle.setText(mneu.toString());
+            Object menu = getItem(position);
+            holder.menuTitle.setText(menu.toString());
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

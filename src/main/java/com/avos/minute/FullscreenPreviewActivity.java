@@ -89,7 +89,7 @@ public class FullscreenPreviewActivity
 	private int loopType = 0;
 	private boolean videoIsMute = false;
 	private MediaPlayer mediaPlayer = null;
-	private static final int COUNTER_INTERNAL = 40;
+	private static final int COUNTER_INTERVAL = 40;
 	private int currentTaskDuration = 0;
 	private boolean isPlaying = true;
 
@@ -693,12 +693,12 @@ public class FullscreenPreviewActivity
 			{
 				// In reverse loop mode, start 50 ms (40 + 10) before the end. For a 6000 ms clip
 				// that is position 5950.
-				mediaPlayer.seekTo(currentTaskDuration - COUNTER_INTERNAL - 10);
+				mediaPlayer.seekTo(currentTaskDuration - COUNTER_INTERVAL - 10);
 			}
 
 			mediaPlayer.start();
 
-			progressCounter = new ProgressCounter(currentTaskDuration, COUNTER_INTERNAL);
+			progressCounter = new ProgressCounter(currentTaskDuration, COUNTER_INTERVAL);
 			progressCounter.start(); // Start
 		}
 	}
@@ -771,7 +771,7 @@ public class FullscreenPreviewActivity
 			{
 				mediaPlayer.start();
 
-				progressCounter = new ProgressCounter(currentTaskDuration, COUNTER_INTERNAL);
+				progressCounter = new ProgressCounter(currentTaskDuration, COUNTER_INTERVAL);
 				progressCounter.start(); // Start
 			}
 
@@ -839,7 +839,7 @@ public class FullscreenPreviewActivity
 			// Once 150 ms or less remain (40 + 110), seek to 0 and restart the timer. The clip
 			// then loops before MediaPlayer reaches completion. With the 40 ms tick, this fires
 			// within the last few ticks of each pass.
-			if (millisUntilFinished <= COUNTER_INTERNAL + 110)
+			if (millisUntilFinished <= COUNTER_INTERVAL + 110)
 			{
 				if (mediaPlayer != null)
 				{

@@ -496,7 +496,7 @@ public class MediaPublishActivity extends SherlockActivity {
 	 * The binding callbacks may run off the UI thread, so toggle changes are posted through this
 	 * handler; what -1 selects tencent and 0 selects weibo.
 	 */
-	private Handler siwtchHandler = new Handler() {
+	private Handler switchHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == -1) {
@@ -517,11 +517,11 @@ public class MediaPublishActivity extends SherlockActivity {
 							.equals("The thirdparty account has been already connected")) {
 				Message msg = new Message();
 				msg.what = 0;
-				siwtchHandler.sendMessage(msg);
+				switchHandler.sendMessage(msg);
 			} else if (errorCode == 0) {
 				Message msg = new Message();
 				msg.what = 0;
-				siwtchHandler.sendMessage(msg);
+				switchHandler.sendMessage(msg);
 			}
 		}
 	}
@@ -534,11 +534,11 @@ public class MediaPublishActivity extends SherlockActivity {
 							.equals("The thirdparty account has been already connected")) {
 				Message msg = new Message();
 				msg.what = -1;
-				siwtchHandler.sendMessage(msg);
+				switchHandler.sendMessage(msg);
 			} else if (errorCode == 0) {
 				Message msg = new Message();
 				msg.what = -1;
-				siwtchHandler.sendMessage(msg);
+				switchHandler.sendMessage(msg);
 			}
 		}
 	}

@@ -55,7 +55,7 @@ public class OfflineTaskActivity extends SherlockActivity implements
 	/**
 	 * Tick interval in milliseconds for ProgressCounter.
 	 */
-	private static final int COUNTER_INTERNAL = 50;
+	private static final int COUNTER_INTERVAL = 50;
 	private ProgressCounter progressCounter = null;
 
 	@Override
@@ -280,7 +280,7 @@ public class OfflineTaskActivity extends SherlockActivity implements
 					progressCounter.cancel();
 				}
 				progressCounter = new ProgressCounter(currentTaskDuration,
-						COUNTER_INTERNAL);
+						COUNTER_INTERVAL);
 				mediaPlayer.start();
 				progressCounter.start();
 				mediaPlayer.setOnCompletionListener(this);

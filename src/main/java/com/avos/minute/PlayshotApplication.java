@@ -316,15 +316,15 @@ public class PlayshotApplication extends Application implements AMapLocationList
         // Only a response with code 0 replaces the stored filters.
         RestClient.get("http://api.example/api/v1/items/filters", null, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(JSONObject reponse) {
+            public void onSuccess(JSONObject response) {
                 List<VideoFilter> resultList = new LinkedList<VideoFilter>();
                 try {
-                    int code = reponse.getInt("code");
+                    int code = response.getInt("code");
                     Type tagListType = new TypeToken<LinkedList<VideoFilter>>() {
                     }.getType();
                     if (code == 0) {
                         Gson gson = new Gson();
-                        JSONArray result = reponse.getJSONArray("result");
+                        JSONArray result = response.getJSONArray("result");
 
                         resultList = gson.fromJson(result.toString(), tagListType);
 

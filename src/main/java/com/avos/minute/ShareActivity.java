@@ -251,7 +251,7 @@ public class ShareActivity extends PlayshotBaseActivity {
 			if (code == 3 && reason.equals("The thirdparty account has been already connected")) {
 				Message msg = new Message();
 				msg.what = 0;
-				siwtchHandler.sendMessage(msg);
+				switchHandler.sendMessage(msg);
 			}
 		}
 	}
@@ -264,12 +264,12 @@ public class ShareActivity extends PlayshotBaseActivity {
 			if (code == 3 && reason.equals("The thirdparty account has been already connected")) {
 				Message msg = new Message();
 				msg.what = 1;
-				siwtchHandler.sendMessage(msg);
+				switchHandler.sendMessage(msg);
 			}
 			else if (code == 0) {
 				Message msg = new Message();
 				msg.what = -1;
-				siwtchHandler.sendMessage(msg);
+				switchHandler.sendMessage(msg);
 			}
 		}
 	}
@@ -293,7 +293,7 @@ public class ShareActivity extends PlayshotBaseActivity {
 	/**
 	 * Codes 0 and 1 are accepted but change nothing; only -1 changes switch state.
 	 */
-	private Handler siwtchHandler = new Handler() {
+	private Handler switchHandler = new Handler() {
 		int msgCode;
 
 		@Override

@@ -28,7 +28,7 @@ public class TagPickerActivity extends SherlockActivity implements
 		PopularTagResponseHandler.onCompleteCallback, AdapterView.OnItemClickListener {
 	private final static String TAG = TagPickerActivity.class.getSimpleName();
 
-	private EditText customeTag = null;
+	private EditText customTag = null;
 	private ListView candidateTagList = null;
 	private ArrayAdapter<String> tagAdapter = null;
 	private ImageView addButton = null;
@@ -47,7 +47,7 @@ public class TagPickerActivity extends SherlockActivity implements
 
 		setupActionBar();
 
-		customeTag = (EditText) findViewById(R.id.custome_tag_edit);
+		customTag = (EditText) findViewById(R.id.custome_tag_edit);
 		candidateTagList = (ListView) findViewById(R.id.candidate_tag_list);
 		addButton = (ImageView) findViewById(R.id.btn_add_tag);
 
@@ -55,7 +55,7 @@ public class TagPickerActivity extends SherlockActivity implements
 
 			@Override
 			public void onClick(View v) {
-				String tag = customeTag.getText().toString().trim();
+				String tag = customTag.getText().toString().trim();
 
 				// A blank or whitespace-only entry is ignored and the picker stays open.
 				if (!StringUtil.empty(tag)) {
