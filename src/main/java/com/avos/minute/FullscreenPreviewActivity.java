@@ -290,7 +290,7 @@ public class FullscreenPreviewActivity
 	 * TextureView exists only from API 14. Older devices fall back to SurfaceView with a holder
 	 * callback.
 	 */
-	private final boolean useTexture = Build.VERSION.SDK_INT >= 14 ? true : false;
+	private final boolean useTexture = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
 	@SuppressLint("InlinedApi")
 	@Override

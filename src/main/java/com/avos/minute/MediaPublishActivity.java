@@ -387,18 +387,17 @@ public class MediaPublishActivity extends SherlockActivity {
 		// Cancelled pickers that return no data are ignored entirely.
 		if(data != null){
 			  if(1114 == requestCode){
-					// -1 is Activity.RESULT_OK; the coordinates are taken even when no place name
-					// came back.
-					if(-1 == resultCode && data != null && data.getExtras() != null){
-						String pickedLocation = data.getExtras().getString("pick_location");
+					// The coordinates are taken even when no place name came back.
+					if(RESULT_OK == resultCode && data != null && data.getExtras() != null){
+						String pickedLocation = data.getExtras().getString(LocationPickerActivity.CURRENT_LOCATION);
 						if(pickedLocation != null && pickedLocation.length() > 0){
 							locationText.setText(pickedLocation);
 						}
-						currentLatitude = data.getExtras().getDouble("current_latitude");
-						currentLongitude = data.getExtras().getDouble("current_longitude");
+						currentLatitude = data.getExtras().getDouble(LocationPickerActivity.CURRENT_LOCATION_LAT);
+						currentLongitude = data.getExtras().getDouble(LocationPickerActivity.CURRENT_LOCATION_LNG);
 					}
 			  } else if (1113 == requestCode) {
-				  String newTag = data.getStringExtra("wantedTag");
+				  String newTag = data.getStringExtra(TagPickerActivity.INTENT_TAG);
 				  if (!StringUtil.empty(newTag)) {
 					  // Tags are added as " #tag# " to the end of the current text, never inserted
 					  // at the cursor.

@@ -164,7 +164,7 @@ public class UserGuideActivity extends SherlockFragmentActivity {
 
 		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
 
-			result = 3;
+			result = GUIDE_SHOW_LIMIT;
 		}
 
 		return result;
