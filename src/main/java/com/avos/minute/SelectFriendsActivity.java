@@ -27,10 +27,10 @@ public class SelectFriendsActivity extends SherlockFragmentActivity {
 
     Bundle arguments = new Bundle();
     // Arguments must be attached before the fragment is committed; the fragment reads them itself.
-    arguments.putString("SocialType", "0");
+    arguments.putString(FragmentSocialFriends.SOCIALTYPE, "0");
 
     // Asks the friends fragment to hand back the chosen users rather than only show them.
-    arguments.putBoolean("ReturnUsers", true);
+    arguments.putBoolean(FragmentSocialFriends.NEED_RETURN_RESULT, true);
     fragment.setArguments(arguments);
 
     ((FragmentSocialFriends) fragment).setContext(this);
