@@ -126,7 +126,7 @@ public class LocationPickerActivity extends SherlockActivity implements
 					// location fix has been seen yet.
 					retIntent.putExtra(
 							CURRENT_LOCATION,
-							(String) locationCandidates
+							locationCandidates
 									.get(currentSelected));
 				} else {
 					retIntent.putExtra(CURRENT_LOCATION, "");
@@ -181,7 +181,7 @@ public class LocationPickerActivity extends SherlockActivity implements
 		// nothing is picked.
 		if (currentSelected != -1) {
 			retIntent.putExtra(CURRENT_LOCATION,
-					(String) locationCandidates.get(currentSelected));
+					locationCandidates.get(currentSelected));
 		} else {
 			retIntent.putExtra(CURRENT_LOCATION, "");
 		}

@@ -63,7 +63,7 @@ public class PlayshotBaseActivity extends FragmentActivity {
 									emailIntent.setType("text/html");
 									emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"debug-reports@mail.example"});
 									emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "com.avos.minute Logcat Report");
-									emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, report.toString());
+									emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, report);
 									startActivity(Intent.createChooser(emailIntent, "Send Report via Email"));
 									mIsDialogShown = false;
 								}

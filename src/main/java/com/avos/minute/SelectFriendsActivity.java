@@ -1,7 +1,6 @@
 package com.avos.minute;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.Window;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -23,7 +22,7 @@ public class SelectFriendsActivity extends SherlockFragmentActivity {
     setContentView(R.layout.activity_setting);
     setupActionBar();
 
-    Fragment fragment = new FragmentSocialFriends();
+    FragmentSocialFriends fragment = new FragmentSocialFriends();
 
     Bundle arguments = new Bundle();
     // Arguments must be attached before the fragment is committed; the fragment reads them itself.
@@ -33,7 +32,7 @@ public class SelectFriendsActivity extends SherlockFragmentActivity {
     arguments.putBoolean(FragmentSocialFriends.NEED_RETURN_RESULT, true);
     fragment.setArguments(arguments);
 
-    ((FragmentSocialFriends) fragment).setContext(this);
+    fragment.setContext(this);
     this.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     // The tracker is set here so onResume, which always runs after onCreate, can send the screen
     // view.
