@@ -61,7 +61,7 @@ public class SettingFragment extends SherlockFragment {
    * Logged in means a user record was read and it carries a non-empty object id; the same test
    * guards saveInfo, so both places agree on who may edit the profile.
    */
-  private boolean successedLogin() {
+  private boolean isLoggedIn() {
     return wpLoginUser != null && !StringUtil.empty(wpLoginUser.getObjectId());
   }
 
@@ -83,7 +83,7 @@ public class SettingFragment extends SherlockFragment {
     // The user is read again for each new view, so edits kept by saveInfo show up the next time
     // the view is built.
     wpLoginUser = WPUserKeeper.readUser(getSherlockActivity());
-    final boolean successedLogin = successedLogin();
+    final boolean loggedIn = isLoggedIn();
 
     dialog = new Dialog(getSherlockActivity());
     dialog.setContentView(R.layout.item_warning);
@@ -97,7 +97,7 @@ public class SettingFragment extends SherlockFragment {
     // When nobody is logged in, the profile block and its hint are hidden. The fields below are
     // still filled from wpLoginUser, so readUser has to return a non-null user here or the
     // getUsername call throws.
-    if (!successedLogin) {
+    if (!loggedIn) {
       userInfos.setVisibility(View.GONE);
       personalInfos.setVisibility(View.GONE);
     }
@@ -262,15 +262,15 @@ public class SettingFragment extends SherlockFragment {
     final TextView signout = (TextView) rootView
         .findViewById(R.id.setting_signout);
     // Hiding the view and also giving it the login label leaves it hidden. The click handler does
-    // nothing while logged out, since successedLogin was captured when the view was built.
-    if (!successedLogin) {
+    // nothing while logged out, since loggedIn was captured when the view was built.
+    if (!loggedIn) {
       signout.setVisibility(View.GONE);
       signout.setText(getResources().getString(R.string.login_title_text));
     }
     signout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (successedLogin) {
+        if (loggedIn) {
           // Logout clears the cookie, the stored user, the two third-party keepers and every
           // ShareSDK platform account, then resets the unread count. Skipping any of them would
           // leave part of a session behind.
