@@ -261,8 +261,7 @@ public class MediaPublishActivity extends SherlockActivity {
 				if (loginUser.getObjectId() != null) {
 					String wmFilePath = WPUserKeeper.getUserWatermarkFile();
 					File wmFile = new File(wmFilePath);
-					// keepUser is called when the watermark file is missing; the shown code gives
-					// no other way it appears.
+					// keepUser stores the user again and writes a new watermark file.
 					if (!wmFile.exists()) {
 						WPUserKeeper.keepUser(MediaPublishActivity.this, loginUser);
 					}
