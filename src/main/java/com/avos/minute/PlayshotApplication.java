@@ -434,21 +434,21 @@ public class PlayshotApplication extends Application implements AMapLocationList
             // download is therefore never fetched again. Any binaryType other than COVER_IMAGE or
             // MUSIC_FILE does nothing.
             private void checkBinaryFile(HttpClient httpClient, VideoFilter vf, int binaryType) {
-                String vfImageUrl = null;
-                String vfImageLocalPath = null;
+                String binaryUrl = null;
+                String localPath = null;
                 if (COVER_IMAGE == binaryType) {
-                    vfImageUrl = vf.getImage();
-                    vfImageLocalPath = VideoPathUtil.getVFLocalImagePath(localFilter.getAbsolutePath(), vf);
+                    binaryUrl = vf.getImage();
+                    localPath = VideoPathUtil.getVFLocalImagePath(localFilter.getAbsolutePath(), vf);
                 } else if (MUSIC_FILE == binaryType) {
-                    vfImageUrl = vf.getSound();
-                    vfImageLocalPath = VideoPathUtil.getVFLocalSoundPath(localFilter.getAbsolutePath(), vf);
+                    binaryUrl = vf.getSound();
+                    localPath = VideoPathUtil.getVFLocalSoundPath(localFilter.getAbsolutePath(), vf);
                 } else {
                     return;
                 }
 
-                File vfImageLocalFile = new File(vfImageLocalPath);
-                if (!vfImageLocalFile.exists()) {
-                    NetworkUtil.downloadBinaryFile(httpClient, vfImageUrl, vfImageLocalFile);
+                File localFile = new File(localPath);
+                if (!localFile.exists()) {
+                    NetworkUtil.downloadBinaryFile(httpClient, binaryUrl, localFile);
                 }
             }
 
