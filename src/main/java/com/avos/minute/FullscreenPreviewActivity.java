@@ -386,9 +386,9 @@ public class FullscreenPreviewActivity
 					progressCounter = null;
 				}
 
-				FileUploader fs = FileUploader.getInstance();
+				FileUploader uploader = FileUploader.getInstance();
 				// The thumbnail is cut from the file being shown, which may be muted or filtered.
-				String thumbFile = fs.cropAndStoreVideoThumb(currentVideoFile, 0,
+				String thumbFile = uploader.cropAndStoreVideoThumb(currentVideoFile, 0,
 						0, videoWidth, videoHeight);
 
 				Intent intent = new Intent(FullscreenPreviewActivity.this, MediaPublishActivity.class);
