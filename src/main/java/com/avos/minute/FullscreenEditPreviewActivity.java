@@ -215,9 +215,9 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 			if (count == 0) {
 				filters.add(new GPUImageFilter());
 			} else if (count < (filterViewResources.length - 1)) {
-				GPUImageLookupFilter amatorka = new GPUImageLookupFilter();
-				amatorka.setBitmap(BitmapFactory.decodeResource(this.getResources(), filterLookupResources[count]));
-				filters.add(amatorka);
+				GPUImageLookupFilter lookupFilter = new GPUImageLookupFilter();
+				lookupFilter.setBitmap(BitmapFactory.decodeResource(this.getResources(), filterLookupResources[count]));
+				filters.add(lookupFilter);
 			} else {
 				PointF centerPoint = new PointF();
 				centerPoint.x = 0.5f;
@@ -232,7 +232,7 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 		muteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!videoInProgress) {
 					// Mute and reverse each pick another cached combination. They never change the
 					// current file in place.
@@ -244,7 +244,7 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!videoInProgress) {
 					transcodeVideo(!videoBackward, videoMute, currentFilterIndex);
 				}
@@ -254,7 +254,7 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 		filterButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				filterOpened = !filterOpened;
 				if (filterOpened) {
 					filterButton.setImageResource(R.drawable.shot_filter_on);
@@ -322,13 +322,13 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 		switch (item.getItemId()) {
 		// Respond to the action bar's Up/Home button
 		case android.R.id.home:
-			AlertDialog.Builder alertDialogBuilder3 = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 			// set title
-			alertDialogBuilder3.setTitle(R.string.text_drop_video);
+			builder.setTitle(R.string.text_drop_video);
 
 			// set dialog message
-			alertDialogBuilder3.setCancelable(false).setPositiveButton(R.string.text_confirm, new DialogInterface.OnClickListener() {
+			builder.setCancelable(false).setPositiveButton(R.string.text_confirm, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					// Leaving deletes only the file on screen. Other cached combinations and frame
 					// directories stay in videoTempDir.
@@ -348,9 +348,9 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 			});
 
 			// create alert dialog
-			AlertDialog alertDialog3 = alertDialogBuilder3.create();
+			AlertDialog alertDialog = builder.create();
 			// show it
-			alertDialog3.show();
+			alertDialog.show();
 
 			break;
 		case R.id.action_complete_tag:
@@ -459,7 +459,7 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 				videoBackward = back;
 				videoMute = mute;
 
-				playbackHandler.sendEmptyMessage(0);
+				playbackHandler.sendEmptyMessage(ALL_COMPLETED);
 			}
 		}).start();
 	}
@@ -619,7 +619,7 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 							currentVideoFile = standardVideoFile;
 							videoTranscoded = true;
 							// update preview
-							playbackHandler.sendEmptyMessage(1);
+							playbackHandler.sendEmptyMessage(PARTIAL_COMPLETED);
 
 							// separate audio file and mute video file for later
 							// usage
@@ -640,17 +640,17 @@ public class FullscreenEditPreviewActivity extends SherlockActivity {
 								reverseFrames(dir, reverseDir);
 							}
 
-							playbackHandler.sendEmptyMessage(0);
+							playbackHandler.sendEmptyMessage(ALL_COMPLETED);
 						} else {
 							Log.w(TAG, "failed to crop video. result=" + cropResult);
-							playbackHandler.sendEmptyMessage(2);
+							playbackHandler.sendEmptyMessage(TRANSCODE_FAILED);
 						}
 					} else {
 						// A recreated screen finds the standard file an earlier instance wrote.
 						videoSquareWidth = 480;
 						currentVideoFile = standardVideoFile;
 						videoTranscoded = true;
-						playbackHandler.sendEmptyMessage(0);
+						playbackHandler.sendEmptyMessage(ALL_COMPLETED);
 					}
 				}
 

@@ -89,7 +89,7 @@ public class FullscreenPreviewActivity
 	private int loopType = 0;
 	private boolean videoIsMute = false;
 	private MediaPlayer mediaPlayer = null;
-	private static final int COUNTER_INTERNAL = 40;
+	private static final int COUNTER_INTERVAL = 40;
 	private int currentTaskDuration = 0;
 	private boolean isPlaying = true;
 
@@ -290,7 +290,7 @@ public class FullscreenPreviewActivity
 	 * TextureView exists only from API 14. Older devices fall back to SurfaceView with a holder
 	 * callback.
 	 */
-	private final boolean useTexture = Build.VERSION.SDK_INT >= 14 ? true : false;
+	private final boolean useTexture = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
 	@SuppressLint("InlinedApi")
 	@Override
@@ -386,9 +386,9 @@ public class FullscreenPreviewActivity
 					progressCounter = null;
 				}
 
-				FileUploader fs = FileUploader.getInstance();
+				FileUploader uploader = FileUploader.getInstance();
 				// The thumbnail is cut from the file being shown, which may be muted or filtered.
-				String thumbFile = fs.cropAndStoreVideoThumb(currentVideoFile, 0,
+				String thumbFile = uploader.cropAndStoreVideoThumb(currentVideoFile, 0,
 						0, videoWidth, videoHeight);
 
 				Intent intent = new Intent(FullscreenPreviewActivity.this, MediaPublishActivity.class);
@@ -622,7 +622,7 @@ public class FullscreenPreviewActivity
 	}
 
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2)
+	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height)
 	{
 		Log.d(TAG, "onSurfaceTextureAvailable");
 		mSurfaceTexture = surfaceTexture;
@@ -645,7 +645,7 @@ public class FullscreenPreviewActivity
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2)
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height)
 	{
 		Log.d(TAG, "onSurfaceTextureSizeChanged");
 	}
@@ -693,12 +693,12 @@ public class FullscreenPreviewActivity
 			{
 				// In reverse loop mode, start 50 ms (40 + 10) before the end. For a 6000 ms clip
 				// that is position 5950.
-				mediaPlayer.seekTo(currentTaskDuration - COUNTER_INTERNAL - 10);
+				mediaPlayer.seekTo(currentTaskDuration - COUNTER_INTERVAL - 10);
 			}
 
 			mediaPlayer.start();
 
-			progressCounter = new ProgressCounter(currentTaskDuration, COUNTER_INTERNAL);
+			progressCounter = new ProgressCounter(currentTaskDuration, COUNTER_INTERVAL);
 			progressCounter.start(); // Start
 		}
 	}
@@ -771,7 +771,7 @@ public class FullscreenPreviewActivity
 			{
 				mediaPlayer.start();
 
-				progressCounter = new ProgressCounter(currentTaskDuration, COUNTER_INTERNAL);
+				progressCounter = new ProgressCounter(currentTaskDuration, COUNTER_INTERVAL);
 				progressCounter.start(); // Start
 			}
 
@@ -839,7 +839,7 @@ public class FullscreenPreviewActivity
 			// Once 150 ms or less remain (40 + 110), seek to 0 and restart the timer. The clip
 			// then loops before MediaPlayer reaches completion. With the 40 ms tick, this fires
 			// within the last few ticks of each pass.
-			if (millisUntilFinished <= COUNTER_INTERNAL + 110)
+			if (millisUntilFinished <= COUNTER_INTERVAL + 110)
 			{
 				if (mediaPlayer != null)
 				{

@@ -127,7 +127,7 @@ public class MediaPublishActivity extends SherlockActivity {
 		locationArea.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent locationIntent = new Intent(MediaPublishActivity.this,LocationPickerActivity.class);
 				// Request code 1114 must match the location branch in onActivityResult.
 				startActivityForResult(locationIntent, 1114);
@@ -261,8 +261,7 @@ public class MediaPublishActivity extends SherlockActivity {
 				if (loginUser.getObjectId() != null) {
 					String wmFilePath = WPUserKeeper.getUserWatermarkFile();
 					File wmFile = new File(wmFilePath);
-					// keepUser is called when the watermark file is missing; the shown code gives
-					// no other way it appears.
+					// keepUser stores the user again and writes a new watermark file.
 					if (!wmFile.exists()) {
 						WPUserKeeper.keepUser(MediaPublishActivity.this, loginUser);
 					}
@@ -387,18 +386,17 @@ public class MediaPublishActivity extends SherlockActivity {
 		// Cancelled pickers that return no data are ignored entirely.
 		if(data != null){
 			  if(1114 == requestCode){
-					// -1 is Activity.RESULT_OK; the coordinates are taken even when no place name
-					// came back.
-					if(-1 == resultCode && data != null && data.getExtras() != null){
-						String pickedLocation = data.getExtras().getString("pick_location");
+					// The coordinates are taken even when no place name came back.
+					if(RESULT_OK == resultCode && data != null && data.getExtras() != null){
+						String pickedLocation = data.getExtras().getString(LocationPickerActivity.CURRENT_LOCATION);
 						if(pickedLocation != null && pickedLocation.length() > 0){
 							locationText.setText(pickedLocation);
 						}
-						currentLatitude = data.getExtras().getDouble("current_latitude");
-						currentLongitude = data.getExtras().getDouble("current_longitude");
+						currentLatitude = data.getExtras().getDouble(LocationPickerActivity.CURRENT_LOCATION_LAT);
+						currentLongitude = data.getExtras().getDouble(LocationPickerActivity.CURRENT_LOCATION_LNG);
 					}
 			  } else if (1113 == requestCode) {
-				  String newTag = data.getStringExtra("wantedTag");
+				  String newTag = data.getStringExtra(TagPickerActivity.INTENT_TAG);
 				  if (!StringUtil.empty(newTag)) {
 					  // Tags are added as " #tag# " to the end of the current text, never inserted
 					  // at the cursor.
@@ -496,7 +494,7 @@ public class MediaPublishActivity extends SherlockActivity {
 	 * The binding callbacks may run off the UI thread, so toggle changes are posted through this
 	 * handler; what -1 selects tencent and 0 selects weibo.
 	 */
-	private Handler siwtchHandler = new Handler() {
+	private Handler switchHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == -1) {
@@ -517,11 +515,11 @@ public class MediaPublishActivity extends SherlockActivity {
 							.equals("The thirdparty account has been already connected")) {
 				Message msg = new Message();
 				msg.what = 0;
-				siwtchHandler.sendMessage(msg);
+				switchHandler.sendMessage(msg);
 			} else if (errorCode == 0) {
 				Message msg = new Message();
 				msg.what = 0;
-				siwtchHandler.sendMessage(msg);
+				switchHandler.sendMessage(msg);
 			}
 		}
 	}
@@ -534,11 +532,11 @@ public class MediaPublishActivity extends SherlockActivity {
 							.equals("The thirdparty account has been already connected")) {
 				Message msg = new Message();
 				msg.what = -1;
-				siwtchHandler.sendMessage(msg);
+				switchHandler.sendMessage(msg);
 			} else if (errorCode == 0) {
 				Message msg = new Message();
 				msg.what = -1;
-				siwtchHandler.sendMessage(msg);
+				switchHandler.sendMessage(msg);
 			}
 		}
 	}

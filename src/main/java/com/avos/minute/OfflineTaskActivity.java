@@ -55,7 +55,7 @@ public class OfflineTaskActivity extends SherlockActivity implements
 	/**
 	 * Tick interval in milliseconds for ProgressCounter.
 	 */
-	private static final int COUNTER_INTERNAL = 50;
+	private static final int COUNTER_INTERVAL = 50;
 	private ProgressCounter progressCounter = null;
 
 	@Override
@@ -195,15 +195,15 @@ public class OfflineTaskActivity extends SherlockActivity implements
 
 					// Files that are already gone are skipped. The list entry and database row are
 					// removed either way.
-					File method = null;
-					method = new File(task.getVideoPath());
-					if (method != null && method.exists()) {
-						method.delete();
+					File file = null;
+					file = new File(task.getVideoPath());
+					if (file != null && file.exists()) {
+						file.delete();
 					}
 
-					method = new File(task.getThumbPath());
-					if (method != null && method.exists()) {
-						method.delete();
+					file = new File(task.getThumbPath());
+					if (file != null && file.exists()) {
+						file.delete();
 					}
 
 					adapter.getTaskList().remove(task);
@@ -280,7 +280,7 @@ public class OfflineTaskActivity extends SherlockActivity implements
 					progressCounter.cancel();
 				}
 				progressCounter = new ProgressCounter(currentTaskDuration,
-						COUNTER_INTERNAL);
+						COUNTER_INTERVAL);
 				mediaPlayer.start();
 				progressCounter.start();
 				mediaPlayer.setOnCompletionListener(this);
