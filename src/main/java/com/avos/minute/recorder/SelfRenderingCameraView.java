@@ -8,6 +8,6 @@ import android.hardware.Camera;
 public class SelfRenderingCameraView extends CameraBridgeViewBase implements Camera.PreviewCallback {
 
     @Override
-    public void onPreviewFrame(byte[] frame, android.hardware.Camera arg1) {
+    public void onPreviewFrame(byte[] frame, android.hardware.Camera camera) {
     }
 }

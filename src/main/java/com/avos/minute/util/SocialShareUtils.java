@@ -97,12 +97,12 @@ public class SocialShareUtils {
 					new ImageLoadingListener() {
 
 						@Override
-						public void onLoadingCancelled(String arg0, View arg1) {
+						public void onLoadingCancelled(String imageUri, View view) {
 
 						}
 
 						@Override
-						public void onLoadingComplete(String arg0, View view,
+						public void onLoadingComplete(String imageUri, View view,
 								Bitmap bitmap) {
 							// The bitmap is written to the exact cache path first so the
 							// four-argument overload receives a file that exists.
@@ -112,13 +112,13 @@ public class SocialShareUtils {
 						}
 
 						@Override
-						public void onLoadingFailed(String arg0, View arg1,
-								FailReason arg2) {
+						public void onLoadingFailed(String imageUri, View view,
+								FailReason failReason) {
 
 						}
 
 						@Override
-						public void onLoadingStarted(String arg0, View arg1) {
+						public void onLoadingStarted(String imageUri, View view) {
 
 						}
 					});
