@@ -47,7 +47,7 @@ public class MediaRecorderManager implements Camera.ErrorCallback, MediaRecorder
 	private MediaRecorder mediaRecorder = null;
 	private boolean recording = false;
 
-	private int usingCameraIdx = 0;
+	private int usingCameraFacing = 0;
 
 	private FrameLayout previewFrame = null;
 	private boolean mPreviewing = false;
@@ -158,7 +158,7 @@ public class MediaRecorderManager implements Camera.ErrorCallback, MediaRecorder
 	}
 
 	/**
-	 * Opens the camera whose facing equals usingCameraIdx. It returns null when no camera matches
+	 * Opens the camera whose facing equals usingCameraFacing. It returns null when no camera matches
 	 * or when Camera.open throws.
 	 */
 	private Camera openTargetingCameraGingerbread() {
@@ -167,9 +167,7 @@ public class MediaRecorderManager implements Camera.ErrorCallback, MediaRecorder
 		int numCameras = Camera.getNumberOfCameras();
 		for (int i = 0; i < numCameras; i++) {
 			Camera.getCameraInfo(i, info);
-			// usingCameraIdx holds a CameraInfo facing constant, not a camera index, so it is
-			// compared with info.facing.
-			if (info.facing == usingCameraIdx) {
+			if (info.facing == usingCameraFacing) {
 				try {
 					cam = Camera.open(i);
 				} catch (RuntimeException e) {
@@ -185,10 +183,10 @@ public class MediaRecorderManager implements Camera.ErrorCallback, MediaRecorder
 	 * onResume.
 	 */
 	public void switchCamera() {
-		if (usingCameraIdx == CameraInfo.CAMERA_FACING_FRONT) {
-			usingCameraIdx = CameraInfo.CAMERA_FACING_BACK;
+		if (usingCameraFacing == CameraInfo.CAMERA_FACING_FRONT) {
+			usingCameraFacing = CameraInfo.CAMERA_FACING_BACK;
 		} else {
-			usingCameraIdx = CameraInfo.CAMERA_FACING_FRONT;
+			usingCameraFacing = CameraInfo.CAMERA_FACING_FRONT;
 		}
 	}
 
@@ -271,7 +269,7 @@ public class MediaRecorderManager implements Camera.ErrorCallback, MediaRecorder
 		try {
 			camera = openTargetingCameraGingerbread();
 			camera.setErrorCallback(this);
-			setCameraDisplayOrientation(usingCameraIdx, camera);
+			setCameraDisplayOrientation(usingCameraFacing, camera);
 			cameraParameters = camera.getParameters();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
@@ -622,7 +620,7 @@ public class MediaRecorderManager implements Camera.ErrorCallback, MediaRecorder
 	public void setRecorderOrientation(int orientation) {
 		// snap the orientation hint to a multiple of 90 degrees
 		Log.d(TAG, "adjust orientation. original=" + orientation);
-		if (CameraInfo.CAMERA_FACING_FRONT == usingCameraIdx) {
+		if (CameraInfo.CAMERA_FACING_FRONT == usingCameraFacing) {
 			// Example, front camera: orientation 0 gives (315/90)*90=270. ORIENTATION_UNKNOWN (-1)
 			// is not excluded here and gives 270.
 			mediaRecorder.setOrientationHint(((315 - orientation + 360) % 360 / 90) * 90);
