@@ -47,7 +47,7 @@ public class MediaRecorderManager implements Camera.ErrorCallback, MediaRecorder
 	private MediaRecorder mediaRecorder = null;
 	private boolean recording = false;
 
-	private int usingCameraFacing = 0;
+	private int usingCameraFacing = CameraInfo.CAMERA_FACING_BACK;
 
 	private FrameLayout previewFrame = null;
 	private boolean mPreviewing = false;
