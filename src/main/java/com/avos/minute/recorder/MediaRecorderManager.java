@@ -88,7 +88,7 @@ public class MediaRecorderManager implements Camera.ErrorCallback, MediaRecorder
 
 	private long mStorageSpace;
 	private long mStartRecordingTime;
-	private static final long LOW_STORAGE_THRESHOLD = (long) (5 * 1024 * 1024); // 5MB.
+	private static final long LOW_STORAGE_THRESHOLD = 5 * 1024 * 1024; // 5MB.
 	private static final long RECORDING_FILE_LIMIT = 50 * 1024 * 1024; // 50M
 	private static final long MINIMUM_RECORDING_TIME = 700; // 700ms
 
