@@ -302,20 +302,20 @@ public class SocialShareUtils {
 		} else if ("22".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "Wechat");
 			params = new Wechat.ShareParams();
-			((Wechat.ShareParams)params).text = messageContent;
+			params.text = messageContent;
 			((Wechat.ShareParams)params).title = media.getUser().getUsername() 
 					+ context.getResources().getString(R.string.sina_weibo_linkcard_title);
 			((Wechat.ShareParams)params).shareType = 6;
-			((Wechat.ShareParams)params).imagePath = media.getThumbnailUrl();
+			params.imagePath = media.getThumbnailUrl();
 			((Wechat.ShareParams)params).url = "http://share.example/v/#" + media.getId_encoded(); 
 		} else if ("23".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "WechatMoments");
 			params = new WechatMoments.ShareParams();
-			((WechatMoments.ShareParams)params).text = messageContent;
+			params.text = messageContent;
 			((WechatMoments.ShareParams)params).title = media.getUser().getUsername()  
 					+ context.getResources().getString(R.string.sina_weibo_linkcard_title);
 			((WechatMoments.ShareParams)params).shareType = 6;
-			((WechatMoments.ShareParams)params).imagePath = media.getThumbnailUrl();
+			params.imagePath = media.getThumbnailUrl();
 			((WechatMoments.ShareParams)params).url = "http://share.example/v/#" + media.getId_encoded(); 
 
 		} else {
@@ -361,20 +361,20 @@ public class SocialShareUtils {
 		} else if ("22".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "Wechat");
 			params = new Wechat.ShareParams();
-			((Wechat.ShareParams) params).text = messageContent;
+			params.text = messageContent;
 			((Wechat.ShareParams) params).title = context.getResources()
 					.getString(R.string.wechat_profile_title);
 			((Wechat.ShareParams) params).shareType = 1;
-			((Wechat.ShareParams) params).imagePath = localPath;
+			params.imagePath = localPath;
 			((Wechat.ShareParams) params).url = actionURL;
 		} else if ("23".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "WechatMoments");
 			params = new WechatMoments.ShareParams();
-			((WechatMoments.ShareParams) params).text = messageContent;
+			params.text = messageContent;
 			((WechatMoments.ShareParams) params).title = context.getResources()
 					.getString(R.string.wechat_profile_title);
 			((WechatMoments.ShareParams) params).shareType = 6;
-			((WechatMoments.ShareParams) params).imagePath = localPath;
+			params.imagePath = localPath;
 			((WechatMoments.ShareParams) params).url = actionURL;
 		} else {
 			return;
@@ -430,7 +430,7 @@ public class SocialShareUtils {
 				messageText = String.format("超赞的8秒视频，看起！ -> http://share.example/v/#%s (分享自 @SampleApp)",
 						media.getId_encoded());
 			}
-			((TencentWeibo.ShareParams) params).text = messageText;
+			params.text = messageText;
 			params.imagePath = imageLocalPath;
 		} else if ("7".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "Renren");
@@ -442,8 +442,8 @@ public class SocialShareUtils {
 				messageText = String
 						.format("超赞的8秒视频，看起！-> http://share.example/v/#%s (分享自 @示例app) ", media.getId_encoded());
 			}
-			((Renren.ShareParams) params).text = messageText;
-			((Renren.ShareParams) params).imagePath = imageLocalPath;
+			params.text = messageText;
+			params.imagePath = imageLocalPath;
 		} else if ("22".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "Wechat");
 			params = new Wechat.ShareParams();
@@ -454,11 +454,11 @@ public class SocialShareUtils {
 				messageText = String.format("超赞的8秒视频，看起！ -> http://share.example/v/#%s (分享自 @SampleApp)",
 						media.getId_encoded());
 			}
-			((Wechat.ShareParams) params).text = messageText;
+			params.text = messageText;
 			((Wechat.ShareParams) params).title = media.getUser().getUsername() 
 					+ context.getResources().getString(R.string.sina_weibo_linkcard_title);
 			((Wechat.ShareParams) params).shareType = 6;
-			((Wechat.ShareParams) params).imagePath = imageLocalPath;
+			params.imagePath = imageLocalPath;
 			((Wechat.ShareParams) params).url = "http://share.example/v/#" + media.getId_encoded(); 
 
 		} else if ("23".equalsIgnoreCase(socialType)) {
@@ -471,11 +471,11 @@ public class SocialShareUtils {
 				messageText = String.format("超赞的8秒视频，看起！ -> http://share.example/v/#%s (分享自 @SampleApp)",
 						media.getId_encoded());
 			}
-			((WechatMoments.ShareParams) params).text = messageText;
+			params.text = messageText;
 			((WechatMoments.ShareParams) params).title = media.getUser().getUsername()  
 					+ context.getResources().getString(R.string.sina_weibo_linkcard_title);
 			((WechatMoments.ShareParams) params).shareType = 6;
-			((WechatMoments.ShareParams) params).imagePath = imageLocalPath;
+			params.imagePath = imageLocalPath;
 			((WechatMoments.ShareParams) params).url = "http://share.example/v/#" + media.getId_encoded(); 
 		} else
 			return;
