@@ -237,7 +237,7 @@ public class SocialShareUtils {
 		}
 
 		Platform snPlatform = null;
-		cn.sharesdk.framework.Platform.ShareParams params = null;
+		Platform.ShareParams params = null;
 		if ("1".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "SinaWeibo");
 			params = new SinaWeibo.ShareParams();
@@ -333,7 +333,7 @@ public class SocialShareUtils {
 	public static void shareProfile(Context context, String socialType,
 			String messageContent, String localPath, String actionURL) {
 		Platform snPlatform;
-		cn.sharesdk.framework.Platform.ShareParams params;
+		Platform.ShareParams params;
 		if ("1".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "SinaWeibo");
 			params = new SinaWeibo.ShareParams();
@@ -398,7 +398,7 @@ public class SocialShareUtils {
 		}
 
 		Platform snPlatform;
-		cn.sharesdk.framework.Platform.ShareParams params;
+		Platform.ShareParams params;
 		String messageText = "";
 		if ("1".equalsIgnoreCase(socialType)) {
 			if (media.getDescription() != null && media.getDescription().length() > 0) {
@@ -588,7 +588,7 @@ public class SocialShareUtils {
 	public static void shareConnectorInfo(Context context, String socialType,
 			String imageLocalFile) {
 		Platform snPlatform;
-		cn.sharesdk.framework.Platform.ShareParams params;
+		Platform.ShareParams params;
 		if ("1".equals(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "SinaWeibo");
 			params = new SinaWeibo.ShareParams();
