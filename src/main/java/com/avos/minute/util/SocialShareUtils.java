@@ -556,13 +556,10 @@ public class SocialShareUtils {
 					FileOutputStream fout = new FileOutputStream(imageFile);
 
 					InputStream ins = entity.getContent();
-					// length sums the bytes written but nothing reads it.
 					int count = -1;
-					int length = 0;
 					byte[] buffer = new byte[1024];
 					while ((count = ins.read(buffer)) != -1) {
 						fout.write(buffer, 0, count);
-						length += count;
 					}
 					fout.flush();
 					// The streams are closed only when the copy finishes; an exception thrown
