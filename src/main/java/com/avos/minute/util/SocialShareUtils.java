@@ -84,8 +84,8 @@ public class SocialShareUtils {
 	public static void shareMediaWithView(final Context context,
 			final String socialType, final Media media) {
 		String cacheDir = Utils.getDiskCachePath(context, "images");
-		Md5FileNameGenerator mdg5 = new Md5FileNameGenerator();
-		String cacheFile = mdg5.generate(media.getThumbnailUrl());
+		Md5FileNameGenerator nameGenerator = new Md5FileNameGenerator();
+		String cacheFile = nameGenerator.generate(media.getThumbnailUrl());
 		// The thumbnail's disk-cache name is the MD5-based name of its URL, so a file already
 		// fetched by the image loader is found here without a download.
 		final String cacheFullPath = cacheDir + File.separator + cacheFile;
