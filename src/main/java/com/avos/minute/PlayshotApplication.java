@@ -497,8 +497,8 @@ public class PlayshotApplication extends Application implements AMapLocationList
             AVAnalytics.reportError(this, e);
         }
 
-        // The install event is sent when isLogin is true. login is then called after the event.
-        if (FirstTimeLoginUtil.isLogin(this)) {
+        // The install event is sent when isFirstLogin is true. login is then called after the event.
+        if (FirstTimeLoginUtil.isFirstLogin(this)) {
             mGaTracker.sendEvent("ga_info", "install", clientCode, 0L);
             AVAnalytics.onEvent(this, "install", clientCode);
 

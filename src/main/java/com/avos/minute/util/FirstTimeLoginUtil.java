@@ -23,7 +23,7 @@ public class FirstTimeLoginUtil {
 	 * Returns true only while no "login" entry is stored, so it stays true until login() has run
 	 * once.
 	 */
-	public static boolean isLogin(Context context){
+	public static boolean isFirstLogin(Context context){
 		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_APPEND);
 		String loginValue = prefs.getString("login", null);
 		if(loginValue == null)
