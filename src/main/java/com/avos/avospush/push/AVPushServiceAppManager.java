@@ -44,8 +44,7 @@ public class AVPushServiceAppManager {
    * Restore data from local disk Only call it on construction
    */
   private void readDataFromCache() {
-    // Mode 0 is private mode, the same value every write below uses for this file.
-    SharedPreferences appdata = context.getSharedPreferences(AV_PUSH_SERVICE_APP_DATA, 0);
+    SharedPreferences appdata = context.getSharedPreferences(AV_PUSH_SERVICE_APP_DATA, Context.MODE_PRIVATE);
 
     Map<String, ?> allkeys = appdata.getAll();
     Iterator<?> it = allkeys.entrySet().iterator();
@@ -89,7 +88,7 @@ public class AVPushServiceAppManager {
 
   public void setNotificationIcon(int notificationIcon) {
     this.notificationIcon = notificationIcon;
-    addDataToCache(AV_PUSH_SERVICE_APP_DATA, 0, ICON_KEY, String.valueOf(notificationIcon));
+    addDataToCache(AV_PUSH_SERVICE_APP_DATA, Context.MODE_PRIVATE, ICON_KEY, String.valueOf(notificationIcon));
     return;
   }
 
@@ -99,12 +98,12 @@ public class AVPushServiceAppManager {
    */
   public void addDefaultPushCallback(String channel, String cls) {
     defaultPushCallback.put(channel, cls);
-    addDataToCache(AV_PUSH_SERVICE_APP_DATA, 0, channel, cls);
+    addDataToCache(AV_PUSH_SERVICE_APP_DATA, Context.MODE_PRIVATE, channel, cls);
   }
 
   public void removeDefaultPushCallback(String channel) {
     this.defaultPushCallback.remove(channel);
-    removeDataFromCache(AV_PUSH_SERVICE_APP_DATA, 0, channel);
+    removeDataFromCache(AV_PUSH_SERVICE_APP_DATA, Context.MODE_PRIVATE, channel);
   }
 
   public boolean containsDefaultPushCallback(String channel) {
