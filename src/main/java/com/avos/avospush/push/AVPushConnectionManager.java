@@ -345,26 +345,26 @@ public class AVPushConnectionManager {
     }
 
     private String getValue(String msg, String key) {
-      String sound = this.getJSONValue(msg, key);
-      if (sound == null || sound.trim().length() <= 0) {
+      String value = this.getJSONValue(msg, key);
+      if (value == null || value.trim().length() <= 0) {
         Map<String, Object> map = JSON.parseObject(msg, HashMap.class);
         if (map != null && !map.isEmpty()) {
           Map<String, Object> data = (Map<String, Object>) map.get("data");
           if (data != null && !data.isEmpty()) {
             Object ob = data.get(key);
             if (ob != null) {
-              sound = ob.toString();
+              value = ob.toString();
             } else {
-              sound = getApplicationName();
+              value = getApplicationName();
             }
           } else {
-            sound = getApplicationName();
+            value = getApplicationName();
           }
         } else {
-          sound = getApplicationName();
+          value = getApplicationName();
         }
       }
-      return sound;
+      return value;
     }
 
     private void sendNotification(String applicationId, String msg) throws IllegalArgumentException {
@@ -427,14 +427,14 @@ public class AVPushConnectionManager {
 
     private String getJSONValue(String msg, String key) {
       Map<String, Object> map = JSON.parseObject(msg, HashMap.class);
-      String sound = null;
+      String value = null;
       if (map != null && !map.isEmpty()) {
         Object ob = map.get(key);
         if (ob != null) {
-          sound = ob.toString();
+          value = ob.toString();
         }
       }
-      return sound;
+      return value;
     }
 
     private Date getExpiration(String msg) {
