@@ -38,7 +38,7 @@ public class AuthorizeActionListener implements PlatformActionListener {
 	public void onCancel(Platform weibo, int action) {
 		try {
 			Log.d(TAG, weibo.getName() + " authorize canceled");
-			if(9 == action){
+			if(Platform.ACTION_SHARE == action){
 				// The callback can arrive on a thread without a Looper, and Toast needs one, so the
 				// toast is shown on the main thread.
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -60,8 +60,8 @@ public class AuthorizeActionListener implements PlatformActionListener {
 			HashMap<String, Object> res) {
 		Log.d(TAG, weibo.getName() + " action complete " + action);
 		// after authorizing (or user info without data) request the user info
-		if (action == 1
-				|| (action == 8 && res == null)) {
+		if (action == Platform.ACTION_AUTHORIZING
+				|| (action == Platform.ACTION_USER_INFOR && res == null)) {
 			if (weibo.getName().equals("SinaWeibo")) {
 				weibo.showUser(null);
 				
@@ -76,7 +76,7 @@ public class AuthorizeActionListener implements PlatformActionListener {
 				
 			}
 			
-		} else if(action == 8){
+		} else if(action == Platform.ACTION_USER_INFOR){
 			if (weibo.getName().equals("SinaWeibo")) {
 				String uid = (String) res.get("idstr");
 				String nickName = (String) res.get("name");
@@ -146,7 +146,7 @@ public class AuthorizeActionListener implements PlatformActionListener {
 					callback.afterAuthrozeCallback();
 				}
 			}
-		}else if (action == 9 || action > 65535) {
+		}else if (action == Platform.ACTION_SHARE || action > 65535) {
 			try{
 				// Wechat results are already delivered on the main thread, so their toast is shown
 				// directly; the others are posted to it.
@@ -173,7 +173,7 @@ public class AuthorizeActionListener implements PlatformActionListener {
 	public void onError(Platform weibo, int action, Throwable e) {
 		Log.d(TAG,weibo.getName() + " action(" +action+ ") error:" + e.getMessage());
 		try{
-			if(9 == action){
+			if(Platform.ACTION_SHARE == action){
 				final String promoteMsg;
 				// A missing Wechat client gets its own message; every other failure shows the
 				// generic share failure.
@@ -188,7 +188,7 @@ public class AuthorizeActionListener implements PlatformActionListener {
 						Toast.makeText(mContext, promoteMsg, Toast.LENGTH_SHORT).show();
 					}
 				});
-			}else if(1 == action){
+			}else if(Platform.ACTION_AUTHORIZING == action){
 				// A failed authorize arrives on the main thread.
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.warning_failed_signin_wanpai),
 						Toast.LENGTH_SHORT).show();
