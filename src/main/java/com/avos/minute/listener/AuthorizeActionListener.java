@@ -36,8 +36,7 @@ public class AuthorizeActionListener implements WeiboActionListener {
 	public void onCancel(AbstractWeibo weibo, int action) {
 		Log.d(TAG, weibo.getName()+" authorize canceled");
 		
-		// 9: share
-		if(action==9){
+		if(action==AbstractWeibo.ACTION_SHARE){
 			// Callbacks may arrive on a worker thread with no Looper, and Toast needs one, so the
 			// toast is shown on the main thread.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -54,8 +53,7 @@ public class AuthorizeActionListener implements WeiboActionListener {
 			HashMap<String, Object> res) {
 		Log.d(TAG, weibo.getName()+" action complete "+action);
 		
-		// 1: authorized, 8: user info, 9: share
-		if(action==1 || (action==8 && res==null)){
+		if(action==AbstractWeibo.ACTION_AUTHORIZING || (action==AbstractWeibo.ACTION_USER_INFOR && res==null)){
 			if(weibo.getName().equals("SinaWeibo")){
 				weibo.showUser(null);
 			}
@@ -66,7 +64,7 @@ public class AuthorizeActionListener implements WeiboActionListener {
 				weibo.showUser(null);
 			}
 		}
-		else if(action==8){
+		else if(action==AbstractWeibo.ACTION_USER_INFOR){
 			if(weibo.getName().equals("SinaWeibo")){
 				// The field names differ by network. Sina uses idstr, name and profile_image_url.
 				// Tencent uses openid, name and head. Renren uses uid (an Integer), name and
@@ -114,7 +112,7 @@ public class AuthorizeActionListener implements WeiboActionListener {
 				}
 			}
 		}
-		else if(action==9){
+		else if(action==AbstractWeibo.ACTION_SHARE){
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
@@ -128,7 +126,7 @@ public class AuthorizeActionListener implements WeiboActionListener {
 	public void onError(AbstractWeibo weibo, int action, Throwable e) {
 		Log.d(TAG, weibo.getName()+" authorize error:"+e.getMessage());
 		
-		if(action==9){
+		if(action==AbstractWeibo.ACTION_SHARE){
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
