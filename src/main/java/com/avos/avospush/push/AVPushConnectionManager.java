@@ -230,7 +230,7 @@ public class AVPushConnectionManager {
     Log.i(LOGTAG, "Trying to connect:" + pushHost.getFQDN() + ":" + pushHost.getPort());
     ConnectionConfiguration config = new AndroidConnectionConfiguration(pushHost.getFQDN(),
         pushHost.getPort(), pushServiceName);
-    if (Build.VERSION.SDK_INT >= 14) { // 4.0 above which can use by default
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // 4.0 above which can use by default
       config.setTruststoreType("AndroidCAStore");
       config.setTruststorePassword(null);
       config.setTruststorePath(null);
