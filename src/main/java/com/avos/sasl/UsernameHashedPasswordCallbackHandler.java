@@ -48,8 +48,7 @@ public class UsernameHashedPasswordCallbackHandler implements CallbackHandler {
      
      int i = 0;
      for (byte b : output) {
-     	int num = b;
-     	digest[i++] = (char) num;
+     	digest[i++] = (char) b;
      }
      
      return digest;
