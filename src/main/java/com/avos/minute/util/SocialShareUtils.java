@@ -84,8 +84,8 @@ public class SocialShareUtils {
 	public static void shareMediaWithView(final Context context,
 			final String socialType, final Media media) {
 		String cacheDir = Utils.getDiskCachePath(context, "images");
-		Md5FileNameGenerator mdg5 = new Md5FileNameGenerator();
-		String cacheFile = mdg5.generate(media.getThumbnailUrl());
+		Md5FileNameGenerator nameGenerator = new Md5FileNameGenerator();
+		String cacheFile = nameGenerator.generate(media.getThumbnailUrl());
 		// The thumbnail's disk-cache name is the MD5-based name of its URL, so a file already
 		// fetched by the image loader is found here without a download.
 		final String cacheFullPath = cacheDir + File.separator + cacheFile;
@@ -97,12 +97,12 @@ public class SocialShareUtils {
 					new ImageLoadingListener() {
 
 						@Override
-						public void onLoadingCancelled(String arg0, View arg1) {
+						public void onLoadingCancelled(String imageUri, View view) {
 
 						}
 
 						@Override
-						public void onLoadingComplete(String arg0, View view,
+						public void onLoadingComplete(String imageUri, View view,
 								Bitmap bitmap) {
 							// The bitmap is written to the exact cache path first so the
 							// four-argument overload receives a file that exists.
@@ -112,13 +112,13 @@ public class SocialShareUtils {
 						}
 
 						@Override
-						public void onLoadingFailed(String arg0, View arg1,
-								FailReason arg2) {
+						public void onLoadingFailed(String imageUri, View view,
+								FailReason failReason) {
 
 						}
 
 						@Override
-						public void onLoadingStarted(String arg0, View arg1) {
+						public void onLoadingStarted(String imageUri, View view) {
 
 						}
 					});
@@ -237,7 +237,7 @@ public class SocialShareUtils {
 		}
 
 		Platform snPlatform = null;
-		cn.sharesdk.framework.Platform.ShareParams params = null;
+		Platform.ShareParams params = null;
 		if ("1".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "SinaWeibo");
 			params = new SinaWeibo.ShareParams();
@@ -302,20 +302,20 @@ public class SocialShareUtils {
 		} else if ("22".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "Wechat");
 			params = new Wechat.ShareParams();
-			((Wechat.ShareParams)params).text = messageContent;
+			params.text = messageContent;
 			((Wechat.ShareParams)params).title = media.getUser().getUsername() 
 					+ context.getResources().getString(R.string.sina_weibo_linkcard_title);
 			((Wechat.ShareParams)params).shareType = 6;
-			((Wechat.ShareParams)params).imagePath = media.getThumbnailUrl();
+			params.imagePath = media.getThumbnailUrl();
 			((Wechat.ShareParams)params).url = "http://share.example/v/#" + media.getId_encoded(); 
 		} else if ("23".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "WechatMoments");
 			params = new WechatMoments.ShareParams();
-			((WechatMoments.ShareParams)params).text = messageContent;
+			params.text = messageContent;
 			((WechatMoments.ShareParams)params).title = media.getUser().getUsername()  
 					+ context.getResources().getString(R.string.sina_weibo_linkcard_title);
 			((WechatMoments.ShareParams)params).shareType = 6;
-			((WechatMoments.ShareParams)params).imagePath = media.getThumbnailUrl();
+			params.imagePath = media.getThumbnailUrl();
 			((WechatMoments.ShareParams)params).url = "http://share.example/v/#" + media.getId_encoded(); 
 
 		} else {
@@ -333,7 +333,7 @@ public class SocialShareUtils {
 	public static void shareProfile(Context context, String socialType,
 			String messageContent, String localPath, String actionURL) {
 		Platform snPlatform;
-		cn.sharesdk.framework.Platform.ShareParams params;
+		Platform.ShareParams params;
 		if ("1".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "SinaWeibo");
 			params = new SinaWeibo.ShareParams();
@@ -361,20 +361,20 @@ public class SocialShareUtils {
 		} else if ("22".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "Wechat");
 			params = new Wechat.ShareParams();
-			((Wechat.ShareParams) params).text = messageContent;
+			params.text = messageContent;
 			((Wechat.ShareParams) params).title = context.getResources()
 					.getString(R.string.wechat_profile_title);
 			((Wechat.ShareParams) params).shareType = 1;
-			((Wechat.ShareParams) params).imagePath = localPath;
+			params.imagePath = localPath;
 			((Wechat.ShareParams) params).url = actionURL;
 		} else if ("23".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "WechatMoments");
 			params = new WechatMoments.ShareParams();
-			((WechatMoments.ShareParams) params).text = messageContent;
+			params.text = messageContent;
 			((WechatMoments.ShareParams) params).title = context.getResources()
 					.getString(R.string.wechat_profile_title);
 			((WechatMoments.ShareParams) params).shareType = 6;
-			((WechatMoments.ShareParams) params).imagePath = localPath;
+			params.imagePath = localPath;
 			((WechatMoments.ShareParams) params).url = actionURL;
 		} else {
 			return;
@@ -398,7 +398,7 @@ public class SocialShareUtils {
 		}
 
 		Platform snPlatform;
-		cn.sharesdk.framework.Platform.ShareParams params;
+		Platform.ShareParams params;
 		String messageText = "";
 		if ("1".equalsIgnoreCase(socialType)) {
 			if (media.getDescription() != null && media.getDescription().length() > 0) {
@@ -430,7 +430,7 @@ public class SocialShareUtils {
 				messageText = String.format("超赞的8秒视频，看起！ -> http://share.example/v/#%s (分享自 @SampleApp)",
 						media.getId_encoded());
 			}
-			((TencentWeibo.ShareParams) params).text = messageText;
+			params.text = messageText;
 			params.imagePath = imageLocalPath;
 		} else if ("7".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "Renren");
@@ -442,8 +442,8 @@ public class SocialShareUtils {
 				messageText = String
 						.format("超赞的8秒视频，看起！-> http://share.example/v/#%s (分享自 @示例app) ", media.getId_encoded());
 			}
-			((Renren.ShareParams) params).text = messageText;
-			((Renren.ShareParams) params).imagePath = imageLocalPath;
+			params.text = messageText;
+			params.imagePath = imageLocalPath;
 		} else if ("22".equalsIgnoreCase(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "Wechat");
 			params = new Wechat.ShareParams();
@@ -454,11 +454,11 @@ public class SocialShareUtils {
 				messageText = String.format("超赞的8秒视频，看起！ -> http://share.example/v/#%s (分享自 @SampleApp)",
 						media.getId_encoded());
 			}
-			((Wechat.ShareParams) params).text = messageText;
+			params.text = messageText;
 			((Wechat.ShareParams) params).title = media.getUser().getUsername() 
 					+ context.getResources().getString(R.string.sina_weibo_linkcard_title);
 			((Wechat.ShareParams) params).shareType = 6;
-			((Wechat.ShareParams) params).imagePath = imageLocalPath;
+			params.imagePath = imageLocalPath;
 			((Wechat.ShareParams) params).url = "http://share.example/v/#" + media.getId_encoded(); 
 
 		} else if ("23".equalsIgnoreCase(socialType)) {
@@ -471,11 +471,11 @@ public class SocialShareUtils {
 				messageText = String.format("超赞的8秒视频，看起！ -> http://share.example/v/#%s (分享自 @SampleApp)",
 						media.getId_encoded());
 			}
-			((WechatMoments.ShareParams) params).text = messageText;
+			params.text = messageText;
 			((WechatMoments.ShareParams) params).title = media.getUser().getUsername()  
 					+ context.getResources().getString(R.string.sina_weibo_linkcard_title);
 			((WechatMoments.ShareParams) params).shareType = 6;
-			((WechatMoments.ShareParams) params).imagePath = imageLocalPath;
+			params.imagePath = imageLocalPath;
 			((WechatMoments.ShareParams) params).url = "http://share.example/v/#" + media.getId_encoded(); 
 		} else
 			return;
@@ -556,13 +556,10 @@ public class SocialShareUtils {
 					FileOutputStream fout = new FileOutputStream(imageFile);
 
 					InputStream ins = entity.getContent();
-					// length sums the bytes written but nothing reads it.
 					int count = -1;
-					int length = 0;
 					byte[] buffer = new byte[1024];
 					while ((count = ins.read(buffer)) != -1) {
 						fout.write(buffer, 0, count);
-						length += count;
 					}
 					fout.flush();
 					// The streams are closed only when the copy finishes; an exception thrown
@@ -588,7 +585,7 @@ public class SocialShareUtils {
 	public static void shareConnectorInfo(Context context, String socialType,
 			String imageLocalFile) {
 		Platform snPlatform;
-		cn.sharesdk.framework.Platform.ShareParams params;
+		Platform.ShareParams params;
 		if ("1".equals(socialType)) {
 			snPlatform = ShareSDK.getPlatform(context, "SinaWeibo");
 			params = new SinaWeibo.ShareParams();
