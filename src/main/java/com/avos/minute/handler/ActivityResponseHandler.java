@@ -39,7 +39,7 @@ public class ActivityResponseHandler  extends JsonHttpResponseHandler{
 	}
 	
 	@Override
-	public void onFailure(Throwable arg0, JSONObject arg1) {
+	public void onFailure(Throwable e, JSONObject errorResponse) {
 		if(callback != null){
 			callback.onComplete(new ArrayList<ActivityItem>());
 		}

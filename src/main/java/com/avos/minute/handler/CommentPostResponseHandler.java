@@ -33,7 +33,7 @@ public class CommentPostResponseHandler extends JsonHttpResponseHandler{
 	}
 	
 	@Override
-	public void onFailure(Throwable arg0, JSONObject arg1) {
+	public void onFailure(Throwable e, JSONObject errorResponse) {
 		if(callback != null){
 			// -1 marks failure to the callback, unlike responseCode on success.
 			callback.callback(new ArrayList<Comment>(), -1);

@@ -35,7 +35,7 @@ public class FeaturedTagResponseHandler extends JsonHttpResponseHandler {
 	}
 
 	@Override
-	public void onFailure(Throwable arg0, JSONObject arg1) {
+	public void onFailure(Throwable e, JSONObject errorResponse) {
 		if(callback != null) {
 			callback.onComplete(new LinkedList<Tag>(), new LinkedList<Tag>(), -1);
 		}

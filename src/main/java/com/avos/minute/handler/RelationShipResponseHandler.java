@@ -65,7 +65,7 @@ public class RelationShipResponseHandler extends JsonHttpResponseHandler {
     }
     
     @Override 
-    public void onFailure(Throwable arg0, JSONObject arg1) {
+    public void onFailure(Throwable e, JSONObject errorResponse) {
     	List<User> users = new LinkedList<User>();
     	if(callback != null){
    		 callback.callback(users);

@@ -25,7 +25,7 @@ public class VideoLikeResponseHandler extends JsonHttpResponseHandler {
 	}
 
 	@Override
-	public void onFailure(Throwable arg0, JSONObject arg1) {
+	public void onFailure(Throwable e, JSONObject errorResponse) {
 		if (callback != null) {
 			callback.callback(false);
 		}
