@@ -9,7 +9,7 @@ import com.loopj.android.http.SyncHttpClient;
 public class SyncJsonHttpClient extends SyncHttpClient {
 
     @Override
-    public String onRequestFailed(Throwable arg0, String arg1) {
+    public String onRequestFailed(Throwable error, String content) {
         return null;
     }
 
