@@ -53,7 +53,7 @@ public class ActivityResponseHandler  extends JsonHttpResponseHandler{
 			if (code == 0) {
 				Gson gson = new GsonBuilder().setDateFormat(
 						"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
-				Type mediaListType = new TypeToken<LinkedList<ActivityItem>>() {
+				Type activityListType = new TypeToken<LinkedList<ActivityItem>>() {
 				}.getType();
 				Object result = response.get("result");
 				List<ActivityItem> resultList = new LinkedList<ActivityItem>();
@@ -62,13 +62,13 @@ public class ActivityResponseHandler  extends JsonHttpResponseHandler{
 				if(result instanceof JSONObject){
 					if(((JSONObject)result).has("media")){
 						resultList = gson.fromJson(((JSONObject)result).getJSONArray("media").toString(),
-								mediaListType);
+								activityListType);
 					} else {
 						resultList.add(gson.fromJson(result.toString(), ActivityItem.class)) ;
 					}
 				} else if (result instanceof JSONArray) {
 					resultList = gson.fromJson(((JSONArray) result).toString(),
-							mediaListType);
+							activityListType);
 				}
 				resultList = filter(resultList);
 				if(callback != null) {
@@ -91,15 +91,15 @@ public class ActivityResponseHandler  extends JsonHttpResponseHandler{
 	
 	//filter 掉action不是很好处理的消息
 	public List<ActivityItem> filter(List<ActivityItem> result){
-		List<ActivityItem>  oneDay = new LinkedList<ActivityItem>();
+		List<ActivityItem>  filtered = new LinkedList<ActivityItem>();
 		for (ActivityItem item : result) {
 			// Keeps only items whose action indexes into Constants.ACTIVITY_ACTION_LIST; with a
 			// list of length 5, actions 0 to 4 pass and 5 is dropped. Negative actions are not
 			// excluded.
 			if(item.getAction() < Constants.ACTIVITY_ACTION_LIST.length)
-				oneDay.add(item);
+				filtered.add(item);
 		}
-		return oneDay;
+		return filtered;
 	}
 	
 	

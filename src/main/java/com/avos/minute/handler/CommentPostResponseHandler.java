@@ -48,9 +48,9 @@ public class CommentPostResponseHandler extends JsonHttpResponseHandler{
 				Gson gson = new GsonBuilder().setDateFormat(
 						"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 				JSONObject result = response.getJSONObject("result");
-				Comment urComment = gson.fromJson(result.toString(),Comment.class);
+				Comment comment = gson.fromJson(result.toString(),Comment.class);
 				List<Comment> list =  new LinkedList<Comment>();
-				list.add(urComment);
+				list.add(comment);
 				if(callback != null) {
 					callback.callback(list, responseCode);
 					// Return so the failure fallback below does not send a second, empty result.

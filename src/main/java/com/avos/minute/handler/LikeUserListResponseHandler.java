@@ -51,13 +51,13 @@ public class LikeUserListResponseHandler extends JsonHttpResponseHandler {
 			if (code == 0) {
 				Gson gson = new GsonBuilder().setDateFormat(
 						"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
-				Type mediaListType = new TypeToken<LinkedList<Like>>() {
+				Type likeListType = new TypeToken<LinkedList<Like>>() {
 				}.getType();
 				Object result = response.get("result");
 				// A non-array result gives an empty list with code 0.
 				if (result instanceof JSONArray) {
 					resultList = gson.fromJson(((JSONArray) result).toString(),
-							mediaListType);
+							likeListType);
 				}
 				if (callback != null) {
 					callback.onComplete(resultList, code);
