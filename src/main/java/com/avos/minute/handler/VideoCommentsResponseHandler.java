@@ -61,8 +61,8 @@ public class VideoCommentsResponseHandler extends JsonHttpResponseHandler {
 		/**
 		 * callback function after get comments from server
 		 * @param comments get comments
-		 * @param action the code the handler was created with
+		 * @param code the code the handler was created with
 		 */
-		public void callback(List<Comment> comments, int action);
+		public void callback(List<Comment> comments, int code);
 	}
 }
