@@ -67,7 +67,7 @@ public class ActivityResponseHandler  extends JsonHttpResponseHandler{
 						resultList.add(gson.fromJson(result.toString(), ActivityItem.class)) ;
 					}
 				} else if (result instanceof JSONArray) {
-					resultList = gson.fromJson(((JSONArray) result).toString(),
+					resultList = gson.fromJson(result.toString(),
 							activityListType);
 				}
 				resultList = filter(resultList);

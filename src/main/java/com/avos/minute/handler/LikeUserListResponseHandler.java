@@ -56,7 +56,7 @@ public class LikeUserListResponseHandler extends JsonHttpResponseHandler {
 				Object result = response.get("result");
 				// A non-array result gives an empty list with code 0.
 				if (result instanceof JSONArray) {
-					resultList = gson.fromJson(((JSONArray) result).toString(),
+					resultList = gson.fromJson(result.toString(),
 							likeListType);
 				}
 				if (callback != null) {

@@ -56,7 +56,7 @@ public class MediaListResponseHandler extends JsonHttpResponseHandler {
 					}
 
 				} else if (result instanceof JSONArray) {
-					resultList = gson.fromJson(((JSONArray) result).toString(),
+					resultList = gson.fromJson(result.toString(),
 							mediaListType);
 				}
 

@@ -58,7 +58,7 @@ public class ProfileVideoListResponseHanlder extends JsonHttpResponseHandler{
 					}
 				}
 				else if(result instanceof JSONArray){
-					list = gson.fromJson(((JSONArray) result).toString(), listType);
+					list = gson.fromJson(result.toString(), listType);
 				}
 				
 				if(callback!=null){

@@ -52,7 +52,7 @@ public class TimelineResponseHandler extends JsonHttpResponseHandler {
 					}
 				}
 				else if(result instanceof JSONArray){
-					list = gson.fromJson(((JSONArray) result).toString(), listType);
+					list = gson.fromJson(result.toString(), listType);
 				}
 				
 				if(callback!=null){

@@ -48,7 +48,7 @@ public class UserSignInResponseHandler extends JsonHttpResponseHandler {
                 gsonb.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                 Gson gson = gsonb.create();
                 
-                JSONObject result = (JSONObject)response.getJSONObject("result");
+                JSONObject result = response.getJSONObject("result");
                 User wpUser = gson.fromJson(result.toString(), User.class);
                 
                 WPUserKeeper.keepUser(mContext, wpUser);

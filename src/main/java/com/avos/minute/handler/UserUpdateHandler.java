@@ -34,7 +34,7 @@ public class UserUpdateHandler extends JsonHttpResponseHandler {
                 gsonb.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             	Gson gson = gsonb.create();
             	
-                JSONObject result = (JSONObject)response.getJSONObject("result");
+                JSONObject result = response.getJSONObject("result");
                 User user = gson.fromJson(result.toString(), User.class);
                 if (isSelf) {
                 	// update local cache if self updated
