@@ -49,8 +49,7 @@ public class UserSearchResponseHandler extends JsonHttpResponseHandler {
             	Gson gson = gsonb.create();
             	
                 Type listType = new TypeToken<LinkedList<User>>() {}.getType(); 
-                List<User> resultlist = new LinkedList<User>();
-                resultlist = gson.fromJson(response.get("result").toString(), listType);
+                List<User> resultlist = gson.fromJson(response.get("result").toString(), listType);
 
                 if (mContext.get() != null) {
                     if (resultlist == null || resultlist.size() < 1) {

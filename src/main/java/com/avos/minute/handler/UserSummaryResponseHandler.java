@@ -53,9 +53,7 @@ public class UserSummaryResponseHandler extends JsonHttpResponseHandler {
             			summary.name = data.getString("name");
             			summary.type = data.getString("type");
             			summary.iconUrl = data.getString("icon");
-            			List<User> resultlist = new LinkedList<User>();
-            			resultlist = gson.fromJson(data.getString("users"), listType);
-            			summary.users = resultlist;
+            			summary.users = gson.fromJson(data.getString("users"), listType);
             			summaries.add(summary);
             		}
             	}
