@@ -52,7 +52,7 @@ public class VideoFetcher {
          * empty entity or any exception. On an exception, the streams are closed and the temp file
          * and any partial copy are deleted.
          */
-        private String download2(String url, String storeKey) {
+        private String download(String url, String storeKey) {
             String rc = null;
             HttpGet request = new HttpGet(url);
             HttpResponse response;
@@ -78,11 +78,11 @@ public class VideoFetcher {
                         fos = new FileOutputStream(tmpVideo);
                         is = entity.getContent();
                         byte[] buffer = new byte[1024];
-                        int len1 = 0;
+                        int bytesRead = 0;
                         int dataLength = 0;
-                        while ((len1 = is.read(buffer)) != -1) {
-                            fos.write(buffer, 0, len1);
-                            dataLength += len1;
+                        while ((bytesRead = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, bytesRead);
+                            dataLength += bytesRead;
                         }
                         fos.flush();
                         fos.close();
@@ -129,7 +129,7 @@ public class VideoFetcher {
             if (filePath == null) {
                 if (!isCancelled()) {
                     String videoName = StringUtil.getVideoNameFromURL(url);
-                    filePath = download2(url, videoName);
+                    filePath = download(url, videoName);
                 } else {
                     filePath = null;
                 }
