@@ -400,10 +400,10 @@ public class WanpaiDBAHelper extends SQLiteOpenHelper {
 	// onCreate makes, with loop type 0.
 	if(oldVersion < 5) {
 	    Log.i(TAG, "upgrade table: " + TABLE_PENDINGTASK);
-		String ALERT_PENDINGTASK_TABLE = "ALTER TABLE " + TABLE_PENDINGTASK
+		String ALTER_PENDINGTASK_TABLE = "ALTER TABLE " + TABLE_PENDINGTASK
 			+ " RENAME TO old_" + TABLE_PENDINGTASK;
 		
-		db.execSQL(ALERT_PENDINGTASK_TABLE);
+		db.execSQL(ALTER_PENDINGTASK_TABLE);
 		onCreate(db);
 		db.execSQL("INSERT INTO " + TABLE_PENDINGTASK + " SELECT id, video, thumb, location, privacy, lat, lng,"
 			+ " s2s, s2t, vw, vh, vc, 0, desc, tower, front, next, createDate FROM old_" + TABLE_PENDINGTASK);
