@@ -38,7 +38,7 @@ public class WPMediaPlayerCallback implements VideoFetcher.VideoCallback,
 	/**
 	 * Tick interval in milliseconds for the progress timer.
 	 */
-	private static final int COUNTER_INTERNAL = 50;
+	private static final int COUNTER_INTERVAL = 50;
 	private Context mContext = null;
 	private MediaViewHolder prevHolder = null;
 	private String currentMediaFile = "";
@@ -244,7 +244,7 @@ public class WPMediaPlayerCallback implements VideoFetcher.VideoCallback,
 				progressCounter.cancel();
 			}
 			progressCounter = new ProgressCounter(currentTaskDuration,
-					COUNTER_INTERNAL);
+					COUNTER_INTERVAL);
 			mediaPlayer.start();
 			progressCounter.start();
 			prevHolder.loading.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class WPMediaPlayerCallback implements VideoFetcher.VideoCallback,
 		@Override
 		public void onTick(long millisUntilFinished) {
 			// loop playback shortly before the end of the clip
-			if (millisUntilFinished <= (COUNTER_INTERNAL * 3)) {
+			if (millisUntilFinished <= (COUNTER_INTERVAL * 3)) {
 				if (mediaPlayer != null) {
 					mediaPlayer.seekTo(0);
 					cancel();
