@@ -152,7 +152,7 @@ public class ActivityService implements View.OnClickListener, AbsListView.OnScro
 		}
 		
 		/** we are on the top of the list, try to load new contents from the remote server **/
-		if (contentList.getFirstVisiblePosition() == 0 && scrollState==0){
+		if (contentList.getFirstVisiblePosition() == 0 && scrollState==SCROLL_STATE_IDLE){
 			((TextView)header.findViewById(R.id.header_tips)).setText(R.string.list_header_loading);
 			((ProgressBar)header.findViewById(R.id.header_loading_icon)).setVisibility(View.VISIBLE);
 			Log.d(TAG, "try to refresh data");
@@ -175,7 +175,7 @@ public class ActivityService implements View.OnClickListener, AbsListView.OnScro
 		}
 
 		/** if we are at the end of the listview, try to load more data **/
-		if (adapter != null && contentList.getLastVisiblePosition() > adapter.getCount()-1 && scrollState==0){
+		if (adapter != null && contentList.getLastVisiblePosition() > adapter.getCount()-1 && scrollState==SCROLL_STATE_IDLE){
 			Log.d(TAG, "end of the list need to load from " + start);
 			
 			if (!lock.isWriteLocked()){
