@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.avos.minute.ActivityAdapter;
@@ -154,7 +153,7 @@ public class ActivityService implements View.OnClickListener, AbsListView.OnScro
 		/** we are on the top of the list, try to load new contents from the remote server **/
 		if (contentList.getFirstVisiblePosition() == 0 && scrollState==SCROLL_STATE_IDLE){
 			((TextView)header.findViewById(R.id.header_tips)).setText(R.string.list_header_loading);
-			((ProgressBar)header.findViewById(R.id.header_loading_icon)).setVisibility(View.VISIBLE);
+			header.findViewById(R.id.header_loading_icon).setVisibility(View.VISIBLE);
 			Log.d(TAG, "try to refresh data");
 			
 			if (!lock.isWriteLocked()){
@@ -296,7 +295,7 @@ public class ActivityService implements View.OnClickListener, AbsListView.OnScro
 			Log.d(TAG, "complete refresh");
 			
 			((TextView)header.findViewById(R.id.header_tips)).setText(R.string.list_header_release_to_load);
-			((ProgressBar)header.findViewById(R.id.header_loading_icon)).setVisibility(View.GONE);
+			header.findViewById(R.id.header_loading_icon).setVisibility(View.GONE);
 			
 			/** this is a tricky part for reload, save the refresh content **/
 			if (adapter.getTabSelection()){
