@@ -267,7 +267,7 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 
 	}
 
-	Media m;
+	Media moreActionMedia;
 
 	@Override
 	public void onClick(View v) {
@@ -358,7 +358,7 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 			}
 			// The media is kept in a field because the dialog button listeners below read it when
 			// they are tapped later. Each open of the More menu overwrites it.
-			m = (Media) v.getTag(R.id.tag_media);
+			moreActionMedia = (Media) v.getTag(R.id.tag_media);
 			position = (Integer) v.getTag(R.id.tag_position);
 			// The position is captured when the menu opens. Deletion removes this index from the
 			// list, which is the wrong item if the list changed before confirmation.
@@ -366,7 +366,7 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 			Button shareToSina, shareToTencent, forUser;
 
 			// The dialog is created once in the constructor and reused. Listeners are set again on
-			// every open, so they act on the latest m.
+			// every open, so they act on the latest moreActionMedia.
 			shareToSina = (Button) dialog.findViewById(R.id.action_share_to_sina);
 			shareToTencent = (Button) dialog
 					.findViewById(R.id.action_share_to_tencent);
@@ -377,8 +377,8 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 				public void onClick(View v) {
 					SocialShareUtils.shareMedia(mContext,
 							"1",
-							m,
-							thumbnailFetcher.flateToDisk(m.getThumbnailUrl()));
+							moreActionMedia,
+							thumbnailFetcher.flateToDisk(moreActionMedia.getThumbnailUrl()));
 					dialog.dismiss();
 				}
 			});
@@ -391,8 +391,8 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 							.shareMedia(
 									mContext,
 									"2",
-									m,
-									thumbnailFetcher.flateToDisk(m
+									moreActionMedia,
+									thumbnailFetcher.flateToDisk(moreActionMedia
 											.getThumbnailUrl()));
 					dialog.dismiss();
 				}
@@ -403,7 +403,7 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 				mContext.startActivity(i);
 				break;
 			} else if (wpLoginUser.getObjectId().equals(
-					m.getUser().getObjectId())) {
+					moreActionMedia.getUser().getObjectId())) {
 				forUser.setText(R.string.delete_text);
 				forUser.setOnClickListener(new OnClickListener() {
 
@@ -429,7 +429,7 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 														.delete(StringUtil
 																.getMediaURL(
 																		"http://api.videoapp.example/api/v1/media/:media_id",
-																		m.getObject_id()),
+																		moreActionMedia.getObject_id()),
 																new VoidHandler());
 												dial.dismiss();
 											}
@@ -459,7 +459,7 @@ public class TimelineService implements OnClickListener, OnHeaderClickListener,
 								mContext,
 								StringUtil.getMediaURL(
 										"http://api.videoapp.example/api/v1/media/:media_id/spam",
-										m.getObject_id()), params,
+										moreActionMedia.getObject_id()), params,
 								new VoidHandler());
 						dialog.dismiss();
                         Toast.makeText(mContext, mContext.getResources().getString(R.string.notification_spam_video), Toast.LENGTH_SHORT).show();
