@@ -202,41 +202,41 @@ public class Backend {
         os.close();
     }
 
-    private static Object api(HttpExchange ex, String m, String[] s, Map<String, String> p, String me) {
-        String a = s[0], b = s.length > 1 ? s[1] : "", c = s.length > 2 ? s[2] : "";
-        if (a.equals("signup") && m.equals("POST")) {
-            if (bySocial(p.get("social_type"), p.get("userid")) != null) {
+    private static Object api(HttpExchange ex, String method, String[] segments, Map<String, String> params, String me) {
+        String a = segments[0], b = segments.length > 1 ? segments[1] : "", c = segments.length > 2 ? segments[2] : "";
+        if (a.equals("signup") && method.equals("POST")) {
+            if (bySocial(params.get("social_type"), params.get("userid")) != null) {
                 throw new Fail(3, 400, "The user already exists");
             }
             Store.User u = new Store.User();
             u.objectId = "u" + store.newId();
-            u.username = p.get("username");
-            u.profileUrl = p.get("avatar");
-            u.description = p.get("description");
-            u.location = p.get("location");
+            u.username = params.get("username");
+            u.profileUrl = params.get("avatar");
+            u.description = params.get("description");
+            u.location = params.get("location");
             u.created = u.updated = new Date();
-            u.social.put(p.get("social_type"), p.get("userid"));
+            u.social.put(params.get("social_type"), params.get("userid"));
             store.users.add(u);
             return signIn(ex, u);
         }
-        if (a.equals("signin") && m.equals("POST")) {
-            Store.User u = bySocial(p.get("social_type"), p.get("userid"));
+        if (a.equals("signin") && method.equals("POST")) {
+            Store.User u = bySocial(params.get("social_type"), params.get("userid"));
             if (u == null) {
                 throw new Fail(2, "No user has this account");
             }
             return signIn(ex, u);
         }
-        if (a.equals("installations") && m.equals("POST")) {
-            store.installations.add(p);
+        if (a.equals("installations") && method.equals("POST")) {
+            store.installations.add(params);
             return null;
         }
         if (a.equals("users")) {
-            return users(ex, m, s, p, me);
+            return users(ex, method, segments, params, me);
         }
         if (a.equals("media")) {
-            return media(m, s, p, me);
+            return media(method, segments, params, me);
         }
-        if (a.equals("comments") && m.equals("DELETE")) {
+        if (a.equals("comments") && method.equals("DELETE")) {
             store.comments.remove(comment(b));
             return null;
         }
@@ -255,7 +255,7 @@ public class Backend {
                         return count(uses, y.tag) - count(uses, x.tag);
                     }
                 });
-                return page(l, p);
+                return page(l, params);
             }
             if (b.equals("featured") || b.equals("new-featured")) {
                 JsonObject o = new JsonObject();
@@ -279,20 +279,20 @@ public class Backend {
                         l.add(t);
                     }
                 }
-                return page(l, p);
+                return page(l, params);
             }
             if (c.equals("media")) {
-                return mediaList("tag", b, p, me);
+                return mediaList("tag", b, params, me);
             }
         }
         if (a.equals("towers") && c.equals("media")) {
-            return mediaList("tower", b, p, me);
+            return mediaList("tower", b, params, me);
         }
         if (a.equals("misc")) {
             if (b.equals("banner")) {
                 for (JsonObject e : store.banners) {
                     String code = e.get("client_code").getAsString();
-                    if (code.length() == 0 || code.equals(p.get("client_code"))) {
+                    if (code.length() == 0 || code.equals(params.get("client_code"))) {
                         return e;
                     }
                 }
@@ -301,7 +301,7 @@ public class Backend {
             if (b.equals("event")) {
                 List<JsonObject> l = new ArrayList<JsonObject>();
                 for (JsonObject e : store.events) {
-                    if (e.get("tag").getAsString().equals(p.get("tag"))) {
+                    if (e.get("tag").getAsString().equals(params.get("tag"))) {
                         l.add(e);
                     }
                 }
@@ -320,9 +320,9 @@ public class Backend {
         if (a.equals("items") && b.equals("filters")) {
             return store.filters;
         }
-        if (a.equals("stats") && b.equals("play") && m.equals("POST")) {
-            store.plays.add(p.get("media_id"));
-            Store.Media x = findMedia(p.get("media_id"));
+        if (a.equals("stats") && b.equals("play") && method.equals("POST")) {
+            store.plays.add(params.get("media_id"));
+            Store.Media x = findMedia(params.get("media_id"));
             if (x != null) {
                 x.plays++;
             }
@@ -339,15 +339,15 @@ public class Backend {
         throw new Fail(404, 404, "No such path");
     }
 
-    private static Object users(HttpExchange ex, String m, String[] s, Map<String, String> p, String me) {
-        int n = s.length;
-        String b = n > 1 ? s[1] : "", c = n > 2 ? s[2] : "";
+    private static Object users(HttpExchange ex, String method, String[] segments, Map<String, String> params, String me) {
+        int n = segments.length;
+        String b = n > 1 ? segments[1] : "", c = n > 2 ? segments[2] : "";
         if (b.equals("rank")) {
-            return users(page(rank(p.get("type")), p), me);
+            return users(page(rank(params.get("type")), params), me);
         }
         if (b.equals("new-rank")) {
             List<JsonObject> l = new ArrayList<JsonObject>();
-            for (JsonObject r : page(store.ranks, p)) {
+            for (JsonObject r : page(store.ranks, params)) {
                 JsonObject o = copy(r);
                 List<Store.User> top = rank(r.get("type").getAsString());
                 o.add("users", Store.GSON.toJsonTree(users(top.subList(0, Math.min(8, top.size())), me)));
@@ -362,7 +362,7 @@ public class Backend {
                     l.add(u);
                 }
             }
-            return users(page(l, p), me);
+            return users(page(l, params), me);
         }
         if (b.equals("search") && n == 3) {
             List<Store.User> l = new ArrayList<Store.User>();
@@ -371,7 +371,7 @@ public class Backend {
                     l.add(u);
                 }
             }
-            return users(page(l, p), me);
+            return users(page(l, params), me);
         }
         if (b.equals("name") && n == 3) {
             for (Store.User u : store.users) {
@@ -381,10 +381,10 @@ public class Backend {
             }
             throw new Fail(2, "No such user");
         }
-        if (c.equals("friends") && m.equals("POST")) {
+        if (c.equals("friends") && method.equals("POST")) {
             signedIn(me);
             List<Store.User> l = new ArrayList<Store.User>();
-            List<String> ids = java.util.Arrays.asList(String.valueOf(p.get("userid_list")).split(","));
+            List<String> ids = java.util.Arrays.asList(String.valueOf(params.get("userid_list")).split(","));
             for (Store.User u : store.users) {
                 if (ids.contains(u.social.get(b)) && !u.objectId.equals(me)) {
                     l.add(u);
@@ -395,15 +395,15 @@ public class Backend {
             return o;
         }
         if (c.equals("popular-user")) {
-            return users(page(rank(null), p), me);
+            return users(page(rank(null), params), me);
         }
         Store.User u = user(b);
-        if (n == 2 && m.equals("PUT")) {
-            if (p.containsKey("username")) u.username = p.get("username");
-            if (p.containsKey("description")) u.description = p.get("description");
-            if (p.containsKey("location")) u.location = p.get("location");
-            if (p.containsKey("avatar")) u.profileUrl = p.get("avatar");
-            if (p.containsKey("cover")) u.cover_url = p.get("cover");
+        if (n == 2 && method.equals("PUT")) {
+            if (params.containsKey("username")) u.username = params.get("username");
+            if (params.containsKey("description")) u.description = params.get("description");
+            if (params.containsKey("location")) u.location = params.get("location");
+            if (params.containsKey("avatar")) u.profileUrl = params.get("avatar");
+            if (params.containsKey("cover")) u.cover_url = params.get("cover");
             u.updated = new Date();
             return user(u, me);
         }
@@ -420,7 +420,7 @@ public class Backend {
                     l.add(user(f.from));
                 }
             }
-            return users(page(l, p), me);
+            return users(page(l, params), me);
         }
         if (c.equals("relationships")) {
             String from = signedIn(me);
@@ -430,7 +430,7 @@ public class Backend {
                     f = x;
                 }
             }
-            if (m.equals("DELETE")) {
+            if (method.equals("DELETE")) {
                 store.follows.remove(f);
             } else if (f == null) {
                 f = new Store.Follow();
@@ -442,20 +442,20 @@ public class Backend {
             }
             return user(u, me);
         }
-        if (c.equals("media") && n == 3 && m.equals("POST")) {
+        if (c.equals("media") && n == 3 && method.equals("POST")) {
             Store.Media x = new Store.Media();
             String id = store.newId();
             x.object_id = "m" + id;
             x.id_encoded = Integer.toString(Integer.parseInt(id) * 7919, 36);
             x.uid = u.objectId;
-            x.description = p.get("description");
-            x.location = p.get("location");
-            x.thumbnailUrl = p.get("thumbnail_url");
-            x.media_path = p.get("media_path");
-            x.privacy = number(p.get("privacy"), 2);
-            x.loop_type = number(p.get("loop_type"), 0);
+            x.description = params.get("description");
+            x.location = params.get("location");
+            x.thumbnailUrl = params.get("thumbnail_url");
+            x.media_path = params.get("media_path");
+            x.privacy = number(params.get("privacy"), 2);
+            x.loop_type = number(params.get("loop_type"), 0);
             x.created = new Date();
-            String tower = p.get("tower_id");
+            String tower = params.get("tower_id");
             if (tower != null && tower.length() > 0) {
                 Store.Media top = findMedia(tower);
                 if (top != null && top.tower_id == null) {
@@ -479,12 +479,12 @@ public class Backend {
             return media(x, me);
         }
         if (c.equals("media")) {
-            return mediaList(n == 3 ? "user" : s[3], u.objectId, p, me);
+            return mediaList(n == 3 ? "user" : segments[3], u.objectId, params, me);
         }
         if (c.equals("messages")) {
-            boolean following = n > 3 && s[3].equals("following");
-            boolean html = s[n - 1].equals("new");
-            int type = following || html || n < 4 ? 0 : Integer.parseInt(s[3]);
+            boolean following = n > 3 && segments[3].equals("following");
+            boolean html = segments[n - 1].equals("new");
+            int type = following || html || n < 4 ? 0 : Integer.parseInt(segments[3]);
             List<Store.Message> l = new ArrayList<Store.Message>();
             for (int i = store.messages.size() - 1; i >= 0; i--) {
                 Store.Message g = store.messages.get(i);
@@ -495,7 +495,7 @@ public class Backend {
             }
             if (html) {
                 StringBuilder sb = new StringBuilder("<html><body><ul>");
-                for (Store.Message g : page(l, p)) {
+                for (Store.Message g : page(l, params)) {
                     Store.Media x = g.media_id == null ? null : findMedia(g.media_id);
                     sb.append("<li>").append(user(g.from).username).append(' ')
                             .append(new String[] {"commented", "liked", "followed", "", ""}[g.action]);
@@ -507,7 +507,7 @@ public class Backend {
                 return new Html(sb.append("</ul></body></html>").toString());
             }
             List<JsonObject> out = new ArrayList<JsonObject>();
-            for (Store.Message g : page(l, p)) {
+            for (Store.Message g : page(l, params)) {
                 JsonObject o = new JsonObject();
                 o.addProperty("object_id", g.object_id);
                 o.addProperty("action", g.action);
@@ -525,17 +525,17 @@ public class Backend {
         throw new Fail(404, 404, "No such path");
     }
 
-    private static Object media(String m, String[] s, Map<String, String> p, String me) {
-        String b = s.length > 1 ? s[1] : "", c = s.length > 2 ? s[2] : "";
-        if (s.length == 2 && (b.equals("popular") || b.equals("explore") || b.equals("featured"))) {
-            return mediaList(b, null, p, me);
+    private static Object media(String method, String[] segments, Map<String, String> params, String me) {
+        String b = segments.length > 1 ? segments[1] : "", c = segments.length > 2 ? segments[2] : "";
+        if (segments.length == 2 && (b.equals("popular") || b.equals("explore") || b.equals("featured"))) {
+            return mediaList(b, null, params, me);
         }
         Store.Media x = findMedia(b);
         if (x == null) {
             throw new Fail(2, "No such media");
         }
-        if (s.length == 2) {
-            if (m.equals("DELETE")) {
+        if (segments.length == 2) {
+            if (method.equals("DELETE")) {
                 store.media.remove(x);
                 for (Iterator<Store.Like> i = store.likes.iterator(); i.hasNext();) {
                     if (i.next().media_id.equals(x.object_id)) i.remove();
@@ -545,22 +545,22 @@ public class Backend {
                 }
                 return null;
             }
-            if (m.equals("PUT")) {
-                x.privacy = number(p.get("privacy"), x.privacy);
+            if (method.equals("PUT")) {
+                x.privacy = number(params.get("privacy"), x.privacy);
             } else if (!visible(x, me)) {
                 throw new Fail(5, "This video is private");
             }
             return media(x, me);
         }
         if (c.equals("likes")) {
-            if (m.equals("GET")) {
+            if (method.equals("GET")) {
                 List<JsonObject> l = new ArrayList<JsonObject>();
                 for (int i = store.likes.size() - 1; i >= 0; i--) {
                     if (store.likes.get(i).media_id.equals(x.object_id)) {
                         l.add(like(store.likes.get(i), me));
                     }
                 }
-                return page(l, p);
+                return page(l, params);
             }
             String uid = signedIn(me);
             Store.Like like = null;
@@ -569,7 +569,7 @@ public class Backend {
                     like = l;
                 }
             }
-            if (m.equals("DELETE")) {
+            if (method.equals("DELETE")) {
                 store.likes.remove(like);
             } else if (like == null) {
                 like = new Store.Like();
@@ -581,18 +581,18 @@ public class Backend {
             }
             return media(x, me);
         }
-        if (c.equals("spam") && m.equals("POST")) {
-            p.put("media_id", x.object_id);
-            store.spams.add(p);
+        if (c.equals("spam") && method.equals("POST")) {
+            params.put("media_id", x.object_id);
+            store.spams.add(params);
             return null;
         }
         if (c.equals("comments")) {
-            if (m.equals("POST")) {
+            if (method.equals("POST")) {
                 Store.Comment k = new Store.Comment();
                 k.objectId = "c" + store.newId();
                 k.media_id = x.object_id;
-                k.uid = user(p.containsKey("uid") ? p.get("uid") : signedIn(me)).objectId;
-                k.content = p.get("content");
+                k.uid = user(params.containsKey("uid") ? params.get("uid") : signedIn(me)).objectId;
+                k.content = params.get("content");
                 k.created = new Date();
                 store.comments.add(k);
                 message(x.uid, k.uid, 0, 4, null, x.object_id, k.content);
@@ -604,7 +604,7 @@ public class Backend {
                     l.add(comment(store.comments.get(i), me));
                 }
             }
-            return page(l, p);
+            return page(l, params);
         }
         throw new Fail(404, 404, "No such path");
     }
