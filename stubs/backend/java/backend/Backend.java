@@ -610,7 +610,7 @@ public class Backend {
     }
 
     /** Media the viewer may see, of one kind: follow, user, liked, tag, tower, featured, popular, explore. */
-    private static List<JsonObject> mediaList(String kind, String arg, Map<String, String> p, String me) {
+    private static List<JsonObject> mediaList(String kind, String arg, Map<String, String> params, String me) {
         List<Store.Media> l = new ArrayList<Store.Media>();
         for (Store.Media x : store.media) {
             boolean in;
@@ -638,11 +638,11 @@ public class Backend {
                 }
             });
         }
-        if ("true".equals(p.get("reverse"))) {
+        if ("true".equals(params.get("reverse"))) {
             Collections.reverse(l);
         }
         List<JsonObject> out = new ArrayList<JsonObject>();
-        for (Store.Media x : page(l, p)) {
+        for (Store.Media x : page(l, params)) {
             out.add(media(x, me));
         }
         return out;
@@ -887,28 +887,28 @@ public class Backend {
         return s == null || s.length() == 0 ? fallback : Integer.parseInt(s);
     }
 
-    private static <T> List<T> page(List<T> l, Map<String, String> p) {
-        int start = Math.min(number(p.get("start"), 0), l.size());
-        return l.subList(start, Math.min(start + number(p.get("limit"), 20), l.size()));
+    private static <T> List<T> page(List<T> l, Map<String, String> params) {
+        int start = Math.min(number(params.get("start"), 0), l.size());
+        return l.subList(start, Math.min(start + number(params.get("limit"), 20), l.size()));
     }
 
     private static Map<String, String> params(HttpExchange ex) throws IOException {
-        Map<String, String> p = new HashMap<String, String>();
-        form(ex.getRequestURI().getRawQuery(), p);
+        Map<String, String> params = new HashMap<String, String>();
+        form(ex.getRequestURI().getRawQuery(), params);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            form(new String(read(ex.getRequestBody()), "UTF-8"), p);
+            form(new String(read(ex.getRequestBody()), "UTF-8"), params);
         }
-        return p;
+        return params;
     }
 
-    private static void form(String text, Map<String, String> p) throws IOException {
+    private static void form(String text, Map<String, String> params) throws IOException {
         if (text == null || text.length() == 0) {
             return;
         }
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
-            p.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+            params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
                     eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
     }
