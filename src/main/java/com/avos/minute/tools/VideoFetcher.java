@@ -38,12 +38,12 @@ public class VideoFetcher {
 
     public class VideoWorkerTask extends AsyncTask<Object, Void, String> {
         VideoCallback callback = null;
-        MediaViewHolder view = null;
+        MediaViewHolder holder = null;
         String url = null;
 
         public VideoWorkerTask(VideoCallback callback, MediaViewHolder holder) {
             this.callback = callback;
-            this.view = holder;
+            this.holder = holder;
         }
 
         /**
@@ -146,9 +146,9 @@ public class VideoFetcher {
             }
             if (callback != null) {
                 if (file != null) {
-                    callback.onReady(url, file, view);
+                    callback.onReady(url, file, holder);
                 } else {
-                    callback.onFailed(view);
+                    callback.onFailed(holder);
                 }
             }
         }
