@@ -39,29 +39,29 @@ public class TagEventsResponseHandler extends JsonHttpResponseHandler {
 	 * Returns null when the event has no image URL, is outside its date window, or cannot be
 	 * parsed.
 	 */
-	private Event parseEventObject (JSONObject tmp) {
+	private Event parseEventObject (JSONObject eventObject) {
 		Event result = null;
 		// The pattern quotes 'Z' literally, so the dates are read in UTC, the server's zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		JSONObject actionObject = null; 
 		try {
-			String imageUrl = tmp.getString("image_url");
+			String imageUrl = eventObject.getString("image_url");
 			String beginDate = null; 
 			String endDate = null;
 			// Missing dates leave begin and end null, meaning no bound on that side.
 			try {
-				beginDate = tmp.getString("begin_date");
+				beginDate = eventObject.getString("begin_date");
 			} catch (Exception e) {}
 			try {
-				endDate = tmp.getString("end_date");
+				endDate = eventObject.getString("end_date");
 			} catch (Exception e) {}
 			
 			Date begin = null; 
 			Date end = null; 
 			Date now = new Date();
 							
-			actionObject = tmp.getJSONObject("action");
+			actionObject = eventObject.getJSONObject("action");
 			if (imageUrl != null && imageUrl.length() > 0 && actionObject != null) {
 				if (beginDate != null && beginDate.length() > 0)
 					begin = sdf.parse(beginDate);
@@ -125,8 +125,8 @@ public class TagEventsResponseHandler extends JsonHttpResponseHandler {
             		for(int i = 0; i < results.length(); i++){
             			// A non-object element throws ClassCastException, caught below, which
             			// stops the loop and keeps the events parsed so far.
-            			JSONObject tmp = (JSONObject) results.get(i);
-            			Event event = parseEventObject(tmp);
+            			JSONObject eventObject = (JSONObject) results.get(i);
+            			Event event = parseEventObject(eventObject);
             			if(event !=null ){
             				resultEvents.add(event);
             			}
