@@ -157,7 +157,7 @@ public class FileUploadService {
 	public String storeVideoThumb(Context context, String videoFile){
 		// Returns null when the video cannot be decoded, in which case compress below throws and
 		// is only logged, yet the path is still returned.
-		Bitmap video = ThumbnailUtils.createVideoThumbnail(videoFile, MediaStore.Video.Thumbnails.MINI_KIND);
+		Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoFile, MediaStore.Video.Thumbnails.MINI_KIND);
 		
 		File video_file= new File(videoFile);
 		File cacheDir= ImageCache.getDiskCacheDir(context, "WanPai/images");
@@ -167,7 +167,7 @@ public class FileUploadService {
 		
 		try {
 			FileOutputStream oStream = new FileOutputStream(thumb_name);
-			video.compress(Bitmap.CompressFormat.PNG, 90, oStream);
+			thumbnail.compress(Bitmap.CompressFormat.PNG, 90, oStream);
 			oStream.close();
 		}catch(Exception ex){
 			ex.printStackTrace();
