@@ -33,7 +33,7 @@ public class CommentPostResponseHandler extends JsonHttpResponseHandler{
 	}
 	
 	@Override
-	public void onFailure(Throwable arg0, JSONObject arg1) {
+	public void onFailure(Throwable e, JSONObject errorResponse) {
 		if(callback != null){
 			// -1 marks failure to the callback, unlike responseCode on success.
 			callback.callback(new ArrayList<Comment>(), -1);
@@ -48,9 +48,9 @@ public class CommentPostResponseHandler extends JsonHttpResponseHandler{
 				Gson gson = new GsonBuilder().setDateFormat(
 						"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 				JSONObject result = response.getJSONObject("result");
-				Comment urComment = gson.fromJson(result.toString(),Comment.class);
+				Comment comment = gson.fromJson(result.toString(),Comment.class);
 				List<Comment> list =  new LinkedList<Comment>();
-				list.add(urComment);
+				list.add(comment);
 				if(callback != null) {
 					callback.callback(list, responseCode);
 					// Return so the failure fallback below does not send a second, empty result.
