@@ -79,10 +79,10 @@ public class EventsCombMediaListAdapter extends MediaListAdapter {
 			this.eventAdapter = new PagerAdapter() {
 				
 				@Override
-				public boolean isViewFromObject(View arg0, Object arg1) {
+				public boolean isViewFromObject(View view, Object object) {
 					
 					// Pages are the views themselves, so identity comparison is enough.
-					return arg0==arg1;
+					return view==object;
 				}
 				
 				@Override

@@ -50,8 +50,8 @@ public class FeaturedTagAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return tags==null? null:tags.get(arg0);
+	public Object getItem(int position) {
+		return tags==null? null:tags.get(position);
 	}
 
 	@Override

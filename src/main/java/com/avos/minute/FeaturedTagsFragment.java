@@ -394,10 +394,10 @@ public class FeaturedTagsFragment extends Fragment implements View.OnClickListen
 	};
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		
 		// Only tag cells store a Tag under this key, so a null tag means the head row was tapped.
-		Tag tagItem = (Tag)arg0.getTag(R.id.tag_event_cover);
+		Tag tagItem = (Tag)view.getTag(R.id.tag_event_cover);
 		if(tagItem==null)
 		{
 			Intent intent = new Intent(this.custContext, FeaturedUsersActivity.class);

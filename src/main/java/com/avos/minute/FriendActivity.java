@@ -100,7 +100,7 @@ public class FriendActivity extends PlayshotBaseActivity {
 		navigationView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				((FriendActivity)FriendActivity.this).onBackPressed();
 			}
 
@@ -234,7 +234,7 @@ public class FriendActivity extends PlayshotBaseActivity {
 		sendEmail.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 				// The message/rfc822 type limits the chooser to apps that handle email.
 				emailIntent.setType("message/rfc822");

@@ -106,7 +106,7 @@ public class HomeActivity extends PlayshotBaseActivity{
 		navigationView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if(!navigationListView.isShowing()){
 					// The popup drops from the action bar, one pixel up so its edge overlaps the
 					// bar.
@@ -121,7 +121,7 @@ public class HomeActivity extends PlayshotBaseActivity{
 		moreView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent fullscreenIntent = new Intent(HomeActivity.this, FullscreenShootActivity.class);
 				startActivity(fullscreenIntent);
 			}
@@ -132,7 +132,7 @@ public class HomeActivity extends PlayshotBaseActivity{
 		titleView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if(!navigationListView.isShowing()){
 					navigationListView.showAsDropDown(findViewById(R.id.activity_actionbar), 0, -1);
 				}else {

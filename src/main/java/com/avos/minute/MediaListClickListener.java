@@ -272,7 +272,7 @@ public class MediaListClickListener implements View.OnClickListener {
         sinaLayout.setOnClickListener(new View.OnClickListener() {
 
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View view) {
             SocialShareUtils.shareMediaWithView(context, "1", m);
             shareDialog.dismiss();
           }
@@ -280,7 +280,7 @@ public class MediaListClickListener implements View.OnClickListener {
         tencentLayout.setOnClickListener(new View.OnClickListener() {
 
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View view) {
             SocialShareUtils.shareMediaWithView(context, "2", m);
             shareDialog.dismiss();
           }
@@ -288,7 +288,7 @@ public class MediaListClickListener implements View.OnClickListener {
         weixinLayout.setOnClickListener(new View.OnClickListener() {
 
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View view) {
             SocialShareUtils.shareMediaWithView(context, "22", m);
             shareDialog.dismiss();
           }
@@ -296,7 +296,7 @@ public class MediaListClickListener implements View.OnClickListener {
         weixinFriendsLayout.setOnClickListener(new View.OnClickListener() {
 
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View view) {
             SocialShareUtils.shareMediaWithView(context, "23", m);
             shareDialog.dismiss();
           }
@@ -304,7 +304,7 @@ public class MediaListClickListener implements View.OnClickListener {
         facebookLayout.setOnClickListener(new View.OnClickListener() {
 
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View view) {
             SocialShareUtils.shareMediaWithView(context, "10", m);
             shareDialog.dismiss();
           }
@@ -390,7 +390,7 @@ public class MediaListClickListener implements View.OnClickListener {
             uCall.setOnClickListener(new View.OnClickListener() {
 
               @Override
-              public void onClick(View arg0) {
+              public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(R.string.text_delete_confirm);
                 builder
@@ -427,7 +427,7 @@ public class MediaListClickListener implements View.OnClickListener {
             uCall.setText(R.string.report_spam);
             uCall.setOnClickListener(new View.OnClickListener() {
               @Override
-              public void onClick(View arg0) {
+              public void onClick(View view) {
                 RequestParams params = new RequestParams();
                 // The report identifies the reporting user by object id as a request parameter.
                 params.put("user_id", wpLoginUser.getObjectId());

@@ -95,7 +95,7 @@ public class MetricActivity extends PlayshotBaseActivity{
 		navigationView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				MetricActivity.this.finish();
 			}
 		});

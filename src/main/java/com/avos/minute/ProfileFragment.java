@@ -364,7 +364,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			
 			sinaShare.setOnClickListener(new View.OnClickListener() {					
 				@Override
-				public void onClick(View arg0) {		
+				public void onClick(View view) {		
 					SocialShareUtils.shareMediaWithView(getSherlockActivity(), 
 							"1", m);
 					shareDialog.dismiss();				
@@ -372,7 +372,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			});
 			tencentShare.setOnClickListener(new View.OnClickListener() {					
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					SocialShareUtils.shareMediaWithView(getSherlockActivity(), 
 							"2", m);
 					shareDialog.dismiss();					
@@ -380,7 +380,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			});
 			wxShare.setOnClickListener(new View.OnClickListener() {					
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					SocialShareUtils.shareMediaWithView(getSherlockActivity(), 
 							"22", m);
 					shareDialog.dismiss();					
@@ -388,7 +388,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			});
 			wxMshare.setOnClickListener(new View.OnClickListener() {					
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					SocialShareUtils.shareMediaWithView(getSherlockActivity(), 
 							"23", m);
 					shareDialog.dismiss();					
@@ -396,7 +396,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			});
 			fbShare.setOnClickListener(new View.OnClickListener() {					
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					SocialShareUtils.shareMediaWithView(getSherlockActivity(), 
 							"10", m);
 					shareDialog.dismiss();					
@@ -466,7 +466,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 					action.setText(R.string.delete_text);
 					action.setOnClickListener(new View.OnClickListener() {					
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View view) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
 							builder.setMessage(R.string.text_delete_confirm);
 							builder.setCancelable(false)
@@ -504,7 +504,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 					action.setText(R.string.report_spam);
 					action.setOnClickListener(new View.OnClickListener() {					
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View view) {
 							RequestParams params = new RequestParams();
 							if (null != wpLoginUser) {
 								// client may not signed in yet.
@@ -691,7 +691,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				
 				sinaShareUser.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						shareDialog.dismiss();
 						String profileSS = getScreenshot();
 						SocialShareUtils.shareProfileWithUser(getSherlockActivity(), "1", wpLoginUser, profileSS);
@@ -699,7 +699,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				});
 				tencentShareUser.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						shareDialog.dismiss();
 						String profileSS = getScreenshot();
 						SocialShareUtils.shareProfileWithUser(getSherlockActivity(), "2", wpLoginUser, profileSS);
@@ -707,7 +707,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				});
 				wxShareUser.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						shareDialog.dismiss();
 						String profileSS = getScreenshot();
 						SocialShareUtils.shareProfileWithUser(getSherlockActivity(), "22", wpLoginUser, profileSS);
@@ -716,7 +716,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				
 				wxMshareUser.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						shareDialog.dismiss();
 						String profileSS = getScreenshot();
 						SocialShareUtils.shareProfileWithUser(getSherlockActivity(), "23", wpLoginUser, profileSS);
@@ -725,7 +725,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				
 				fbShareUser.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						shareDialog.dismiss();
 						String profileSS = getScreenshot();
 						SocialShareUtils.shareProfileWithUser(getSherlockActivity(), "10", wpLoginUser, profileSS);
