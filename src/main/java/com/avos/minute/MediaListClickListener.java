@@ -109,11 +109,10 @@ public class MediaListClickListener implements View.OnClickListener {
       case R.id.video_author_name:
       case R.id.video_author_avatar:
         if (m != null) {
-          User u1 = m.getUser();
-          if (u1 != null) {
+          User author = m.getUser();
+          if (author != null) {
             Intent profileIntent = new Intent(context, ProfileActivity.class);
-            String key = "com.avos.minute.user_intent";
-            profileIntent.putExtra(key, u1);
+            profileIntent.putExtra("com.avos.minute.user_intent", author);
             profileIntent.putExtra("com.avos.minute.self_intent", 0);
             context.startActivity(profileIntent);
             // The intent has already been started at this point, and this check does not cover
@@ -129,9 +128,9 @@ public class MediaListClickListener implements View.OnClickListener {
       case R.id.video_tower_text:
         if (m != null && !StringUtil.empty(m.getTower_id())) {
           String towerId = m.getTower_id();
-          Intent triggerMedia = new Intent(context, MediaTowerActivity.class);
-          triggerMedia.putExtra("com.avos.minute.target_tower_id", towerId);
-          context.startActivity(triggerMedia);
+          Intent towerIntent = new Intent(context, MediaTowerActivity.class);
+          towerIntent.putExtra("com.avos.minute.target_tower_id", towerId);
+          context.startActivity(towerIntent);
           if (context != null) {
             ((Activity) context).overridePendingTransition(R.anim.slide_in_left,
                 R.anim.slide_out_left);
@@ -142,10 +141,10 @@ public class MediaListClickListener implements View.OnClickListener {
       case R.id.show_all_comments:
         // The position is sent with the intent so that MediaListFragment.onActivityResult can
         // update the same row when CommentActivity returns.
-        int post = (Integer) v.getTag(R.id.tag_position);
+        int commentPosition = (Integer) v.getTag(R.id.tag_position);
         Intent commentIntent = new Intent(context, CommentActivity.class);
         commentIntent.putExtra("com.avos.minute.media_intent", m);
-        commentIntent.putExtra("com.avos.minute.media_position_intent", post);
+        commentIntent.putExtra("com.avos.minute.media_position_intent", commentPosition);
         // Request code 1200 must match the check in MediaListFragment.onActivityResult. Starting
         // from the fragment sends the result to the fragment rather than to the activity.
         if (fragment != null) {
@@ -244,10 +243,10 @@ public class MediaListClickListener implements View.OnClickListener {
         } else {
           AVAnalytics.onEvent(context, "LoginPath", "LikeMedia");
           mGaTracker.sendEvent("UserClickTrace", "LoginPath", "LikeMedia", 0L);
-          Intent launch_login_intent = new Intent(context, LoginActivity.class);
-          launch_login_intent.putExtra("com.avos.minute.activity_type",
+          Intent launchLoginIntent = new Intent(context, LoginActivity.class);
+          launchLoginIntent.putExtra("com.avos.minute.activity_type",
               "internal_login");
-          context.startActivity(launch_login_intent);
+          context.startActivity(launchLoginIntent);
           if (context != null) {
             ((Activity) context).overridePendingTransition(R.anim.slide_in_left,
                 R.anim.slide_out_left);
@@ -257,7 +256,7 @@ public class MediaListClickListener implements View.OnClickListener {
       case R.id.video_action_share:
         // Stops playback before the modal dialog covers the list.
         stopVideoPlay();
-        int mediaPosition3 = (Integer) v.getTag(R.id.tag_position);
+        int sharePosition = (Integer) v.getTag(R.id.tag_position);
         LinearLayout sinaLayout = (LinearLayout) shareDialog.findViewById(R.id.action_share_to_sina);
         LinearLayout tencentLayout = (LinearLayout) shareDialog
             .findViewById(R.id.action_share_to_tencent);
@@ -314,25 +313,23 @@ public class MediaListClickListener implements View.OnClickListener {
         break;
       case R.id.video_action_more:
         stopVideoPlay();
-        int mediaPosition2 = (Integer) v.getTag(R.id.tag_position);
-        // A final copy is needed so the delete confirmation listener can capture the position.
-        final int mediaPosition = mediaPosition2;
-        Button uCall = (Button) moreActionDialog.findViewById(R.id.action_for_user);
-        Button spechPrivateBtn = (Button) moreActionDialog
+        final int mediaPosition = (Integer) v.getTag(R.id.tag_position);
+        Button userActionBtn = (Button) moreActionDialog.findViewById(R.id.action_for_user);
+        Button privateBtn = (Button) moreActionDialog
             .findViewById(R.id.action_change_privacy_private);
-        Button spechNetworkBtn = (Button) moreActionDialog
+        Button networkBtn = (Button) moreActionDialog
             .findViewById(R.id.action_change_privacy_network);
-        Button spechPublicBtn = (Button) moreActionDialog
+        Button publicBtn = (Button) moreActionDialog
             .findViewById(R.id.action_change_privacy_public);
         Button replyBtn = (Button) moreActionDialog.findViewById(R.id.action_for_reply);
         if (wpLoginUser != null && wpLoginUser.getObjectId() != null) {
           // The owner sees privacy and delete controls; anyone else sees only report spam.
           // Visibility is reset in both branches because the dialog is reused between rows.
           if (wpLoginUser.getObjectId().equals(m.getUser().getObjectId())) {
-            spechPrivateBtn.setVisibility(View.VISIBLE);
-            spechNetworkBtn.setVisibility(View.VISIBLE);
-            spechPublicBtn.setVisibility(View.VISIBLE);
-            spechPrivateBtn.setOnClickListener(new View.OnClickListener() {
+            privateBtn.setVisibility(View.VISIBLE);
+            networkBtn.setVisibility(View.VISIBLE);
+            publicBtn.setVisibility(View.VISIBLE);
+            privateBtn.setOnClickListener(new View.OnClickListener() {
 
               @Override
               public void onClick(View view) {
@@ -352,7 +349,7 @@ public class MediaListClickListener implements View.OnClickListener {
 
               }
             });
-            spechNetworkBtn.setOnClickListener(new View.OnClickListener() {
+            networkBtn.setOnClickListener(new View.OnClickListener() {
 
               @Override
               public void onClick(View view) {
@@ -368,7 +365,7 @@ public class MediaListClickListener implements View.OnClickListener {
                 adapter.notifyDataSetChanged();
               }
             });
-            spechPublicBtn.setOnClickListener(new View.OnClickListener() {
+            publicBtn.setOnClickListener(new View.OnClickListener() {
 
               @Override
               public void onClick(View view) {
@@ -386,8 +383,8 @@ public class MediaListClickListener implements View.OnClickListener {
             });
             // The same button serves as delete for the owner and as report spam for others, so its
             // text and listener are set every time.
-            uCall.setText(R.string.delete_text);
-            uCall.setOnClickListener(new View.OnClickListener() {
+            userActionBtn.setText(R.string.delete_text);
+            userActionBtn.setOnClickListener(new View.OnClickListener() {
 
               @Override
               public void onClick(View view) {
@@ -421,11 +418,11 @@ public class MediaListClickListener implements View.OnClickListener {
               }
             });
           } else {
-            spechPrivateBtn.setVisibility(View.GONE);
-            spechNetworkBtn.setVisibility(View.GONE);
-            spechPublicBtn.setVisibility(View.GONE);
-            uCall.setText(R.string.report_spam);
-            uCall.setOnClickListener(new View.OnClickListener() {
+            privateBtn.setVisibility(View.GONE);
+            networkBtn.setVisibility(View.GONE);
+            publicBtn.setVisibility(View.GONE);
+            userActionBtn.setText(R.string.report_spam);
+            userActionBtn.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View view) {
                 RequestParams params = new RequestParams();
@@ -445,15 +442,15 @@ public class MediaListClickListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
               moreActionDialog.dismiss();
-              Intent si = new Intent(context, FullscreenShootActivity.class);
+              Intent shootIntent = new Intent(context, FullscreenShootActivity.class);
               // A reply joins the existing tower. A media with no tower becomes the root itself,
               // using its own object id.
               String towerRoot = m.getTower_id();
               if (StringUtil.empty(towerRoot)) {
                 towerRoot = m.getObject_id();
               }
-              si.putExtra("com.avos.minute.video_refer_tower", towerRoot);
-              context.startActivity(si);
+              shootIntent.putExtra("com.avos.minute.video_refer_tower", towerRoot);
+              context.startActivity(shootIntent);
               if (context != null) {
                 ((Activity) context).overridePendingTransition(R.anim.slide_in_left,
                     R.anim.slide_out_left);
