@@ -115,9 +115,9 @@ public class ActivityActivity extends PlayshotBaseActivity {
 		public void handleMessage(Message msg) {
 			// msg.what is the paging offset. For example, what = 40 sends start=40 with limit=20,
 			// so the request asks for items 40 to 59.
-			int action = msg.what;
+			int start = msg.what;
 			RequestParams params = new RequestParams();
-			params.put("start", Integer.toString(action));
+			params.put("start", Integer.toString(start));
 			params.put("limit", "20");
 			String url;
 			// An arg1 of 1 requests the user's own messages; any other value requests messages

@@ -46,10 +46,10 @@ public class FragmentActivityList extends Fragment{
 	private Handler netWorkHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			final int time=msg.what;
+			final int start=msg.what;
 			String url=null;
 			RequestParams params=new RequestParams();
-			params.put("start",Integer.toString(time));
+			params.put("start",Integer.toString(start));
 			params.put("limit", "20");
 			// This reads wpUser, which is set only in onCreateView, so a message handled before
 			// the view exists would hit a null user.
