@@ -33,11 +33,11 @@ public class BannerClickListener implements View.OnClickListener {
     switch (event.getAction().getType()) {
       case 1: // tag detail
         tagString = event.getAction().getPayload();
-        Intent dtintent = new Intent(context, TagDetailActivity.class);
-        Tag intent_tag = new Tag();
-        intent_tag.setTag(tagString);
-        dtintent.putExtra("com.avos.minute.tag_intent", intent_tag);
-        context.startActivity(dtintent);
+        Intent tagIntent = new Intent(context, TagDetailActivity.class);
+        Tag tag = new Tag();
+        tag.setTag(tagString);
+        tagIntent.putExtra("com.avos.minute.tag_intent", tag);
+        context.startActivity(tagIntent);
         ((Activity)context).overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
         eventLabel = "BANNER_ACTION_TAG";
         break;

@@ -140,19 +140,19 @@ public class FeaturedUserSummaryFragment extends Fragment implements
 		case R.id.user_rank_list_more:
 			String title = (String) view.getTag(R.id.tag_title);
 			String type = (String) view.getTag(R.id.tag_action);
-			Intent i = new Intent(custContext, FeaturedUsersActivity.class);
-			i.putExtra("com.avos.minute.featuredTitle", title);
-			i.putExtra("com.avos.minute.featuredType", type);
-			startActivity(i);
+			Intent rankIntent = new Intent(custContext, FeaturedUsersActivity.class);
+			rankIntent.putExtra("com.avos.minute.featuredTitle", title);
+			rankIntent.putExtra("com.avos.minute.featuredType", type);
+			startActivity(rankIntent);
 			((Activity) custContext).overridePendingTransition(R.anim.slide_in_left,
 					R.anim.slide_out_left);
 			break;
 		default:
 			User user = (User) view.getTag(R.id.tag_user);
-			Intent a = new Intent(custContext, ProfileActivity.class);
-			a.putExtra("com.avos.minute.user_intent", user);
-			a.putExtra("com.avos.minute.self_intent", 0);
-			startActivity(a);
+			Intent profileIntent = new Intent(custContext, ProfileActivity.class);
+			profileIntent.putExtra("com.avos.minute.user_intent", user);
+			profileIntent.putExtra("com.avos.minute.self_intent", 0);
+			startActivity(profileIntent);
 			((Activity) custContext).overridePendingTransition(R.anim.slide_in_left,
 					R.anim.slide_out_left);
 			break;

@@ -60,8 +60,8 @@ public class HomeActivity extends PlayshotBaseActivity{
 
 		super.onCreate(savedInstanceState);
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-		View home_view = getLayoutInflater().inflate(R.layout.activity_home, null);
-		setContentView(home_view);
+		View homeView = getLayoutInflater().inflate(R.layout.activity_home, null);
+		setContentView(homeView);
 		contentList = (StickyListHeadersListView)findViewById(R.id.list);
 
 		Display display = getWindowManager().getDefaultDisplay();
@@ -87,7 +87,7 @@ public class HomeActivity extends PlayshotBaseActivity{
 			pageUrl = "http://api.shortvideo.example/api/v1" + StringUtil.getUserURL("/users/:uid/media/follow", loginUser.getObjectId());
 		}
 
-		service.loadTimelineView(home_view, pageUrl,null,null);
+		service.loadTimelineView(homeView, pageUrl,null,null);
 	}
 
 	public void setupActionBar()

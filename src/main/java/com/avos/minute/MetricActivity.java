@@ -42,8 +42,8 @@ public class MetricActivity extends PlayshotBaseActivity{
 		
 		String activityType = getIntent().getStringExtra("activity_type");
 		
-		View home_view = getLayoutInflater().inflate(R.layout.activity_home, null);
-		setContentView(home_view);
+		View homeView = getLayoutInflater().inflate(R.layout.activity_home, null);
+		setContentView(homeView);
 		
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
@@ -56,13 +56,13 @@ public class MetricActivity extends PlayshotBaseActivity{
 		if("single_video".equals(activityType)){
 			Media media = getIntent().getParcelableExtra("video_intent");
 			pageUrl = StringUtil.getMediaURL("http://api.shortvideo.example/api/v1/media/:media_id", media.getObject_id());
-			service.loadTimelineView(home_view, pageUrl,null,null, false);
+			service.loadTimelineView(homeView, pageUrl,null,null, false);
 			
 			titleText = this.getResources().getString(R.string.profile_own_video_text);
 		}else if("tag_video".equals(activityType)){
 			Tag tag = getIntent().getParcelableExtra("tag_intent");
 			pageUrl = StringUtil.getTagUrl("http://api.shortvideo.example/api/v1/tags/:tag/media", tag.getTag());
-			service.loadTimelineView(home_view, pageUrl,null,null, true);
+			service.loadTimelineView(homeView, pageUrl,null,null, true);
 			
 			titleText = "#" + tag.getTag() + "#";
 		}else {
@@ -73,7 +73,7 @@ public class MetricActivity extends PlayshotBaseActivity{
 			
 			titleText = getIntent().getStringExtra("intent_activity_title");
 			
-			service.loadTimelineView(home_view, pageUrl,rp,null, true);
+			service.loadTimelineView(homeView, pageUrl,rp,null, true);
 		}
 		
 		// Runs last because the title text is set in the branches above.

@@ -124,7 +124,7 @@ public class TagDetailActivity extends SherlockActivity {
 								// Slide components and the first timeline load wait for the event
 								// request to finish, so the timeline never loads before its event
 								// info is set.
-								service.setSlideComponents(tagSlideHanlder,
+								service.setSlideComponents(tagSlideHandler,
 										slideTask);
 
 								loadMedia(null, null, true);
@@ -168,7 +168,7 @@ public class TagDetailActivity extends SherlockActivity {
 
 	}
 
-	private Handler tagSlideHanlder = new Handler();
+	private Handler tagSlideHandler = new Handler();
 
 	/**
 	 * The task re-posts itself every 4 seconds, so paging keeps going until onPause removes it
@@ -179,7 +179,7 @@ public class TagDetailActivity extends SherlockActivity {
 		@Override
 		public void run() {
 			service.switchNextPage();
-			tagSlideHanlder.postDelayed(slideTask, 4000L);
+			tagSlideHandler.postDelayed(slideTask, 4000L);
 		}
 	};
 
@@ -188,7 +188,7 @@ public class TagDetailActivity extends SherlockActivity {
 
 		// This posts one slide chain per resume and onPause removes it, so resume and pause calls
 		// never stack up parallel chains.
-		tagSlideHanlder.postDelayed(slideTask, 4000L);
+		tagSlideHandler.postDelayed(slideTask, 4000L);
 
 		mGaTracker.sendView("TagDetailView");
 
@@ -198,8 +198,8 @@ public class TagDetailActivity extends SherlockActivity {
 	public void onPause() {
 		super.onPause();
 
-		if (tagSlideHanlder != null) {
-			tagSlideHanlder.removeCallbacks(slideTask);
+		if (tagSlideHandler != null) {
+			tagSlideHandler.removeCallbacks(slideTask);
 		}
 
 		service.onPause();
