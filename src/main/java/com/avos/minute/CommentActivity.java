@@ -80,7 +80,7 @@ public class CommentActivity extends SherlockActivity {
     setContentView(R.layout.activity_comment);
     setupActionBar();
 
-    this.media = (Media) this.getIntent().getParcelableExtra("com.avos.minute.media_intent");
+    this.media = this.getIntent().getParcelableExtra("com.avos.minute.media_intent");
     this.position = getIntent().getIntExtra("com.avos.minute.media_position_intent", -1);
     this.wpUser = WPUserKeeper.readUser(this);
 
@@ -355,7 +355,7 @@ public class CommentActivity extends SherlockActivity {
               forceDelete = wpUser.getObjectId().equals(media.getUser().getObjectId());        
           }            
         adapter = new CommentAdapter(CommentActivity.this, wpUser, resultlist, forceDelete);
-        ((ListView) commentsView.getRefreshableView()).setAdapter(adapter);
+        commentsView.getRefreshableView().setAdapter(adapter);
       } else if (RESPONSE_CODE_CREATE == code) {
         adapter.getList().addAll(0, resultlist);
         adapter.notifyDataSetChanged();

@@ -95,7 +95,7 @@ public class EventsCombMediaListAdapter extends MediaListAdapter {
 				public void destroyItem(ViewGroup container, int position, Object object) {
 					// Removes the cached view rather than the passed object; the two are the same
 					// view, since instantiateItem returns it.
-					container.removeView((View)(EventsCombMediaListAdapter.this.eventViews.get(position)));
+					container.removeView(EventsCombMediaListAdapter.this.eventViews.get(position));
 				}
 				
 				@Override

@@ -101,7 +101,7 @@ public class FriendActivity extends PlayshotBaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				((FriendActivity)FriendActivity.this).onBackPressed();
+				FriendActivity.this.onBackPressed();
 			}
 
 		});

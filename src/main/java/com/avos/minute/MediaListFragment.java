@@ -135,7 +135,7 @@ public class MediaListFragment extends Fragment {
     // carries updated media. A missing position gives -1, and the update is skipped.
     if (requestCode == 1200 && resultCode == 1111) {
       int position = data.getIntExtra("com.avos.minute.media_position_intent", -1);
-      Media m = (Media) data.getParcelableExtra("com.avos.minute.video_intent");
+      Media m = data.getParcelableExtra("com.avos.minute.video_intent");
       if (position > -1)
         service.updateLocalData(m, position);
     }

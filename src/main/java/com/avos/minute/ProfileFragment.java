@@ -971,7 +971,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 		if (requestCode == 1200) {
 			if (resultCode == 1111) {
 				final int p = data.getIntExtra("com.avos.minute.media_position_intent", -1);
-				final Media m = (Media) data.getParcelableExtra("com.avos.minute.video_intent");
+				final Media m = data.getParcelableExtra("com.avos.minute.video_intent");
 				if (p > -1) {
 					adapter.getMediaList().set(p, m);
 					adapter.notifyDataSetChanged();

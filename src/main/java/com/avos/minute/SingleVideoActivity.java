@@ -78,7 +78,7 @@ public class SingleVideoActivity extends SherlockActivity {
       final String format = "http://api.video-app.example/api/v1/media/:media_id";
       pageUrl = StringUtil.getMediaURL(format, mid);
     }else {
-      Media media = (Media) getIntent().getParcelableExtra("com.avos.minute.video_intent");
+      Media media = getIntent().getParcelableExtra("com.avos.minute.video_intent");
       final String format = "http://api.video-app.example/api/v1/media/:media_id";
       pageUrl = StringUtil.getMediaURL(format, media.getObject_id());
     }
@@ -153,7 +153,7 @@ public class SingleVideoActivity extends SherlockActivity {
     // back, so the local list is left unchanged.
     if(requestCode == 1200 && resultCode == 1111) {
       int position = data.getIntExtra("com.avos.minute.media_position_intent", -1);
-      Media media = (Media) data.getParcelableExtra("com.avos.minute.video_intent");
+      Media media = data.getParcelableExtra("com.avos.minute.video_intent");
       if(position > -1) {
         Log.d(TAG, "update new media object:" + (media.getPartComments() == null ? 0 : media.getPartComments().size()));
         service.updateLocalData(media, position);
