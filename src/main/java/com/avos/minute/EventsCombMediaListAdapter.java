@@ -197,17 +197,17 @@ public class EventsCombMediaListAdapter extends MediaListAdapter {
 	@Override
 	public int getItemViewType(int position) 
 	{
-		int result = 0;
+		int result = CELL_TYPE_MEDIA;
 		// Only position 0 can be a header; the banner takes precedence over events.
 		if(position<1)
 		{
 			if(banner != null)
 			{
-				result = 1;
+				result = CELL_TYPE_BANNER;
 			}
 			else if(this.events!=null&&this.events.size()>0)
 			{
-				result =2;
+				result = CELL_TYPE_EVENT;
 			}
 		}
 		return result;
@@ -239,7 +239,7 @@ public class EventsCombMediaListAdapter extends MediaListAdapter {
 		View result = null;
 		
 		int viewType = getItemViewType(position);
-		if(1==viewType)
+		if(CELL_TYPE_BANNER==viewType)
 		{
 			BannerViewHolder holder;
 			// reuse views
@@ -262,7 +262,7 @@ public class EventsCombMediaListAdapter extends MediaListAdapter {
 			ImageLoader.getInstance().displayImage(this.banner.getImageUrl(), holder.cover, this.bannerOption, this.loadingTracker);
 			result = convertView;
 		}
-		else if(2==viewType)
+		else if(CELL_TYPE_EVENT==viewType)
 		{
 			
 			//init tag event if necessary

@@ -62,7 +62,7 @@ public class ExploreFragment extends SherlockFragment {
                 if (popularMediaFragment == null) {
                     popularMediaFragment = new PopularMediaGridFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString("PageUrl", "http://api.example/api/v1/media/popular");
+                    bundle.putString(PopularMediaGridFragment.PAGEURL, "http://api.example/api/v1/media/popular");
                     popularMediaFragment.setArguments(bundle);
                     popularMediaFragment.setCustActivity(getSherlockActivity());
                 }
@@ -78,7 +78,7 @@ public class ExploreFragment extends SherlockFragment {
                     randMediaFragment = new MediaListFragment();
                     randMediaFragment.setCustActivity(getSherlockActivity());
                     Bundle bundle = new Bundle();
-                    bundle.putString("PageUrl", "http://api.example/api/v1/media/explore");
+                    bundle.putString(MediaListFragment.PAGEURL, "http://api.example/api/v1/media/explore");
                     randMediaFragment.setArguments(bundle);
                 }
                 result = randMediaFragment;

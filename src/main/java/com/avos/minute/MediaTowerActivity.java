@@ -52,7 +52,7 @@ public class MediaTowerActivity extends SherlockFragmentActivity{
 		Bundle params=new Bundle();
 		// The tower id is put into the page URL as is; a missing extra gives the text "null" in
 		// the path.
-		params.putString("PageUrl", String.format("http://media-service.example/api/v1/towers/%s/media", towerId));
+		params.putString(MediaListFragment.PAGEURL, String.format("http://media-service.example/api/v1/towers/%s/media", towerId));
 		mediaFragment.setArguments(params);
 		mediaFragment.setCustActivity(this);
 		getSupportFragmentManager()

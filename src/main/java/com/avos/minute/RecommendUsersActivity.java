@@ -438,8 +438,8 @@ public class RecommendUsersActivity extends SherlockActivity implements
 		}
 
 		public int getItemViewType(int position) {
-			return (position == 0 || position == this.popularUserCount + 1) ? 0
-					: 1;
+			return (position == 0 || position == this.popularUserCount + 1) ? ITEM_TYPE_LABEL
+					: ITEM_TYPE_USER;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
