@@ -34,7 +34,7 @@ public class BriefMediaAdapter extends BaseAdapter
   {
     public ImageView thumbnail;
     public TextView likesCount;
-    public TextView commentsCount;
+    public TextView playsCount;
   }
 
   public BriefMediaAdapter(Context context, List<Media> content)
@@ -80,7 +80,7 @@ public class BriefMediaAdapter extends BaseAdapter
       convertView = inflater.inflate(R.layout.item_brief_video, parent, false);
       holder.thumbnail = (ImageView) convertView.findViewById(R.id.video_thumb);
       holder.likesCount = (TextView) convertView.findViewById(R.id.video_likes_count);
-      holder.commentsCount = (TextView) convertView.findViewById(R.id.video_comments_count);
+      holder.playsCount = (TextView) convertView.findViewById(R.id.video_comments_count);
 
       convertView.setTag(holder);
     }
@@ -101,8 +101,7 @@ public class BriefMediaAdapter extends BaseAdapter
     holder.thumbnail.setTag(R.id.tag_position, Integer.valueOf(position));
 
     holder.likesCount.setText(String.format("%d ", item.getLikes()));
-    // This field is filled from getPlays, not a comment count.
-    holder.commentsCount.setText(String.format("%d ", item.getPlays()));
+    holder.playsCount.setText(String.format("%d ", item.getPlays()));
 
     return convertView;
   }
