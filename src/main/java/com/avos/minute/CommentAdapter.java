@@ -61,9 +61,8 @@ public class CommentAdapter extends BaseAdapter {
 
   @Override
   public Object getItem(int position) {
-    final Comment item = this.comments == null || position < 0 || position >= this.comments.size() ? 
+    return this.comments == null || position < 0 || position >= this.comments.size() ? 
                    null : this.comments.get(position);
-    return item;
   }
 
   @Override

@@ -248,8 +248,7 @@ public class FragmentSocialFriends extends Fragment implements
               Type listType = new TypeToken<LinkedList<User>>() {}
                   .getType();
               Object result = wholeResponse.get(RESULT_KEY);
-              LinkedList<User> users = new LinkedList<User>();
-              users = g.fromJson(result.toString(), listType);
+              LinkedList<User> users = g.fromJson(result.toString(), listType);
               // An empty search shows a toast and returns without releasing the lock or changing
               // the list.
               if (users == null || users.size() < 1) {

@@ -431,10 +431,9 @@ public class MediaListAdapter extends BaseAdapter {
         SpannableStringBuilder ssb = new SpannableStringBuilder(entireComment);
 
         // setup username
-        int idx1 = 0, idx2 = username.length();
         // The author span covers only the username, [0, username.length()). For "bob:hi", that is
         // [0,3), which leaves the colon and the text unstyled.
-        ssb.setSpan(new UserSpan(mContext, user, mUsernameColor), idx1, idx2, 0);
+        ssb.setSpan(new UserSpan(mContext, user, mUsernameColor), 0, username.length(), 0);
         // setup mentioned users
         List<MentionedUser> users = StringUtil.getMentionedUsers(entireComment);
         for (MentionedUser u : users) {

@@ -129,8 +129,7 @@ public class ProfileAdapter extends BaseAdapter {
   
   @Override
   public int getCount() {
-    int count = 0;
-    count = getAuxItemsCount();
+    int count = getAuxItemsCount();
     List<Media> mediaList = mediaAdapter.getList();
     List<User> userList = relationshipAdapter.getList();
     
@@ -179,8 +178,7 @@ public class ProfileAdapter extends BaseAdapter {
       // List.set throw.
       if (mediaList != null && position >= auxCount) {
         if (item instanceof Media) {
-          Media media = (Media) item;
-          mediaList.set(position - auxCount, media);
+          mediaList.set(position - auxCount, (Media) item);
         }
       }
     } else if (DataCategory.User_Following == dataCategory
@@ -237,7 +235,7 @@ public class ProfileAdapter extends BaseAdapter {
       holder.description.setText(checkUser.getDescription());
     }
     holder.zoneUrl.setText(checkUser.getWeb_profile_url());
-    holder.zoneUrl.setTag(com.avos.minute.R.id.tag_user, checkUser);
+    holder.zoneUrl.setTag(R.id.tag_user, checkUser);
     holder.zoneUrl.setOnClickListener(listener);
     holder.location.setText(checkUser.getLocation());
     holder.fortune.setOnClickListener(listener);

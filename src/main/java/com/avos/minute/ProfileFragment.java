@@ -473,8 +473,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 								   .setPositiveButton(R.string.text_confirm, new DialogInterface.OnClickListener() {					   
 									   @Override
 									   public void onClick(DialogInterface dial, int id) {
-										   final VoidHandler handler = new VoidHandler();
-										   RestClient.delete(StringUtil.getMediaURL("http://api.video-app.example/api/v1/media/:media_id", media.getObject_id()), handler);
+										   RestClient.delete(StringUtil.getMediaURL("http://api.video-app.example/api/v1/media/:media_id", media.getObject_id()), new VoidHandler());
 										   
 										   // remove this video, and refresh data
 										   ownVideos.remove(media);
@@ -615,8 +614,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				ml.setLiked(!ml.isLiked());
 				
 				// adjust likes number
-				int likes = ml.getLikes();
-				ml.setLikes(likes + (ml.isLiked() ? 1 : -1));
+				ml.setLikes(ml.getLikes() + (ml.isLiked() ? 1 : -1));
 				
 				adapter.notifyDataSetChanged();
 			}
@@ -1040,8 +1038,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			    	Gson gson = gsonb.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 			        final JSONObject result = response.getJSONObject("result");
 			        if (result != null) {
-			        	final User returnUser = gson.fromJson(result.toString(), User.class);
-			        	user = returnUser;
+			        	user = gson.fromJson(result.toString(), User.class);
 			        	adapter.updateUser(user);
 			        	
 			        	// cache the refreshed profile of the signed-in user.
