@@ -230,7 +230,7 @@ public class RecommendUsersActivity extends SherlockActivity implements
 							new VoidHandler());
 				}
 
-				item.setIsFollowing(item.isFollowing() ? false : true);
+				item.setIsFollowing(!item.isFollowing());
 				ImageView followImage = (ImageView) view;
 				followImage.setImageResource(item.getFollowshipResourceId());
 			}

@@ -279,7 +279,7 @@ public class RelationshipActivity extends SherlockActivity implements
 
 					}
 	
-					item.setIsFollowing(item.isFollowing() ? false : true);
+					item.setIsFollowing(!item.isFollowing());
 					ImageView followImage = (ImageView) view;
 					followImage.setImageResource(item.getFollowshipResourceId());
 				}
