@@ -543,10 +543,10 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 		case R.id.video_action_comment:
 		case R.id.show_all_comments:
 			int childPosition = (Integer) v.getTag(R.id.tag_position);
-			final Media mm = (Media) v.getTag(R.id.tag_media);
+			final Media commentMedia = (Media) v.getTag(R.id.tag_media);
 		
 			Intent intent = new Intent(getSherlockActivity(), CommentActivity.class);
-			intent.putExtra("com.avos.minute.media_intent", mm);
+			intent.putExtra("com.avos.minute.media_intent", commentMedia);
 			intent.putExtra("com.avos.minute.media_position_intent", childPosition);
 			startActivityForResult(intent, 1200);		
 			getSherlockActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -575,7 +575,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			break;
 		case R.id.video_action_like:
 			int likeItemPosition = (Integer) v.getTag(R.id.tag_position);
-			final Media ml = (Media) v.getTag(R.id.tag_media);
+			final Media likedMedia = (Media) v.getTag(R.id.tag_media);
 			if (null == wpLoginUser || null == wpLoginUser.getObjectId()) {
 				// do login first
 				AVAnalytics.onEvent(getSherlockActivity(), "LoginPath", "LikeMedia");
@@ -589,32 +589,32 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				return;
 			}
 			
-			if (!ml.isLiked()) {
+			if (!likedMedia.isLiked()) {
 				RestClient.post(getSherlockActivity(),
-						StringUtil.getMediaURL("http://api.video-app.example/api/v1/media/:media_id/likes", ml.getObject_id()), 
+						StringUtil.getMediaURL("http://api.video-app.example/api/v1/media/:media_id/likes", likedMedia.getObject_id()), 
 						null, new VideoLikeResponseHandler(null));
 			} else {
 				RestClient.delete(
-						StringUtil.getMediaURL("http://api.video-app.example/api/v1/media/:media_id/likes", ml.getObject_id()),
+						StringUtil.getMediaURL("http://api.video-app.example/api/v1/media/:media_id/likes", likedMedia.getObject_id()),
 						new VideoLikeResponseHandler(null));
 			}
 			
 			if (v instanceof ImageView) {
-				((ImageView)v).setImageResource(ml.isLiked() ? R.drawable.ic_v_like : R.drawable.ic_v_liked);		
-				if (ml.isLiked()) {
-					Iterator<Like> iterator = ml.getPartLikes().iterator(); 
+				((ImageView)v).setImageResource(likedMedia.isLiked() ? R.drawable.ic_v_like : R.drawable.ic_v_liked);		
+				if (likedMedia.isLiked()) {
+					Iterator<Like> iterator = likedMedia.getPartLikes().iterator(); 
 					while (iterator.hasNext()) {
 						final Like like = iterator.next(); 
 						if (like.getUser().getObjectId().equals(wpLoginUser.getObjectId()))
 							iterator.remove(); 
 					}
 				} else {
-					ml.getPartLikes().add(new Like(wpLoginUser));
+					likedMedia.getPartLikes().add(new Like(wpLoginUser));
 				}
-				ml.setLiked(!ml.isLiked());
+				likedMedia.setLiked(!likedMedia.isLiked());
 				
 				// adjust likes number
-				ml.setLikes(ml.getLikes() + (ml.isLiked() ? 1 : -1));
+				likedMedia.setLikes(likedMedia.getLikes() + (likedMedia.isLiked() ? 1 : -1));
 				
 				adapter.notifyDataSetChanged();
 			}
@@ -633,10 +633,10 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 		case R.id.relationship_username:
 		case R.id.relationship_avatar:
 		case R.id.relationship_user_description:
-			final User u = (User) v.getTag(R.id.tag_user);
+			final User profileUser = (User) v.getTag(R.id.tag_user);
 
 			final Intent profileIntent = new Intent(getSherlockActivity(), ProfileActivity.class);
-			profileIntent.putExtra("com.avos.minute.user_intent", u);
+			profileIntent.putExtra("com.avos.minute.user_intent", profileUser);
 			profileIntent.putExtra("com.avos.minute.self_intent", 0);
 			startActivity(profileIntent);
 			getSherlockActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -654,29 +654,29 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			break;
 		case R.id.relationship_action:
 			// follow user action
-			final User uf = (User) v.getTag(R.id.tag_user);
+			final User followedUser = (User) v.getTag(R.id.tag_user);
 			
 			if (null == wpLoginUser || null == wpLoginUser.getObjectId()) {
 				// do login first
-				final Intent intent_l = new Intent(getSherlockActivity(), LoginActivity.class);
-				intent_l.putExtra("com.avos.minute.activity_type", "internal_login");
-				startActivity(intent_l);
+				final Intent followLoginIntent = new Intent(getSherlockActivity(), LoginActivity.class);
+				followLoginIntent.putExtra("com.avos.minute.activity_type", "internal_login");
+				startActivity(followLoginIntent);
 				getSherlockActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);			
 				break;
 			}
 			
-			if (uf.isFollowing()) {
+			if (followedUser.isFollowing()) {
 				RestClient.delete(
-						StringUtil.getUserURL("http://api.video-app.example/api/v1/users/:uid/relationships", uf.getObjectId()), 
+						StringUtil.getUserURL("http://api.video-app.example/api/v1/users/:uid/relationships", followedUser.getObjectId()), 
 						new VoidHandler());
 			} else {
 				RestClient.post(
 						getSherlockActivity(), 
-						StringUtil.getUserURL("http://api.video-app.example/api/v1/users/:uid/relationships", uf.getObjectId()), 
+						StringUtil.getUserURL("http://api.video-app.example/api/v1/users/:uid/relationships", followedUser.getObjectId()), 
 						null, new VoidHandler());
 			}
-			uf.setIsFollowing(!uf.isFollowing());
-			((ImageView)v).setImageResource(uf.getFollowshipResourceId());
+			followedUser.setIsFollowing(!followedUser.isFollowing());
+			((ImageView)v).setImageResource(followedUser.getFollowshipResourceId());
 			break;
 		// actions related with user profile settings
 		case R.id.profile_follow_status:
@@ -749,8 +749,8 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			break;
 			
 		case R.id.profile_user_description:
-			final Intent b = new Intent(getSherlockActivity(), SettingActivity.class);
-			startActivity(b);
+			final Intent settingIntent = new Intent(getSherlockActivity(), SettingActivity.class);
+			startActivity(settingIntent);
 			getSherlockActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 			break;
 			
@@ -765,8 +765,8 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			
 		case R.id.profile_user_zone_url:
 		{
-			User uz = (User) v.getTag(R.id.tag_user);
-			final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uz != null ? uz.getWeb_profile_url() : "http://www.video-app.example/users/"));
+			User zoneUser = (User) v.getTag(R.id.tag_user);
+			final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(zoneUser != null ? zoneUser.getWeb_profile_url() : "http://www.video-app.example/users/"));
 			startActivity(i);
 			getSherlockActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 			return;
@@ -968,10 +968,10 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1200) {
 			if (resultCode == 1111) {
-				final int p = data.getIntExtra("com.avos.minute.media_position_intent", -1);
-				final Media m = data.getParcelableExtra("com.avos.minute.video_intent");
-				if (p > -1) {
-					adapter.getMediaList().set(p, m);
+				final int position = data.getIntExtra("com.avos.minute.media_position_intent", -1);
+				final Media media = data.getParcelableExtra("com.avos.minute.video_intent");
+				if (position > -1) {
+					adapter.getMediaList().set(position, media);
 					adapter.notifyDataSetChanged();
 				}
 			}
