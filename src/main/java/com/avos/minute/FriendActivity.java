@@ -179,8 +179,6 @@ public class FriendActivity extends PlayshotBaseActivity {
 					tencentFriendTab.setBackgroundResource(R.color.tab_disable_gray);
 					inviteFriendTab.setBackgroundResource(R.color.tab_enable_white);
 
-					@SuppressWarnings("unused")
-					View view = tabHost.getCurrentTabView();
 					Log.d(TAG, tabHost.getCurrentTabTag());
 				}
 
