@@ -136,9 +136,9 @@ public class ExploreFragment extends SherlockFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The themed wrapper makes the inflated layout, including the tab indicator, use the
         // page-indicator style.
-        Context dark = new ContextThemeWrapper(getSherlockActivity(), R.style.Theme_PageIndicatorDefaults);
+        Context themedContext = new ContextThemeWrapper(getSherlockActivity(), R.style.Theme_PageIndicatorDefaults);
 
-        LayoutInflater customInflater = inflater.cloneInContext(dark);
+        LayoutInflater customInflater = inflater.cloneInContext(themedContext);
         View result = customInflater.inflate(R.layout.fragment_explore, container, false);
 
         // The child fragment manager makes the pages belong to this fragment rather than to the
