@@ -524,13 +524,13 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 					@Override
 					public void onClick(View v) {
 						actionDialog.dismiss();						
-						Intent si = new Intent(getSherlockActivity(), FullscreenShootActivity.class);
+						Intent shootIntent = new Intent(getSherlockActivity(), FullscreenShootActivity.class);
 						String towerRoot = media.getTower_id();
 						if (StringUtil.empty(towerRoot)) {
 							towerRoot = media.getObject_id();
 						}
-						si.putExtra("com.avos.minute.video_refer_tower", towerRoot);							
-						getSherlockActivity().startActivity(si);
+						shootIntent.putExtra("com.avos.minute.video_refer_tower", towerRoot);							
+						getSherlockActivity().startActivity(shootIntent);
 						getSherlockActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);	
 					}
 				});
