@@ -100,8 +100,8 @@ public class FriendActivity extends PlayshotBaseActivity {
 		navigationView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
-				((FriendActivity)FriendActivity.this).onBackPressed();
+			public void onClick(View view) {
+				FriendActivity.this.onBackPressed();
 			}
 
 		});
@@ -179,8 +179,6 @@ public class FriendActivity extends PlayshotBaseActivity {
 					tencentFriendTab.setBackgroundResource(R.color.tab_disable_gray);
 					inviteFriendTab.setBackgroundResource(R.color.tab_enable_white);
 
-					@SuppressWarnings("unused")
-					View view = tabHost.getCurrentTabView();
 					Log.d(TAG, tabHost.getCurrentTabTag());
 				}
 
@@ -234,7 +232,7 @@ public class FriendActivity extends PlayshotBaseActivity {
 		sendEmail.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 				// The message/rfc822 type limits the chooser to apps that handle email.
 				emailIntent.setType("message/rfc822");

@@ -60,8 +60,8 @@ public class HomeActivity extends PlayshotBaseActivity{
 
 		super.onCreate(savedInstanceState);
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-		View home_view = getLayoutInflater().inflate(R.layout.activity_home, null);
-		setContentView(home_view);
+		View homeView = getLayoutInflater().inflate(R.layout.activity_home, null);
+		setContentView(homeView);
 		contentList = (StickyListHeadersListView)findViewById(R.id.list);
 
 		Display display = getWindowManager().getDefaultDisplay();
@@ -87,7 +87,7 @@ public class HomeActivity extends PlayshotBaseActivity{
 			pageUrl = "http://api.shortvideo.example/api/v1" + StringUtil.getUserURL("/users/:uid/media/follow", loginUser.getObjectId());
 		}
 
-		service.loadTimelineView(home_view, pageUrl,null,null);
+		service.loadTimelineView(homeView, pageUrl,null,null);
 	}
 
 	public void setupActionBar()
@@ -106,7 +106,7 @@ public class HomeActivity extends PlayshotBaseActivity{
 		navigationView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if(!navigationListView.isShowing()){
 					// The popup drops from the action bar, one pixel up so its edge overlaps the
 					// bar.
@@ -121,7 +121,7 @@ public class HomeActivity extends PlayshotBaseActivity{
 		moreView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent fullscreenIntent = new Intent(HomeActivity.this, FullscreenShootActivity.class);
 				startActivity(fullscreenIntent);
 			}
@@ -132,7 +132,7 @@ public class HomeActivity extends PlayshotBaseActivity{
 		titleView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if(!navigationListView.isShowing()){
 					navigationListView.showAsDropDown(findViewById(R.id.activity_actionbar), 0, -1);
 				}else {

@@ -364,7 +364,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			
 			sinaShare.setOnClickListener(new View.OnClickListener() {					
 				@Override
-				public void onClick(View arg0) {		
+				public void onClick(View view) {		
 					SocialShareUtils.shareMediaWithView(getSherlockActivity(), 
 							"1", m);
 					shareDialog.dismiss();				
@@ -372,7 +372,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			});
 			tencentShare.setOnClickListener(new View.OnClickListener() {					
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					SocialShareUtils.shareMediaWithView(getSherlockActivity(), 
 							"2", m);
 					shareDialog.dismiss();					
@@ -380,7 +380,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			});
 			wxShare.setOnClickListener(new View.OnClickListener() {					
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					SocialShareUtils.shareMediaWithView(getSherlockActivity(), 
 							"22", m);
 					shareDialog.dismiss();					
@@ -388,7 +388,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			});
 			wxMshare.setOnClickListener(new View.OnClickListener() {					
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					SocialShareUtils.shareMediaWithView(getSherlockActivity(), 
 							"23", m);
 					shareDialog.dismiss();					
@@ -396,7 +396,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			});
 			fbShare.setOnClickListener(new View.OnClickListener() {					
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					SocialShareUtils.shareMediaWithView(getSherlockActivity(), 
 							"10", m);
 					shareDialog.dismiss();					
@@ -466,15 +466,14 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 					action.setText(R.string.delete_text);
 					action.setOnClickListener(new View.OnClickListener() {					
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View view) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
 							builder.setMessage(R.string.text_delete_confirm);
 							builder.setCancelable(false)
 								   .setPositiveButton(R.string.text_confirm, new DialogInterface.OnClickListener() {					   
 									   @Override
 									   public void onClick(DialogInterface dial, int id) {
-										   final VoidHandler handler = new VoidHandler();
-										   RestClient.delete(StringUtil.getMediaURL("http://api.video-app.example/api/v1/media/:media_id", media.getObject_id()), handler);
+										   RestClient.delete(StringUtil.getMediaURL("http://api.video-app.example/api/v1/media/:media_id", media.getObject_id()), new VoidHandler());
 										   
 										   // remove this video, and refresh data
 										   ownVideos.remove(media);
@@ -504,7 +503,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 					action.setText(R.string.report_spam);
 					action.setOnClickListener(new View.OnClickListener() {					
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View view) {
 							RequestParams params = new RequestParams();
 							if (null != wpLoginUser) {
 								// client may not signed in yet.
@@ -525,13 +524,13 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 					@Override
 					public void onClick(View v) {
 						actionDialog.dismiss();						
-						Intent si = new Intent(getSherlockActivity(), FullscreenShootActivity.class);
+						Intent shootIntent = new Intent(getSherlockActivity(), FullscreenShootActivity.class);
 						String towerRoot = media.getTower_id();
 						if (StringUtil.empty(towerRoot)) {
 							towerRoot = media.getObject_id();
 						}
-						si.putExtra("com.avos.minute.video_refer_tower", towerRoot);							
-						getSherlockActivity().startActivity(si);
+						shootIntent.putExtra("com.avos.minute.video_refer_tower", towerRoot);							
+						getSherlockActivity().startActivity(shootIntent);
 						getSherlockActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);	
 					}
 				});
@@ -544,10 +543,10 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 		case R.id.video_action_comment:
 		case R.id.show_all_comments:
 			int childPosition = (Integer) v.getTag(R.id.tag_position);
-			final Media mm = (Media) v.getTag(R.id.tag_media);
+			final Media commentMedia = (Media) v.getTag(R.id.tag_media);
 		
 			Intent intent = new Intent(getSherlockActivity(), CommentActivity.class);
-			intent.putExtra("com.avos.minute.media_intent", mm);
+			intent.putExtra("com.avos.minute.media_intent", commentMedia);
 			intent.putExtra("com.avos.minute.media_position_intent", childPosition);
 			startActivityForResult(intent, 1200);		
 			getSherlockActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -576,7 +575,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			break;
 		case R.id.video_action_like:
 			int likeItemPosition = (Integer) v.getTag(R.id.tag_position);
-			final Media ml = (Media) v.getTag(R.id.tag_media);
+			final Media likedMedia = (Media) v.getTag(R.id.tag_media);
 			if (null == wpLoginUser || null == wpLoginUser.getObjectId()) {
 				// do login first
 				AVAnalytics.onEvent(getSherlockActivity(), "LoginPath", "LikeMedia");
@@ -590,33 +589,32 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				return;
 			}
 			
-			if (!ml.isLiked()) {
+			if (!likedMedia.isLiked()) {
 				RestClient.post(getSherlockActivity(),
-						StringUtil.getMediaURL("http://api.video-app.example/api/v1/media/:media_id/likes", ml.getObject_id()), 
+						StringUtil.getMediaURL("http://api.video-app.example/api/v1/media/:media_id/likes", likedMedia.getObject_id()), 
 						null, new VideoLikeResponseHandler(null));
 			} else {
 				RestClient.delete(
-						StringUtil.getMediaURL("http://api.video-app.example/api/v1/media/:media_id/likes", ml.getObject_id()),
+						StringUtil.getMediaURL("http://api.video-app.example/api/v1/media/:media_id/likes", likedMedia.getObject_id()),
 						new VideoLikeResponseHandler(null));
 			}
 			
 			if (v instanceof ImageView) {
-				((ImageView)v).setImageResource(ml.isLiked() ? R.drawable.ic_v_like : R.drawable.ic_v_liked);		
-				if (ml.isLiked()) {
-					Iterator<Like> iterator = ml.getPartLikes().iterator(); 
+				((ImageView)v).setImageResource(likedMedia.isLiked() ? R.drawable.ic_v_like : R.drawable.ic_v_liked);		
+				if (likedMedia.isLiked()) {
+					Iterator<Like> iterator = likedMedia.getPartLikes().iterator(); 
 					while (iterator.hasNext()) {
 						final Like like = iterator.next(); 
 						if (like.getUser().getObjectId().equals(wpLoginUser.getObjectId()))
 							iterator.remove(); 
 					}
 				} else {
-					ml.getPartLikes().add(new Like(wpLoginUser));
+					likedMedia.getPartLikes().add(new Like(wpLoginUser));
 				}
-				ml.setLiked(!ml.isLiked());
+				likedMedia.setLiked(!likedMedia.isLiked());
 				
 				// adjust likes number
-				int likes = ml.getLikes();
-				ml.setLikes(likes + (ml.isLiked() ? 1 : -1));
+				likedMedia.setLikes(likedMedia.getLikes() + (likedMedia.isLiked() ? 1 : -1));
 				
 				adapter.notifyDataSetChanged();
 			}
@@ -635,10 +633,10 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 		case R.id.relationship_username:
 		case R.id.relationship_avatar:
 		case R.id.relationship_user_description:
-			final User u = (User) v.getTag(R.id.tag_user);
+			final User profileUser = (User) v.getTag(R.id.tag_user);
 
 			final Intent profileIntent = new Intent(getSherlockActivity(), ProfileActivity.class);
-			profileIntent.putExtra("com.avos.minute.user_intent", u);
+			profileIntent.putExtra("com.avos.minute.user_intent", profileUser);
 			profileIntent.putExtra("com.avos.minute.self_intent", 0);
 			startActivity(profileIntent);
 			getSherlockActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -656,29 +654,29 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			break;
 		case R.id.relationship_action:
 			// follow user action
-			final User uf = (User) v.getTag(R.id.tag_user);
+			final User followedUser = (User) v.getTag(R.id.tag_user);
 			
 			if (null == wpLoginUser || null == wpLoginUser.getObjectId()) {
 				// do login first
-				final Intent intent_l = new Intent(getSherlockActivity(), LoginActivity.class);
-				intent_l.putExtra("com.avos.minute.activity_type", "internal_login");
-				startActivity(intent_l);
+				final Intent followLoginIntent = new Intent(getSherlockActivity(), LoginActivity.class);
+				followLoginIntent.putExtra("com.avos.minute.activity_type", "internal_login");
+				startActivity(followLoginIntent);
 				getSherlockActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);			
 				break;
 			}
 			
-			if (uf.isFollowing()) {
+			if (followedUser.isFollowing()) {
 				RestClient.delete(
-						StringUtil.getUserURL("http://api.video-app.example/api/v1/users/:uid/relationships", uf.getObjectId()), 
+						StringUtil.getUserURL("http://api.video-app.example/api/v1/users/:uid/relationships", followedUser.getObjectId()), 
 						new VoidHandler());
 			} else {
 				RestClient.post(
 						getSherlockActivity(), 
-						StringUtil.getUserURL("http://api.video-app.example/api/v1/users/:uid/relationships", uf.getObjectId()), 
+						StringUtil.getUserURL("http://api.video-app.example/api/v1/users/:uid/relationships", followedUser.getObjectId()), 
 						null, new VoidHandler());
 			}
-			uf.setIsFollowing(!uf.isFollowing());
-			((ImageView)v).setImageResource(uf.getFollowshipResourceId());
+			followedUser.setIsFollowing(!followedUser.isFollowing());
+			((ImageView)v).setImageResource(followedUser.getFollowshipResourceId());
 			break;
 		// actions related with user profile settings
 		case R.id.profile_follow_status:
@@ -691,7 +689,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				
 				sinaShareUser.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						shareDialog.dismiss();
 						String profileSS = getScreenshot();
 						SocialShareUtils.shareProfileWithUser(getSherlockActivity(), "1", wpLoginUser, profileSS);
@@ -699,7 +697,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				});
 				tencentShareUser.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						shareDialog.dismiss();
 						String profileSS = getScreenshot();
 						SocialShareUtils.shareProfileWithUser(getSherlockActivity(), "2", wpLoginUser, profileSS);
@@ -707,7 +705,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				});
 				wxShareUser.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						shareDialog.dismiss();
 						String profileSS = getScreenshot();
 						SocialShareUtils.shareProfileWithUser(getSherlockActivity(), "22", wpLoginUser, profileSS);
@@ -716,7 +714,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				
 				wxMshareUser.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						shareDialog.dismiss();
 						String profileSS = getScreenshot();
 						SocialShareUtils.shareProfileWithUser(getSherlockActivity(), "23", wpLoginUser, profileSS);
@@ -725,7 +723,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				
 				fbShareUser.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						shareDialog.dismiss();
 						String profileSS = getScreenshot();
 						SocialShareUtils.shareProfileWithUser(getSherlockActivity(), "10", wpLoginUser, profileSS);
@@ -751,8 +749,8 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			break;
 			
 		case R.id.profile_user_description:
-			final Intent b = new Intent(getSherlockActivity(), SettingActivity.class);
-			startActivity(b);
+			final Intent settingIntent = new Intent(getSherlockActivity(), SettingActivity.class);
+			startActivity(settingIntent);
 			getSherlockActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 			break;
 			
@@ -767,8 +765,8 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			
 		case R.id.profile_user_zone_url:
 		{
-			User uz = (User) v.getTag(R.id.tag_user);
-			final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uz != null ? uz.getWeb_profile_url() : "http://www.video-app.example/users/"));
+			User zoneUser = (User) v.getTag(R.id.tag_user);
+			final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(zoneUser != null ? zoneUser.getWeb_profile_url() : "http://www.video-app.example/users/"));
 			startActivity(i);
 			getSherlockActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 			return;
@@ -970,10 +968,10 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1200) {
 			if (resultCode == 1111) {
-				final int p = data.getIntExtra("com.avos.minute.media_position_intent", -1);
-				final Media m = (Media) data.getParcelableExtra("com.avos.minute.video_intent");
-				if (p > -1) {
-					adapter.getMediaList().set(p, m);
+				final int position = data.getIntExtra("com.avos.minute.media_position_intent", -1);
+				final Media media = data.getParcelableExtra("com.avos.minute.video_intent");
+				if (position > -1) {
+					adapter.getMediaList().set(position, media);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -1040,8 +1038,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			    	Gson gson = gsonb.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 			        final JSONObject result = response.getJSONObject("result");
 			        if (result != null) {
-			        	final User returnUser = gson.fromJson(result.toString(), User.class);
-			        	user = returnUser;
+			        	user = gson.fromJson(result.toString(), User.class);
 			        	adapter.updateUser(user);
 			        	
 			        	// cache the refreshed profile of the signed-in user.
