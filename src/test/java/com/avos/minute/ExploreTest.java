@@ -159,9 +159,11 @@ public class ExploreTest extends AppTest {
         click(page(ranks, 0, android.R.id.list, 3), R.id.relationship_action);
         Screens.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                for (backend.Store.Follow f : backend.Backend.store.follows) {
-                    if (f.from.equals("u1") && f.to.equals("u4")) {
-                        return true;
+                synchronized (backend.Backend.class) { // the stand-in's lock: it adds follows meanwhile
+                    for (backend.Store.Follow f : backend.Backend.store.follows) {
+                        if (f.from.equals("u1") && f.to.equals("u4")) {
+                            return true;
+                        }
                     }
                 }
                 return false;

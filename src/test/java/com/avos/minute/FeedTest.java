@@ -123,9 +123,11 @@ public class FeedTest extends AppTest {
     }
 
     private static Store.Media storeMedia(String id) {
-        for (Store.Media x : backend.Backend.store.media) {
-            if (x.object_id.equals(id)) {
-                return x;
+        synchronized (backend.Backend.class) { // the stand-in's lock: requests change the lists
+            for (Store.Media x : backend.Backend.store.media) {
+                if (x.object_id.equals(id)) {
+                    return x;
+                }
             }
         }
         return null;
@@ -133,8 +135,10 @@ public class FeedTest extends AppTest {
 
     private static int storeLikes(String mediaId) {
         int n = 0;
-        for (Store.Like l : backend.Backend.store.likes) {
-            n += l.media_id.equals(mediaId) ? 1 : 0;
+        synchronized (backend.Backend.class) {
+            for (Store.Like l : backend.Backend.store.likes) {
+                n += l.media_id.equals(mediaId) ? 1 : 0;
+            }
         }
         return n;
     }
