@@ -371,7 +371,7 @@ public class FragmentSocialFriends extends Fragment implements
         String inviteMsg = invites.toString();
         String msg = inviteMsg + " " + context.getResources().getString(R.string.invite_email_body);
         String postId = app.getWeiboPostId(socialType);
-        SocialShareUtils.inviteFirends(context, socialType, postId, msg, null);
+        SocialShareUtils.inviteFriends(context, socialType, postId, msg, null);
         pickedUsers.clear();
         updateInviteButton();
         adapter.notifyDataSetChanged();

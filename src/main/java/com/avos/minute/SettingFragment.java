@@ -274,7 +274,7 @@ public class SettingFragment extends SherlockFragment {
           // Logout clears the cookie, the stored user, the two third-party keepers and every
           // ShareSDK platform account, then resets the unread count. Skipping any of them would
           // leave part of a session behind.
-          RestClient.clearCoookie();
+          RestClient.clearCookie();
           WPUserKeeper.clear(getSherlockActivity());
 
           ThirdpartyAccountKeeper weiboKeeper = ThirdpartyAccountKeeper.getInstance("1");

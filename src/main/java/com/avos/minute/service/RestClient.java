@@ -71,7 +71,7 @@ public class RestClient {
 		}
 	}
 	
-	public static void clearCoookie(){
+	public static void clearCookie(){
 		if (myCookieStore != null){
 			myCookieStore.clear();
 		}

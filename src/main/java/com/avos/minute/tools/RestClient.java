@@ -124,7 +124,7 @@ public class RestClient {
     }
 
     /**
-     * Throws if initialize has not set the cookie store yet. addCookie and clearCoookie check for
+     * Throws if initialize has not set the cookie store yet. addCookie and clearCookie check for
      * null instead.
      */
     public static List<Cookie> getCookies(Context context) {
@@ -137,7 +137,7 @@ public class RestClient {
         }
     }
 
-    public static void clearCoookie() {
+    public static void clearCookie() {
         if (myCookieStore != null) {
             myCookieStore.clear();
 

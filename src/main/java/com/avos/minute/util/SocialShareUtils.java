@@ -489,7 +489,7 @@ public class SocialShareUtils {
 	 * The friend is invited by commenting on the post whose id is friendMID, using each network's
 	 * comment API; types other than "1" and "2" do nothing, and imageLocalFile is never used.
 	 */
-	public static void inviteFirends(Context context, String socialType,
+	public static void inviteFriends(Context context, String socialType,
 			String friendMID, String messageText, String imageLocalFile) {
 		if ("1".equals(socialType)) {
 			SinaWeibo snWeibo = new SinaWeibo(context);
